@@ -1,0 +1,195 @@
+package unnamed;
+
+/**
+ * Loads account and subscription information.
+ */
+final class AccountInfoLoader extends Task
+{
+	private final StoreScreen owner;
+
+
+
+	/**
+	 * Creates a new {@link AccountInfoLoader}.
+	 * 
+	 * @param owner the owning screen
+	 */
+	AccountInfoLoader(StoreScreen owner)
+	{
+		super(owner);
+		this.owner = owner;
+	}
+
+
+	protected final int getMaxAttempts()
+	{
+		return 15;
+	}
+
+
+	/**
+	 * Gets the thread's priority.
+	 * 
+	 * @return the thread's priority, between {@link Thread#MIN_PRIORITY} and {@link Thread#MAX_PRIORITY}
+	 */
+	protected final int getPriority()
+	{
+		return Thread.MIN_PRIORITY;
+	}
+
+
+	/**
+	 * Loads the account information and publishes it as the "{accountinfo}" attribute.
+	 */
+	protected final void execute()
+	{
+		StringBuffer sb = new StringBuffer();
+
+		try
+		{
+			// Load the latest account information
+			this.owner.holder = BaseScreen.app.service.getAccountInfo();
+			
+			if (this.owner.holder.hasError())
+			{
+				BaseScreen.app.reportFailure(this, "failed acc-get #1: " + this.owner.holder.getErrorDescription());
+				if (cancelled) return;
+
+				int errorCode = this.owner.holder.getErrorCode();
+
+				if (ErrorCodeException.isErrorCode16050(errorCode))
+				{
+					// Log in again
+					BaseScreen.app.logIn();
+					return;
+				}
+				else if (errorCode == 1304)
+				{
+					BaseScreen.app.showError(this.owner.holder.getErrorMessage());
+					return;
+				}
+				else if (BaseScreen.app.canReconnect())
+				{
+					if (!BaseScreen.app.reconnect(14, 8))
+					{
+						return;
+					}
+					if (cancelled) return;
+		
+					// Reload account information after reconnection
+					this.owner.holder = BaseScreen.app.service.getAccountInfo();
+				}
+			}
+			if (this.owner.holder.hasError())
+			{
+				BaseScreen.app.reportFailure(this, "failed acc-get #2: " + this.owner.holder.getErrorDescription());
+				handleFailure(this.owner.holder);
+				return;
+			}
+
+			if (cancelled) return;
+			onLoaded();
+
+			// Get subscription information
+			if (this.owner.holder.subscriptions.size() > 0)
+			{
+				this.owner.secondProduct = (NewsItem)this.owner.holder.subscriptions.elementAt(0);
+			}
+			else
+			{
+				this.owner.secondProduct = null;
+			}
+
+			this.owner.items = this.owner.holder.getSubscriptionsOfType(16);
+			this.owner.firstProduct = this.owner.holder.findSubscription(16);
+
+			if (this.owner.firstProduct != null)
+			{
+				this.owner.hasDetail = "SUB".equalsIgnoreCase(this.owner.firstProduct.category);
+
+				sb.append(BaseScreen.app.getText((short) 16400)).append(' ').append(this.owner.firstProduct.body).append("\n");
+
+				if (this.owner.firstProduct.imageUrl != null)
+				{
+					sb.append(BaseScreen.app.getText((short) 16428)).append(' ').append(this.owner.firstProduct.imageUrl).append("\n");
+				}
+
+				if (this.owner.firstProduct.title != null)
+				{
+					sb.append(BaseScreen.app.getText((short) 16431)).append(' ').append(this.owner.firstProduct.title).append("\n");
+				}
+				
+				if (this.owner.firstProduct.summary != null)
+				{
+					sb.append(BaseScreen.app.getText((short) 16439)).append(' ').append(this.owner.firstProduct.summary).append("\n");
+				}
+				
+				if (this.owner.firstProduct.publishDate != null)
+				{
+					sb.append(BaseScreen.app.getText((short) 16443)).append(' ').append(DateUtil.formatDate(this.owner.firstProduct.publishDate)).append("\n");
+				}
+
+				sb.append("\n");
+			}
+			else
+			{
+				// User has no subscriptions
+				sb.append(BaseScreen.app.getText((short) 16429)).append("\n\n");
+			
+				if (this.owner.secondProduct != null)
+				{
+					sb.append(BaseScreen.app.getText((short) 16445)).append(' ').append(this.owner.secondProduct.body).append("\n");
+					if (this.owner.secondProduct.title != null) sb.append(BaseScreen.app.getText((short) 16431)).append(' ').append(this.owner.secondProduct.title).append("\n");
+					if (this.owner.secondProduct.summary != null) sb.append(BaseScreen.app.getText((short) 16439)).append(' ').append(this.owner.secondProduct.summary).append("\n");
+					if (this.owner.secondProduct.publishDate != null) sb.append(BaseScreen.app.getText((short) 16446)).append(' ').append(DateUtil.formatDate(this.owner.secondProduct.publishDate)).append("\n");
+					sb.append("\n");
+				}
+			}
+
+			// Get credit information
+			this.owner.scrollHint = this.owner.holder.findCredit("500");
+			if (this.owner.scrollHint != null)
+			{
+				if (this.owner.scrollHint.offset == -1)
+				{
+					sb.append(BaseScreen.app.getText((short) 16451));
+				}
+				else
+				{
+					sb.append(BaseScreen.app.getText((short) 16444)).append(' ').append(this.owner.scrollHint.offset);
+				}
+				sb.append("\n");
+				
+				if (this.owner.scrollHint.timestamp != null)
+				{
+					sb.append(BaseScreen.app.getText((short) 16443)).append(' ').append(DateUtil.formatDate(this.owner.scrollHint.timestamp)).append("\n");
+				}
+				
+				sb.append("\n");
+			}
+			else
+			{
+				sb.append(BaseScreen.app.getText((short) 16427)).append("\n\n");
+			}
+
+			if (this.owner.firstProduct == null && this.owner.scrollHint == null)
+			{
+				sb.insert(0, "\n\n");
+				sb.insert(0, BaseScreen.app.getText((short) 16441));
+			}
+
+			((BaseCanvas)BaseScreen.display).putAttribute("{accountinfo}", sb.toString().trim());
+			this.owner.onStatus(2);
+		}
+		catch (Throwable e)
+		{
+			handleError(e, (short) 16915);
+		}
+	}
+
+
+	protected final void onCancel()
+	{
+		NetworkClient.reset();
+	}
+}

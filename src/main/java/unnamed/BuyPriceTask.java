@@ -1,0 +1,87 @@
+package unnamed;
+
+final class BuyPriceTask extends Task {
+
+    private final ChoiceScreen owner;
+
+    private String priceKey;
+
+    public BuyPriceTask(ChoiceScreen owner, String addOnId) {
+        super(owner);
+        this.owner = owner;
+
+        this.priceKey = addOnId;
+    }
+
+    protected final int getRetryCount() {
+        return 0;
+    }
+
+    protected final int getTaskType() {
+        return 2;
+    }
+
+    protected final void execute() {
+        try{
+
+            ServiceClient res = ((AlertSink) BaseScreen.app).client.requestBuyPrice(this.priceKey);
+
+            if(res.hasError()) {
+                ((AlertSink) BaseScreen.app).logFailure(this, "failed buy price #1: " + res.getErrorDescription());
+
+                if(cancelled) return;
+
+                int errorCode = res.getErrorCode();
+
+                if(ErrorCodeException.isErrorCode16050(errorCode)) {
+                    BaseScreen.app.handleServiceError();
+                    return;
+                }
+
+                if(errorCode == 1304) {
+                    BaseScreen.app.showError(res.getErrorMessage());
+                    return;
+                }
+
+                if(BaseScreen.app.canRetry()) {
+                    if(!BaseScreen.app.retry(6, 8))
+                        return;
+
+                    if(cancelled) return;
+                    res = ((AlertSink) BaseScreen.app).client.requestBuyPrice(this.priceKey);
+                }
+            }
+
+            if(res.hasError()) {
+                ((AlertSink) BaseScreen.app).logFailure(this, "failed buy price #2: " + res.getErrorDescription());
+                handleError(res);
+                return;
+            }
+
+            if(cancelled) return;
+            onCompleted();
+            
+            final String key = this.priceKey;
+
+            AddOnPrice pr = null;
+            if(res.addOnPrices != null && res.addOnPrices.size() > 0)
+                pr = (AddOnPrice) res.addOnPrices.get(key);
+
+            if( pr== null ) {
+                owner.onStatus(9);
+                return;
+            }
+
+            String priceText = pr.formattedPrice;
+            if(priceText == null)
+                priceText = BaseScreen.app.getText((short) 16404);
+
+            ((AppCanvas) BaseScreen.display).putAttribute("{buyprice}", priceText);
+            owner.onStatus(3);
+        }
+        catch(Throwable t) {
+            handleException(t, (short) 16911);
+        }
+    }
+
+}

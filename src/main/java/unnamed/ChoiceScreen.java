@@ -1,0 +1,493 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ChoiceScreen extends BaseScreen {
+    private TableLayout list;
+    private LayoutNode softKeyLeft;
+    private LayoutNode softKeyRight;
+    private LayoutNode titleBar;
+    private LayoutNode statusBar;
+    private ItemList listMenu;
+    private TableLayout detailList;
+    private ItemList detailMenu;
+    private LayoutNode infoBar;
+    private LayoutNode footerBar;
+    private LayoutNode busyIcon;
+    private LayoutNode retryIcon;
+    private LayoutNode hintBar;
+    private LayoutNode loadingIcon;
+    private LayoutNode emptyIcon;
+    private LayoutNode errorIcon;
+    private LayoutNode progressBar;
+    private LayoutNode pageCounter;
+    private LayoutNode pageCount;
+    private int pageIndex;
+    private int pageTotal;
+    private Vector items;
+    private Task task;
+    private Track selectedItem;
+    String pendingUrl;
+    boolean pending;
+
+    public final void refresh() {
+        showScreen((short) 0);
+
+        softKeyLeft = ((ScreenCanvas) display).getResourceWithCache((short) 0x1401);
+        this.list = this.softKeyLeft.findTable();
+        this.list.scrollDelay = 10;
+        this.list.scrollSpeed = 2;
+        this.softKeyRight = ((ScreenCanvas) display).getResourceWithCache((short) 0x1801);
+        this.listMenu = this.softKeyRight.findList();
+        this.titleBar = ((ScreenCanvas) display).getResource((short) 0x100B);
+        this.statusBar = ((ScreenCanvas) display).getResource((short) 0x100C);
+        this.infoBar = ((ScreenCanvas) display).getResourceWithCache((short) 0x1821);
+        this.detailList = this.infoBar.findTable();
+        this.detailMenu = this.infoBar.findList();
+        AppCanvas.positionTop(this.detailMenu);
+
+        this.footerBar = ((ScreenCanvas) display).getResourceWithCache((short) 0x1829);
+        this.detailList.scrollDelay = 10;
+        this.detailList.scrollSpeed = 2;
+        this.pageCounter = ((ScreenCanvas) display).getResource((short) 0x1505);
+        this.pageCount = ((ScreenCanvas) display).getResource((short) 0x1824);
+        this.pageTotal = countPages(this.pageCount);
+        this.pageIndex = 0;
+        showPage(this.pageIndex, this.pageTotal);
+        this.loadingIcon = ((ScreenCanvas) display).getResource((short) 0x1825);
+        this.errorIcon = ((ScreenCanvas) display).getResource((short) 0x1008);
+        this.emptyIcon = ((ScreenCanvas) display).getResource((short) 0x1826);
+        this.progressBar = ((ScreenCanvas) display).getResource((short) 0x1300);
+        this.hintBar = ((ScreenCanvas) display).getResource((short) 0x1085);
+        this.busyIcon = ((ScreenCanvas) display).getResource((short) 0x1827);
+        this.retryIcon = ((ScreenCanvas) display).getResource((short) 0x1828);
+        onStatus(0);
+    }
+
+    protected final void onStatus(int status) {
+        this.selection = status;
+        switch (this.selection) {
+            case 0:
+                setTitleResource((short) 0x430F);
+                break;
+            case 1:
+                setTitleResource((short) 0x430F);
+                ((ScreenCanvas) this.display).putAttribute("{progress-info}", this.app.getString((short) 0x4012));
+                applyHeight();
+                this.task = new BuyPriceTask(this, this.selectedItem.url);
+                this.task.start();
+                break;
+            case 2:
+                setTitleResource((short) 0x4307);
+                this.progressBar.relayout(((ScreenCanvas) this.display).attributes);
+                break;
+            case 3:
+                setTitleResource((short) 0x430F);
+                this.detailList.layout();
+                applyHeight();
+                break;
+            case 4:
+                setTitleResource((short) 0x4319);
+                break;
+            case 5:
+                setTitleResource((short) 0x430F);
+                ((ScreenCanvas) this.display).putAttribute("{progress-info}", this.app.getString((short) 0x4011));
+                applyHeight();
+                this.task = new LoadTask(this, this.selectedItem.url);
+                this.task.start();
+                break;
+            case 6:
+            case 7:
+                setTitleResource((short) 0x4318);
+                break;
+            case 8:
+                setTitleResource((short) 0x4307);
+                this.progressBar.relayout(((ScreenCanvas) this.display).attributes);
+                break;
+            case 9:
+                setTitleResource((short) 0x4307);
+                this.progressBar.relayout(((ScreenCanvas) this.display).attributes);
+                break;
+            case 10:
+                setTitleResource((short) 0x4317);
+                this.footerBar.relayout(((ScreenCanvas) this.display).attributes);
+                break;
+        }
+
+        this.display.requestRepaint();
+    }
+
+    public final int getLayoutHeight() {
+        switch (this.selection) {
+            case 0:
+                return 10;
+            case 1:
+                return 3;
+            case 2:
+                return 0;
+            case 3:
+                return 10;
+            case 4:
+                return 0;
+            case 5:
+                return 3;
+            case 6:
+                return 0;
+            case 7:
+                return 0;
+            case 8:
+                return 0;
+            case 9:
+                return 0;
+            case 10:
+                return 0;
+            case 11:
+                return 0;
+        }
+        
+        return 0;
+    }
+
+    public final void onTick(long now) {
+        switch (this.selection) {
+            case 0:
+                if (this.list.needsScroll) {
+                    this.list.updateScroll();
+                    return;
+                }
+                break;
+            case 1:
+                advanceDot();
+                break;
+            case 2:
+                break;
+            case 3:
+                if (this.detailList.needsScroll) {
+                    this.detailList.updateScroll();
+                    return;
+                }
+                break;
+            case 4:
+                break;
+            case 5:
+                advanceDot();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        this.listItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+
+        switch (this.selection) {
+            case 0: {
+                this.footerItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.pageItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.softKeyLeft.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.softKeyRight.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+
+                boolean canScrollUp = this.listMenu.selected > 0;
+                boolean canScrollDown = this.listMenu.selected < this.listMenu.items.size() - 1;
+                drawOverlayIcons(graphics, canScrollUp, canScrollDown);
+                break;
+            }
+            case 1:
+                if (this.isActive()) {
+                    this.backItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                }
+                drawPageDots(graphics);
+                this.hintBar.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                break;
+            case 2:
+            case 8:
+                this.progressBar.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.headerItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                break;
+            case 3:
+                this.footerItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.pageItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.infoBar.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+
+                boolean detailUp = this.detailMenu.selected > 0;
+                boolean detailDown = this.detailMenu.selected < this.detailMenu.items.size() - 1;
+                drawOverlayIcons(graphics, detailUp, detailDown);
+                break;
+            case 4:
+                this.headerItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.pageCount.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+
+                if (this.pageTotal > 1) {
+                    this.pageCounter.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                    boolean pageUp = this.pageIndex > 0;
+                    boolean pageDown = this.pageIndex < this.pageTotal - 1;
+                    drawOverlayIcons(graphics, pageUp, pageDown);
+                }
+                break;
+            case 5:
+                drawPageDots(graphics);
+                this.hintBar.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                break;
+            case 6:
+                this.loadingIcon.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                break;
+            case 7:
+                this.emptyIcon.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.errorIcon.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                break;
+            case 9:
+                this.busyIcon.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.pageItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                break;
+            case 10:
+                this.footerBar.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.titleBar.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.statusBar.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                break;
+            case 11:
+                this.retryIcon.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.pageItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                break;
+            default:
+                return;
+        }
+    }
+
+    public final boolean onKeyPressed(int keyCode, int gameAction) {
+        if ((keyCode == ((ScreenCanvas) this.display).softRightKey) || (keyCode == ((ScreenCanvas) this.display).backKey)) {
+            return this.handleCommand(0, 0, (short) 0x4101);
+        }
+
+        int action = gameAction;
+        switch (this.selection) {
+            case 0:
+                if (keyCode == ((ScreenCanvas) this.display).softLeftKey) {
+                    action = 8;
+                }
+                if ((action != 8) && ((action != 6) && (action != 1))) {
+                    return super.onKeyPressed(keyCode, action);
+                }
+                if (this.listMenu.move(action)) {
+                    this.display.requestRepaint();
+                }
+                if (action == 8) {
+                    this.handleCommand(0, 0, this.listMenu.getSelectedId());
+                }
+                break;
+            case 1:
+            case 5:
+                return true;
+            case 2:
+            case 6:
+            case 7:
+            case 8:
+            case 10:
+            case 11:
+                if (keyCode == ((ScreenCanvas) this.display).softLeftKey) {
+                    return this.handleCommand(0, 0, (short) 0x4102);
+                }
+                return super.onKeyPressed(keyCode, gameAction);
+            case 3:
+                if (keyCode == ((ScreenCanvas) this.display).softLeftKey) {
+                    action = 8;
+                }
+                if ((action != 8) && ((action != 6) && (action != 1))) {
+                    return super.onKeyPressed(keyCode, gameAction);
+                }
+                if (this.detailMenu.move(action)) {
+                    this.display.requestRepaint();
+                }
+                if (action == 8) {
+                    this.handleCommand(0, 0, this.detailMenu.getSelectedId());
+                    break;
+                }
+                break;
+            case 4:
+                if (keyCode == ((ScreenCanvas) this.display).softLeftKey) {
+                    this.handleCommand(0, 0, (short) 0x4102);
+                    return true;
+                }
+                if (action == 1) {
+                    if (this.pageIndex > 0) {
+                        this.pageIndex -= 1;
+                        this.showPage(this.pageIndex, this.pageTotal);
+                        this.display.requestRepaint();
+                        return true;
+                    }
+                } else if (action == 6) {
+                    if (this.pageIndex < this.pageTotal - 1) {
+                        this.pageIndex += 1;
+                        this.showPage(this.pageIndex, this.pageTotal);
+                        this.display.requestRepaint();
+                        return true;
+                    }
+                }
+                return super.onKeyPressed(keyCode, gameAction);
+            default:
+                return super.onKeyPressed(keyCode, action);
+        }
+
+        return true;
+    }
+
+    public final boolean handleCommand(int i, int cmdId, short command) {
+        short selected = command;
+        if (command == 0x4101) {
+            switch (this.selection) {
+                case 0:
+                    ((ScreenCanvas) this.display).flashAttribute((short) 0x4101);
+                    this.app.back();
+                    break;
+                case 1:
+                    if (this.isActive()) {
+                        this.cancelThread(this.task);
+                    }
+                    break;
+                case 2:
+                case 9:
+                case 11:
+                    ((ScreenCanvas) this.display).flashAttribute((short) 0x4101);
+                    this.onStatus(0);
+                    break;
+                case 3:
+                    ((ScreenCanvas) this.display).flashAttribute((short) 0x4101);
+                    this.onStatus(0);
+                    break;
+                case 10:
+                    ((ScreenCanvas) this.display).flashAttribute((short) 0x4101);
+                    this.onStatus(3);
+                    break;
+                case 4:
+                default:
+                    break;
+            }
+
+            return true;
+        }
+        
+        if (command == 0x4102) {
+            if (this.selection == 0) {
+                selected = this.listMenu.getSelectedId();
+            } else {
+                if (this.selection == 3) {
+                    selected = this.detailMenu.getSelectedId();
+                } else {
+                    ((ScreenCanvas) this.display).flashAttribute((short) 0x4102);
+                    switch (this.selection) {
+                        case 2:
+                            this.onStatus(0);
+                            break;
+                        case 4:
+                            this.onStatus(3);
+                            break;
+                        case 6:
+                            this.app.back();
+                            break;
+                        case 7:
+                            String url = this.pendingUrl;
+                            this.app.launch(url, (short) 0x0, -2);
+                            
+                            this.onStatus(0);
+                            break;
+                        case 8:
+                            this.onStatus(3);
+                            break;
+                        case 10:
+                            this.onStatus(5);
+                            break;
+                        case 11:
+                            String artist = this.selectedItem.artist;
+                            this.app.launch(artist, (short) 0x420D, 5);
+                            
+                            this.onStatus(0);
+                            break;
+                    }
+
+                    return true;
+                }
+            }
+        }
+        
+        // Track entries use ids 0x1811 upward, one per listed track
+        if ((selected >= 0x1811) && (selected < 0x181B)) {
+            int index = selected - 0x1811;
+            this.selectedItem = ((Track) this.items.elementAt(index));
+            this.listMenu.setFocus(index);
+            ((ScreenCanvas) this.display).flashAttribute((short) 0x4102);
+            if(selectedItem.enabled) {
+                ((ScreenCanvas) this.display).putAttribute("{buytype}", this.selectedItem.title);
+                this.onStatus(1);
+            }
+            else {
+                this.onStatus(11); 
+            }
+            return true;
+        }
+        
+        if (selected == 0x1823) {
+            this.detailMenu.selectById((short) 0x1823);
+            ((ScreenCanvas) this.display).flashAttribute((short) 0x4102);
+            this.onStatus(4);
+            return true;
+        }
+
+        if (selected == 0x1822) {
+            this.detailMenu.selectById((short) 0x1822);
+            ((ScreenCanvas) this.display).flashAttribute((short) 0x4102);
+            this.onStatus(10);
+            return true;
+        }
+
+        return super.handleCommand(i, cmdId, selected);
+    }
+
+    public final void loadTracks(ContentItem item) {
+        Vector items = (this.items = new Vector(10));
+        int count = item.links.size();
+
+        int added = 0;
+        int index = 0;
+        while (index < count) {
+            Ref ref;
+            Object element = item.links.elementAt(index);
+            ProductEntry entry = (ProductEntry) element;
+           
+           if (Ref.isValid(ref = entry.product)) {
+                String title = ref.label;
+                this.listMenu.addItem(title, (short) (added + 0x1811));
+                Track track = new Track(title);
+                
+                if((entry.key != null) && (entry.key.equalsIgnoreCase("application/x-url"))) {
+                    String url = entry.value;
+                    track.enabled = false;
+                    track.artist = url;
+                }
+                else {
+                    String buyUrl = entry.label;
+                    track.enabled = true;
+                    track.url = buyUrl; 
+                }
+
+                items.addElement(track);
+                added += 1;
+            }
+            
+            index += 1;
+       }
+
+        int scroll = this.prepareItems(item, this.list, this.softKeyLeft, true);
+        ((ScreenCanvas) this.display).putAttribute("{idartisttrack}", String.valueOf(new StringBuffer().append(item.joinParts()).append(": ").append(item.getDisplayName())));
+        this.listMenu.owner.setY(scroll);
+    }
+
+    protected final boolean isActive() {
+        boolean active = super.isActive();
+        if ((active) && ((this.selection == 0x1) && (!this.display.isProgressActive()))) {
+            return false;
+        }
+        
+        return active;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A unit of work.
+ **/
+public interface Job {
+    void run();
+}

@@ -1,0 +1,190 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Main menu screen.
+ */
+public class MenuScreen extends BaseScreen {
+
+	private ItemList cursor;
+	private LayoutNode header;
+	private LayoutNode firstItem;
+	private LayoutNode secondItem;
+	private LayoutNode pageCounter;
+
+	private boolean inSubmenu;
+	private int itemCount;
+	private int selectedIndex;
+
+	public final void refresh() {
+		showScreen((short) 17153);
+		inSubmenu = false;
+
+		// main menu
+		firstItem = ((SkinCanvas) display).getResourceWithCache((short) 4224);
+		secondItem = ((SkinCanvas) display).getResourceWithCache((short) 4369);
+		cursor = firstItem.findList();
+
+		// hide item 4226 when flag 47 is set
+		if (app.config.hasFlag((short) 47)) {
+			cursor.removeById((short) 4226);
+		}
+
+		// focus the first item
+		ScreenCanvas.positionTop(cursor);
+
+		// sub-menu pages
+		this.header = ((SkinCanvas) display).getResource((short) 4227);
+		this.pageCounter = ((SkinCanvas) display).getResource((short) 5381);
+		itemCount = countPages(header);
+		selectedIndex = 0;
+		showPage(selectedIndex, itemCount);
+	}
+
+	public final void paint(Graphics g) {
+
+		// paint header and background
+		listItem.paintWith(g, ((SkinCanvas) display).attributes);
+
+		if (inSubmenu) {
+			headerItem.paintWith(g, ((SkinCanvas) display).attributes);
+			header.paintWith(g, ((SkinCanvas) display).attributes);
+			if (itemCount > 1) {
+				pageCounter.paintWith(g, ((SkinCanvas) display).attributes);
+				drawOverlayIcons(g, selectedIndex > 0, selectedIndex < itemCount - 1);
+			}
+		} else {
+			footerItem.paintWith(g, ((SkinCanvas) display).attributes);
+			firstItem.paintWith(g, ((SkinCanvas) display).attributes);
+			secondItem.paintWith(g, ((SkinCanvas) display).attributes);
+		}
+	}
+
+	public final boolean onKeyPressed(int keyCode, int gameAction) {
+		if (!inSubmenu) {
+			// handle buttons
+			if (keyCode == ((SkinCanvas) display).softRightKey || keyCode == ((SkinCanvas) display).backKey) {
+				handleCommand(0, 0, (short) 16641);
+				return true;
+			} else if (keyCode == ((SkinCanvas) display).softLeftKey) {
+				gameAction = Canvas.FIRE;
+			}
+
+			// accept select command when fire is pressed
+			if (gameAction == Canvas.FIRE || gameAction == Canvas.DOWN
+					|| gameAction == Canvas.UP) {
+
+				// navigate
+				if (cursor.move(gameAction)) {
+					// repaint if focus changed
+					display.requestRepaint();
+				}
+
+				if (gameAction == Canvas.FIRE) {
+
+					// pass through the selected item as a command
+					short id = cursor.getSelectedId();
+					handleCommand(0, 0, id);
+				}
+
+				return true;
+			}
+		} else {
+			if (keyCode == ((SkinCanvas) display).softLeftKey) {
+				handleCommand(0, 0, (short) 16642);
+				return true;
+			}
+
+			// delegate paging keys
+			if (gameAction == Canvas.UP) {
+				if (selectedIndex > 0) {
+					--selectedIndex;
+					showPage(selectedIndex, itemCount);
+					display.requestRepaint();
+					return true;
+				}
+			} else if (gameAction == Canvas.DOWN) {
+				if (selectedIndex < itemCount - 1) {
+					selectedIndex++;
+					showPage(selectedIndex, itemCount);
+					display.requestRepaint();
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public final boolean handleCommand(int type, int info, short command) {
+		boolean res = true;
+		if (!inSubmenu) {
+			// handle main menu commands
+			switch (command) {
+
+			case 16641:
+				((SkinCanvas) display).flashAttribute((short) 16641);
+				((AlertSink) app).destroyApp(true);
+				break;
+			case 4225:
+				((SkinCanvas) display).flashAttribute((short) 16642);
+
+				app.settings.online = true;
+				app.settings.save();
+
+				if (app.reportFailure(app.settings.saveFailed)) {
+					return true;
+				}
+
+				// advance to next screen
+				openPlayer();
+				break;
+
+			case 4226:
+				((SkinCanvas) display).flashAttribute((short) 16642);
+				inSubmenu = true;
+				setTitleResource((short) 17154);
+				display.requestRepaint();
+				break;
+			default:
+				res = false;
+			}
+		} else {
+			// handle sub-menu commands
+			switch (command) {
+			case 16642:
+				((SkinCanvas) display).flashAttribute((short) 16642);
+				inSubmenu = false;
+				setTitleResource((short) 17153);
+				display.requestRepaint();
+				break;
+			default:
+				res = false;
+			}
+		}
+		return res;
+	}
+
+	/** Opens the account screen, or the tag or track list. */
+	public static boolean openPlayer() {
+
+		// switch to account screen
+		if (!app.session.resetPending) {
+			Account nextScreen = (Account) display.makeScreen(
+					Account.class);
+			display.switchScreen(nextScreen, true);
+
+			nextScreen.begin();
+			return false;
+		}
+
+		// open on track or tag view as preference
+		if (app.settings.tagOnStart) {
+			app.openTagList();
+		} else {
+			app.openTrackList();
+		}
+		return true;
+	}
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+/**
+ * Loads the session's tag list and rebuilds the local playlist.
+ */
+final class PlaylistLoadTask extends Task {
+
+	private final Account owner;
+	
+	PlaylistLoadTask(Account owner) {
+		super(owner);
+		this.owner = owner;
+	}
+
+	protected final int getTimeout() {
+		return -1;
+	}
+
+	protected final int getLimit() {
+		return 10;
+	}
+
+	protected final void execute() {
+		String token = BaseScreen.app.session.tagList;
+		try {
+			if (token != null) {
+				ServiceClient request = ((AlertSink) BaseScreen.app).service.findSmoid(token, 0, 5);
+				if (!request.hasError()) {
+
+					// rebuild local playlist
+					int count = request.getTrackCount();
+					BaseScreen.app.playlist.clear();
+					for (int n = count - 1; n >= 0; --n) {
+						ContentItem track = request.getTrack(n);
+						Episode rec = new Episode(0, track);
+						BaseScreen.app.playlist.add(rec, true);
+					}
+				}
+			}
+			owner.setStatus(9);
+		} catch (Throwable ex) {
+			handleError(ex, (short) 0);
+			return;
+		} finally {
+			owner.onTaskDone();
+		}
+
+	}
+}

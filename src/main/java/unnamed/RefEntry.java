@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class RefEntry {
+	public Ref
+		product;
+	public String
+		key, value, label;
+	
+	public RefEntry() {
+	}
+}

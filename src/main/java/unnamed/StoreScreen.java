@@ -1,0 +1,695 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class StoreScreen extends BaseScreen {
+	ServiceClient holder;
+
+	NewsItem firstProduct, secondProduct;
+	boolean hasDetail;
+	CacheEntry scrollHint;
+
+	private LayoutNode headerPanel;
+
+	private LayoutNode backgroundPanel;
+
+	private LayoutNode listPanel, emptyPanel, detailPanel;
+	private LayoutNode scrollPanel;
+	private ItemList itemMenu;
+	private LayoutNode pricePanel, descPanel;
+
+	private LayoutNode pageIndicator, iconLeft, iconRight;
+
+	private LayoutNode nameLabel;
+
+	private LayoutNode actionButton;
+
+	private LayoutNode confirmButton, cancelButton;
+
+	private LayoutNode bottomPanel;
+	private ItemList detailMenu;
+	Vector items;
+	NewsItem selectedItem;
+	private int itemCount, itemIndex;
+
+	private AccountInfoLoader loadTask;
+	private SubscribeTask saveTask;
+	private UnsubscribeTask syncTask;
+
+	public final void refresh() {
+		super.showScreen((short) 0);
+
+
+		selectedItem = null;
+
+		headerPanel = ((BaseCanvas) display).getResource((short) 4864);
+		backgroundPanel = ((BaseCanvas) display).getResource((short) 4229);
+		listPanel = ((BaseCanvas) display).getResource((short) 5665);
+
+		emptyPanel = ((BaseCanvas) display).getResource((short) 5666);
+		detailPanel = ((BaseCanvas) display).getResource((short) 5667);
+
+		pricePanel = ((BaseCanvas) display).getResourceWithCache((short) 5672);
+		descPanel = ((BaseCanvas) display).getResourceWithCache((short) 5673);
+		pageIndicator = ((BaseCanvas) display).getResource((short) 5381);
+
+		scrollPanel = ((BaseCanvas) display).getResourceWithCache((short) 5676);
+		itemMenu = scrollPanel.findList();
+
+		iconLeft = ((BaseCanvas) display).getResource((short) 4107);
+		iconRight = ((BaseCanvas) display).getResource((short) 4108);
+
+		nameLabel = ((BaseCanvas) display).getResource((short) 5674);
+
+		actionButton = ((BaseCanvas) display).getResource((short) 5675);
+
+		confirmButton = ((BaseCanvas) display).getResource((short) 5677);
+		cancelButton = ((BaseCanvas) display).getResource((short) 5678);
+
+		bottomPanel = ((BaseCanvas) display).getResourceWithCache((short) 5668);
+		detailMenu = bottomPanel.findList();
+
+		ScreenCanvas.positionTop(detailMenu);
+		onStatus(0);
+	}
+
+	protected final void onStatus(int state) {
+		selection = state;
+		switch (selection) {
+		case 0:
+			setTitleResource((short) 17178);
+			((BaseCanvas) display).putAttribute("{progress-info}",
+					app.getString((short) 16402));
+			startProgress();
+
+			loadTask = new AccountInfoLoader(this);
+			loadTask.start();
+			break;
+
+		case 1: {
+			ScreenCanvas canvas = display;
+			headerPanel.relayout(((BaseCanvas) canvas).attributes);
+			setTitleResource((short) 17159);
+			break;
+
+		}
+		case 2: {
+			setTitleResource((short) 17178);
+			ScreenCanvas canvas = display;
+			listPanel.relayout(((BaseCanvas) canvas).attributes);
+			itemCount = BaseScreen.countPages(listPanel);
+			itemIndex = 0;
+
+			BaseScreen.showPage(itemIndex, itemCount);
+			break;
+
+		}
+		case 3: {
+			BaseScreen.setTitle(app.getString((short) 17183));
+
+			ItemList itemMenu;
+			(itemMenu = this.itemMenu).items.removeAllElements();
+			for (int i = 0; i < items.size(); i++) {
+				NewsItem item = (NewsItem) items.elementAt(i);
+
+				ItemList itemMenu2 = this.itemMenu;
+				StringBuffer buffer = new StringBuffer();
+				NewsItem item2 = item;
+				StringBuffer buffer1 = buffer.append(item.body).append("  ");
+				NewsItem item3 = item;
+				itemMenu2.addItem(
+						buffer1.append(item.imageUrl).toString(),
+						(short) (i + 31744));
+			}
+			break;
+
+		}
+		case 4: {
+			BaseScreen.setTitle(app.getString((short) 17182));
+
+			NewsItem product;
+			((BaseCanvas) display).putAttribute("{sub-price}",
+					(product = selectedItem).imageUrl);
+
+			NewsItem product2;
+			((BaseCanvas) display).putAttribute("{sub-name}",
+					(product2 = selectedItem).body);
+			break;
+
+		}
+		case 5: {
+			setTitleResource((short) 17180);
+
+			NewsItem product;
+			((BaseCanvas) display).putAttribute("{sub-desc}",
+					(product = selectedItem).link);
+
+			ScreenCanvas canvas = display;
+			descPanel.relayout(((BaseCanvas) canvas).attributes);
+			itemCount = BaseScreen.countPages(descPanel);
+			itemIndex = 0;
+			BaseScreen.showPage(itemIndex, itemCount);
+			break;
+
+		}
+		case 6:
+			setTitleResource((short) 17179);
+			itemCount = BaseScreen.countPages(pricePanel);
+			itemIndex = 0;
+			BaseScreen.showPage(itemIndex, itemCount);
+			break;
+		case 7:
+			setTitleResource((short) 0);
+			((BaseCanvas) display).putAttribute("{progress-info}",
+					app.getString((short) 16430));
+			startProgress();
+
+			saveTask = new SubscribeTask(this);
+			saveTask.start();
+			break;
+
+		case 8:
+		case 11: {
+			ScreenCanvas canvas = display;
+			headerPanel.relayout(((BaseCanvas) canvas).attributes);
+			setTitleResource((short) 17159);
+			break;
+
+		}
+		case 9: {
+			setTitleResource((short) 0);
+			ScreenCanvas canvas = display;
+			actionButton.relayout(((BaseCanvas) canvas).attributes);
+			break;
+
+		}
+		case 10:
+			setTitleResource((short) 0);
+			((BaseCanvas) display).putAttribute("{progress-info}",
+					app.getString((short) 16432));
+			startProgress();
+
+			syncTask = new UnsubscribeTask(this);
+			syncTask.start();
+			break;
+
+		case 12: {
+			setTitleResource((short) 0);
+			ScreenCanvas canvas = display;
+			cancelButton.relayout(((BaseCanvas) canvas).attributes);
+			break;
+
+		}
+		case 13: {
+			BaseScreen.setTitle(app.getString((short) 17181));
+
+			ScreenCanvas canvas = display;
+			nameLabel.relayout(((BaseCanvas) canvas).attributes);
+			break;
+
+		}
+		case 14: {
+			BaseScreen.setTitle(app.getString((short) 17181));
+
+			ScreenCanvas canvas = display;
+			confirmButton.relayout(((BaseCanvas) canvas).attributes);
+			break;
+
+		}
+		case 15:
+			app.goBack();
+			break;
+		}
+
+		display.requestRepaint();
+	}
+
+	public final int getLayoutHeight() {
+		switch (selection) {
+		case 0:
+		case 7:
+		case 10:
+			return 3;
+		default:
+			return 0;
+		}
+	}
+
+	public final void onTick(long tick) {
+		switch (selection) {
+		case 0:
+		case 7:
+		case 10:
+			BaseScreen.advanceDot();
+			break;
+		}
+	}
+
+	public final void paint(Graphics g) {
+
+		ScreenCanvas canvas = display;
+		BaseScreen.listItem.paintWith(g, ((BaseCanvas) canvas).attributes);
+
+		switch (selection) {
+		case 0: {
+			BaseScreen.drawPageDots(g);
+
+			ScreenCanvas canvas1 = display;
+			backgroundPanel.paintWith(g, ((BaseCanvas) canvas1).attributes);
+
+			if (isActive()) {
+
+				ScreenCanvas canvas2 = display;
+				BaseScreen.backItem.paintWith(g, ((BaseCanvas) canvas2).attributes);
+			}
+			break;
+
+		}
+		case 1:
+		case 8:
+		case 11: {
+
+			ScreenCanvas canvas1 = display;
+			headerPanel.paintWith(g, ((BaseCanvas) canvas1).attributes);
+
+			ScreenCanvas canvas2 = display;
+			BaseScreen.headerItem.paintWith(g, ((BaseCanvas) canvas2).attributes);
+			break;
+
+		}
+		case 2: {
+
+			ScreenCanvas canvas1 = display;
+			listPanel.paintWith(g, ((BaseCanvas) canvas1).attributes);
+
+			ScreenCanvas canvas2 = display;
+			BaseScreen.pageItem.paintWith(g, ((BaseCanvas) canvas2).attributes);
+			if (firstProduct != null) {
+				if (hasDetail) {
+
+					ScreenCanvas canvas3 = display;
+					detailPanel.paintWith(g, ((BaseCanvas) canvas3).attributes);
+				}
+			} else if (items != null) {
+
+				ScreenCanvas canvas3 = display;
+				emptyPanel.paintWith(g, ((BaseCanvas) canvas3).attributes);
+			}
+
+			if (itemCount > 1) {
+
+				ScreenCanvas canvas3 = display;
+				pageIndicator.paintWith(g, ((BaseCanvas) canvas3).attributes);
+
+				BaseScreen.drawOverlayIcons(g, itemIndex > 0, itemIndex < itemCount - 1);
+			}
+			break;
+
+		}
+		case 3: {
+
+			ScreenCanvas canvas1 = display;
+			BaseScreen.pageItem.paintWith(g, ((BaseCanvas) canvas1).attributes);
+
+			ScreenCanvas canvas2 = display;
+			BaseScreen.footerItem.paintWith(g, ((BaseCanvas) canvas2).attributes);
+
+			ScreenCanvas canvas3 = display;
+			scrollPanel.paintWith(g, ((BaseCanvas) canvas3).attributes);
+			break;
+
+		}
+		case 4: {
+
+			ScreenCanvas canvas1 = display;
+			bottomPanel.paintWith(g, ((BaseCanvas) canvas1).attributes);
+
+			ScreenCanvas canvas2 = display;
+			BaseScreen.pageItem.paintWith(g, ((BaseCanvas) canvas2).attributes);
+
+			ScreenCanvas canvas3 = display;
+			BaseScreen.footerItem.paintWith(g, ((BaseCanvas) canvas3).attributes);
+
+			ItemList menu1, menu2, menu3;
+			BaseScreen.drawOverlayIcons(g, (menu1 = detailMenu).selected > 0,
+					(menu2 = detailMenu).selected < (menu3 = detailMenu).items.size() - 1);
+			break;
+
+		}
+		case 5: {
+
+			ScreenCanvas canvas2 = display;
+			BaseScreen.headerItem.paintWith(g, ((BaseCanvas) canvas2).attributes);
+
+			ScreenCanvas canvas3 = display;
+			descPanel.paintWith(g, ((BaseCanvas) canvas3).attributes);
+
+			if (itemCount > 1) {
+
+				ScreenCanvas canvas4 = display;
+				pageIndicator.paintWith(g, ((BaseCanvas) canvas4).attributes);
+
+				BaseScreen.drawOverlayIcons(g, itemIndex > 0, itemIndex < itemCount - 1);
+			}
+			break;
+
+		}
+		case 6: {
+
+			ScreenCanvas canvas1 = display;
+			BaseScreen.headerItem.paintWith(g, ((BaseCanvas) canvas1).attributes);
+
+			ScreenCanvas canvas2 = display;
+			pricePanel.paintWith(g, ((BaseCanvas) canvas2).attributes);
+
+			if (itemCount > 1) {
+
+				ScreenCanvas canvas3 = display;
+				pageIndicator.paintWith(g, ((BaseCanvas) canvas3).attributes);
+
+				BaseScreen.drawOverlayIcons(g, itemIndex > 0, itemIndex < itemCount - 1);
+			}
+			break;
+
+		}
+		case 7:
+		case 10: {
+			BaseScreen.drawPageDots(g);
+
+			ScreenCanvas canvas1 = display;
+			backgroundPanel.paintWith(g, ((BaseCanvas) canvas1).attributes);
+			break;
+
+		}
+		case 9: {
+
+			ScreenCanvas canvas1 = display;
+			BaseScreen.headerItem.paintWith(g, ((BaseCanvas) canvas1).attributes);
+
+			ScreenCanvas canvas2 = display;
+			actionButton.paintWith(g, ((BaseCanvas) canvas2).attributes);
+			break;
+
+		}
+		case 12: {
+
+			ScreenCanvas canvas1 = display;
+			BaseScreen.headerItem.paintWith(g, ((BaseCanvas) canvas1).attributes);
+
+			ScreenCanvas canvas2 = display;
+			cancelButton.paintWith(g, ((BaseCanvas) canvas2).attributes);
+			break;
+
+		}
+		case 13: {
+
+			ScreenCanvas canvas1 = display;
+			nameLabel.paintWith(g, ((BaseCanvas) canvas1).attributes);
+
+			ScreenCanvas canvas2 = display;
+			iconLeft.paintWith(g, ((BaseCanvas) canvas2).attributes);
+
+			ScreenCanvas canvas3 = display;
+			iconRight.paintWith(g, ((BaseCanvas) canvas3).attributes);
+			break;
+
+		}
+		case 14: {
+
+			ScreenCanvas canvas2 = display;
+			confirmButton.paintWith(g, ((BaseCanvas) canvas2).attributes);
+
+			ScreenCanvas canvas3 = display;
+			iconLeft.paintWith(g, ((BaseCanvas) canvas3).attributes);
+
+			ScreenCanvas canvas4 = display;
+			iconRight.paintWith(g, ((BaseCanvas) canvas4).attributes);
+			break;
+
+		}
+		}
+	}
+
+	public final boolean onKeyPressed(int keyCode, int width) {
+		if (keyCode == Canvas.KEY_NUM6) {
+			return true;
+		}
+
+		ScreenCanvas canvas;
+		ScreenCanvas canvas1;
+		if (keyCode == ((BaseCanvas) (canvas = display)).softRightKey
+				|| keyCode == ((BaseCanvas) (canvas1 = display)).backKey) {
+			return handleCommand(0, 0, (short) 16641);
+		}
+
+		// keys are swallowed while a background task is running
+		if (selection == 0 || selection == 7 || selection == 10) {
+			return true;
+		}
+		if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
+				|| keyCode == Canvas.KEY_STAR) {
+			return super.onKeyPressed(keyCode, width);
+		}
+
+		switch (selection) {
+		case 2:
+			if (firstProduct != null) {
+				ScreenCanvas canvas2;
+				if (hasDetail && keyCode == ((BaseCanvas) (canvas2 = display)).softLeftKey) {
+					return handleCommand(0, 0, (short) 16642);
+				}
+			} else {
+				ScreenCanvas canvas2;
+				if (items != null && keyCode == ((BaseCanvas) (canvas2 = display)).softLeftKey) {
+					return handleCommand(0, 0, (short) 16642);
+				}
+			}
+
+			if (width == Canvas.UP) {
+				if (itemIndex > 0) {
+					itemIndex--;
+					BaseScreen.showPage(itemIndex, itemCount);
+					BaseScreen.display.requestRepaint();
+					return true;
+				}
+			} else if (width == Canvas.DOWN) {
+				if (itemIndex < itemCount - 1) {
+					itemIndex++;
+					BaseScreen.showPage(itemIndex, itemCount);
+					BaseScreen.display.requestRepaint();
+					return true;
+				}
+			}
+			break;
+
+		case 3: {
+			ScreenCanvas canvas2;
+			if (keyCode == ((BaseCanvas) (canvas2 = display)).softLeftKey) {
+				width = Canvas.FIRE;
+			}
+			if (width == Canvas.FIRE
+					|| width == Canvas.DOWN
+					|| width == Canvas.UP) {
+				if (itemMenu.move(width)) {
+					BaseScreen.display.requestRepaint();
+				}
+				if (width == Canvas.FIRE) {
+					handleCommand(0, 0, itemMenu.getSelectedId());
+				}
+				return true;
+			}
+			break;
+
+		}
+		case 4: {
+			ScreenCanvas canvas2;
+			if (keyCode == ((BaseCanvas) (canvas2 = display)).softLeftKey) {
+				width = Canvas.FIRE;
+			}
+			if (width == Canvas.FIRE
+					|| width == Canvas.DOWN
+					|| width == Canvas.UP) {
+				if (detailMenu.move(width)) {
+					BaseScreen.display.requestRepaint();
+				}
+				if (width == Canvas.FIRE) {
+					handleCommand(0, 0, detailMenu.getSelectedId());
+				}
+				return true;
+			}
+			break;
+
+		}
+		case 5:
+		case 6: {
+			ScreenCanvas canvas2;
+			if (keyCode == ((BaseCanvas) (canvas2 = display)).softLeftKey) {
+				return handleCommand(0, 0, (short) 16642);
+			}
+
+			if (width == Canvas.UP) {
+				if (itemIndex > 0) {
+					itemIndex--;
+					BaseScreen.showPage(itemIndex, itemCount);
+					BaseScreen.display.requestRepaint();
+					return true;
+				}
+			} else if (width == Canvas.DOWN) {
+				if (itemIndex < itemCount - 1) {
+					itemIndex++;
+					BaseScreen.showPage(itemIndex, itemCount);
+					BaseScreen.display.requestRepaint();
+					return true;
+				}
+			}
+			break;
+
+		}
+		default: {
+			ScreenCanvas canvas2;
+			if (keyCode == ((BaseCanvas) (canvas2 = display)).softLeftKey) {
+				return handleCommand(0, 0, (short) 16642);
+			}
+			break;
+		}
+		}
+
+		return false;
+	}
+
+	public final boolean handleCommand(int keyCode, int action, short cmd) {
+		if (cmd == 16641) {
+			switch (selection) {
+			case 0:
+				if (isActive()) {
+					BaseScreen.cancelThread(loadTask);
+				}
+				break;
+			case 1:
+			case 2:
+				((BaseCanvas) display)
+						.flashAttribute((short) 16641);
+				app.goBack();
+				break;
+			case 3:
+			case 14:
+				((BaseCanvas) display)
+						.flashAttribute((short) 16641);
+				onStatus(2);
+				break;
+			case 4:
+				((BaseCanvas) display)
+						.flashAttribute((short) 16641);
+				if (items.size() == 1) {
+					onStatus(2);
+				} else {
+					onStatus(3);
+				}
+				break;
+			case 13:
+				((BaseCanvas) display)
+						.flashAttribute((short) 16641);
+				onStatus(4);
+				break;
+			}
+			return true;
+		}
+
+		if (cmd == 16642) {
+			switch (selection) {
+			case 1:
+				((BaseCanvas) display)
+						.flashAttribute((short) 16642);
+				app.proceed();
+				return true;
+			case 2:
+				((BaseCanvas) display)
+						.flashAttribute((short) 16642);
+				if (firstProduct != null) {
+					onStatus(14);
+				} else if (items != null) {
+					if (items.size() == 1) {
+						selectedItem = (NewsItem) items.elementAt(0);
+						onStatus(4);
+					} else {
+						onStatus(3);
+					}
+				}
+				return true;
+			case 3:
+				cmd = itemMenu.getSelectedId();
+				break;
+			case 4:
+				cmd = detailMenu.getSelectedId();
+				break;
+			case 5:
+			case 6:
+				((BaseCanvas) display)
+						.flashAttribute((short) 16642);
+				onStatus(4);
+				return true;
+			case 8:
+			case 9:
+			case 11:
+			case 12:
+				((BaseCanvas) display)
+						.flashAttribute((short) 16642);
+				onStatus(0);
+				return true;
+			case 13:
+				((BaseCanvas) display)
+						.flashAttribute((short) 16642);
+				onStatus(7);
+				return true;
+			case 14:
+				((BaseCanvas) display)
+						.flashAttribute((short) 16642);
+				onStatus(10);
+				return true;
+			}
+		}
+
+		// commands of the product list carry the item index
+		if (cmd >= 31744
+				&& cmd < 31764) {
+			selectedItem = (NewsItem) items.elementAt(cmd
+					- 31744);
+			((BaseCanvas) display)
+					.flashAttribute((short) 16642);
+			onStatus(4);
+			return true;
+		}
+
+		if (cmd >= 5669
+				&& cmd <= 5671) {
+			detailMenu.selectById(cmd);
+			((BaseCanvas) display)
+					.flashAttribute((short) 16642);
+			switch (cmd) {
+			case 5669:
+				onStatus(13);
+				break;
+			case 5670:
+				onStatus(5);
+				break;
+			case 5671:
+				onStatus(6);
+				break;
+			}
+			return true;
+		}
+
+		return super.handleCommand(keyCode, action, cmd);
+	}
+
+	protected final boolean isActive() {
+		boolean active;
+		if ((active = super.isActive()) && selection == 0
+				&& !BaseScreen.display.isProgressActive())
+			return false;
+		return active;
+	}
+}

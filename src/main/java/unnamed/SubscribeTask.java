@@ -1,0 +1,52 @@
+package unnamed;
+
+/** 
+ * a task used to subscribe for the item selected on a screen
+ */
+final class SubscribeTask extends Task {
+	//Constructors-------------------------------------------------------------
+	/**
+	 * constructs a new task for a particular screen
+	 */
+	SubscribeTask(StoreScreen subscription) {
+		super(subscription);
+		this.subscription = subscription;
+	}
+	
+	//Hooks -- Task------------------------------------------------------------
+	/**
+	 * subscribes for the selected item and updates the screen status
+	 */
+	protected final void execute() {
+		try {
+			ServiceClient response;
+			NewsItem news;
+			
+			news = subscription.selectedItem;
+			response = BaseScreen.app.client.fetchSubscriptions(news.sortOrder);
+			if (response.hasError()) {
+				BaseScreen.app.alert(this, "failed subscribe #2: " + response.getErrorDescription());
+				reportFailure(response);
+				return;
+			}
+			
+			complete();
+			
+			subscription.onStatus(9);
+			return;
+		}
+		catch (Throwable x) {
+			reportError(x, (short)16916);
+		}
+	}
+	
+	protected final int getTimeout() {
+		return 8;
+	}
+	protected final int getPriority() {
+		return 2;
+	}
+	
+	//Fields-------------------------------------------------------------------
+	private final StoreScreen subscription;
+}

@@ -1,0 +1,227 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class TitleScreen extends PagedListScreen {
+	//PagedListScreen----------------------------------------------------------
+	public final void refresh() {
+		super.refresh();
+		
+		ready = false;
+		
+		loadingSprite = 
+			((BaseCanvas)display).getResource((short)0x1008);
+		connectingSprite = 
+			((BaseCanvas)display).getResource((short)0x1508);
+		progressSprite =
+			((BaseCanvas)display).getResource((short)0x1509);
+		buttonSprite = 
+			((BaseCanvas)display).getResource((short)0x150A);
+		
+		menu = buttonSprite.findList();
+		display.positionBottom(menu);
+
+		onStatus(0);
+	}
+	public final void onEnter() {
+		super.onEnter();
+		
+		if (finished) {
+			return;
+		}
+		
+		if (pageModel.tagCount == 0) {
+			return;
+		}
+		
+		ready = (pageModel.lastModified > System.currentTimeMillis()) ?
+			true : 
+			DateUtil.isExpired(
+				pageModel.lastModified, 7);
+		
+		if (ready) {
+			onStatus(1);
+		}
+	}
+	
+	public final int getLayoutHeight() {
+		if (state == 2) {
+			return 3;
+		}
+		return super.getLayoutHeight();
+	}
+	
+	public final void update(long time) {
+		if (state == 2) {
+			advanceAnimation();
+			return;
+		}
+		super.update(time);
+	}
+	
+	protected final void onStatus(int newStatus) {
+		super.onStatus(newStatus);
+		
+		switch (state) {
+		case 4:
+		case 6:
+			finished = true;
+			break;
+			
+		default:
+			break;
+		}
+		
+		display.requestRepaint();
+	}
+	
+	protected final void loadItems() {
+		loadItemViews((short)0x1503, (short)0x1504);
+	}
+	protected final int getSelectKey() {
+		return 3;
+	}
+	protected final int getBackKey() {
+		return 51;
+	}
+	protected final short getTitleKey() {
+		return 0x4305;
+	}
+	protected final short getHeaderKey() {
+		return 0;
+	}
+	protected final short getItemKey() {
+		return 0x1507;
+	}
+
+	//PagedScreen--------------------------------------------------------------
+	public final void updateSelection() {
+		onStatus(2);
+		
+		if (!app.registration.configured) {
+			if (!app.performAction(3, 7)) {
+				onStatus(0);
+				return;
+			}
+		}
+		finished = true;
+		
+		final String url = app.registration.chartUrl;
+		if (url == null) {
+			app.showMessage(
+				app.getText((short)0x4206), 
+				0, 
+				8);
+			return;
+		}	
+		
+		task = new GetListTask(
+			this, 
+			3, 
+			url,
+			20);
+		task.start();
+	}
+		
+	public final void main(Graphics g) {
+		listItem.paintWith(g, display.attributes);
+		switch (state) {
+		case 0:
+			super.main(g);
+			pageItem.paintWith(g, display.attributes);
+			if (hasItems()) {
+				footerItem.paintWith(g, display.attributes);
+				return;
+			}
+			break;
+			
+		case 1:
+			connectingSprite.paintWith(g, display.attributes);
+			pageItem.paintWith(g, display.attributes);
+			break;
+			
+		case 2:
+			if (isActive()) {
+				backItem.paintWith(g, display.attributes);
+			}
+			//falls through to the button panel
+		case 3:
+		case 4:
+			buttonSprite.paintWith(g, display.attributes);
+			progressSprite.paintWith(g, display.attributes);
+			drawPageDots(g);
+			return;
+		
+		case 5:
+		case 6:
+			super.main(g);
+			return;
+			
+		default:
+			return;
+		}
+		loadingSprite.paintWith(g, display.attributes);
+	}
+	public final boolean onKeyPressed(int keyCode, int repeat) {
+		return super.onKeyPressed(keyCode, repeat);
+	}
+	public final boolean handleCommand(int keyCode, int repeat, short id) {
+		if (id == 16642) {
+			switch (state) {
+			case 0:
+				if (!hasItems()) {
+					display.flashAttribute((short)16642);
+					updateSelection();
+					return true;
+				}
+				break;
+			
+			case 1:
+				display.flashAttribute((short)16642);
+				updateSelection();
+				return true;
+			
+			case 5:
+				display.flashAttribute((short)16642);
+				onStatus(0);
+				return true;
+			
+			default:
+				break;
+			}
+		}
+		else if (id == 16641) {
+			switch (state) {
+			case 0:
+				display.flashAttribute((short)16641);
+				app.goBack();
+				break;
+			
+			case 1:
+				display.flashAttribute((short)16641);
+				finished = true;
+				onStatus(0);
+				break;
+				
+			case 2:
+				if (isActive()) {
+					cancelThread(task);
+				}
+				break;
+					
+			default:
+				break;
+			}
+			return true;
+		}
+		return super.handleCommand(keyCode, repeat, id);
+	}
+	
+	//Fields-------------------------------------------------------------------
+	private boolean ready;
+	private LayoutNode buttonSprite;
+	private LayoutNode loadingSprite;
+	private LayoutNode progressSprite;
+	private LayoutNode connectingSprite;
+	private static boolean finished = false;
+}

@@ -1,0 +1,135 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * A task which fetches track details and fills the info menu of its screen.
+ **/
+final class TrackInfoTask extends Task {
+    /** The owner instance. **/
+    private final TrackInfoScreen session;
+    private String trackId;
+
+    public TrackInfoTask(final TrackInfoScreen screen, final String trackId1) {
+        super(screen);
+        session = screen;
+        trackId = trackId1;
+    }
+
+    protected final int getMaxRetries() {
+        return 9;
+    }
+
+    protected final int getTimeoutSeconds() {
+        return 7;
+    }
+
+    protected final void execute() {
+        try {
+            ServiceClient rpc = Screen.app.service.getTrackInfo(trackId);
+            if (rpc.hasError()) {
+                Screen.app.log(this, "failed info-get #1: " + rpc.getErrorDescription());
+                if (cancelled) {
+                    return;
+                }
+                final int errorCode = rpc.getErrorCode();
+                if (ErrorCodeException.isErrorCode16050(errorCode)) {
+                    Screen.app.handleAuthError();
+                    return;
+                }
+                if (errorCode == 1304) {
+                    Screen.app.showError(rpc.getErrorMessage());
+                    return;
+                }
+                // Retry once when allowed.
+                if (Screen.app.canRetry()) {
+                    if (!Screen.app.confirmRetry(5, 8)) {
+                        return;
+                    }
+                    if (cancelled) {
+                        return;
+                    }
+                    rpc = Screen.app.service.getTrackInfo(trackId);
+                }
+            }
+            if (rpc.hasError()) {
+                Screen.app.log(this, "failed info-get #2: " + rpc.getErrorDescription());
+                fail(rpc);
+                return;
+            }
+            if (cancelled) {
+                return;
+            }
+            complete();
+            TrackInfoScreen.pendingTrack = null;
+            final Hashtable entityTable = new Hashtable();
+            final Vector parts = session.currentTrack.parts;
+            final int artistCount = parts.size();
+            final short artistRowKey = (artistCount == 1 ? (short) 0x4313 : (short) 0x4015);
+            final String artistRowPattern = Screen.app.getText(artistRowKey);
+            // One row per part that has a person record.
+            for (int i = 0; i < artistCount; i++) {
+                final TimedNote k = (TimedNote) parts.elementAt(i);
+                final ItemRecord r;
+                final String binding = "peoplePerson";
+                r =
+                        rpc.findSmoid(binding, k.timestamp, 8L);
+                if (r != null) {
+                    final String caption;
+                    final short cmdKey = (short) (i + 16);
+                    entityTable.put("{name}", k.text);
+                    caption = TextUtil.substitute(artistRowPattern,
+                            entityTable);
+                    session.selectionModel.addItem(caption, cmdKey);
+                    session.shortcutKeys.put(new Short(cmdKey), r.owner.value);
+                }
+            }
+            final short genreRow;
+            genreRow = (artistCount == 1 ? (short) 0x4314 : (short) 0x4016);
+            final String genreRowPattern = Screen.app.getText(genreRow);
+            // One row per part that has a label.
+            for (int i = 0; i < artistCount; i++) {
+                final TimedNote pu = (TimedNote) parts.elementAt(i);
+                if (pu.label != null) {
+                    final String caption;
+                    entityTable.put("{name}", pu.text);
+                    caption = TextUtil.substitute(genreRowPattern,
+                            entityTable);
+                    session.selectionModel.addItem(caption, (short) (i + 48));
+                }
+            }
+            final ItemRecord contentModel;
+            contentModel = rpc.findSmoid("track", 0L, 13L);
+            if (contentModel != null) {
+                session.selectionModel.addItem(Screen.app.getText((short) 0x4315),
+                        (short) 0x50);
+                session.infoText = contentModel.owner.value;
+            }
+            final ItemRecord genreRecord;
+            genreRecord = rpc.findSmoid("genre",
+                    0L, 10203L);
+            if (genreRecord != null) {
+                ((BaseCanvas) Screen.display).putAttribute("{genre}",
+                        session.currentTrack.preview.label);
+                session.selectionModel.addItem(Screen.app.getText((short) 0x4316),
+                        (short) 0x51);
+                session.moreInfoText = genreRecord.owner.value;
+            }
+            if (session.selectionModel.items.size() == 0) {
+                // No data to show.
+                session.onStatus(6);
+                return;
+            }
+            session.onStatus(1);
+            return;
+        } catch (final Throwable th) {
+            handleError(th, (short) 16913);
+            return;
+        }
+    }
+
+    protected final void onFinished() {
+        Connection.reset();
+    }
+}

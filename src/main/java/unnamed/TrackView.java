@@ -1,0 +1,404 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Displays a single tag and its track.
+ */
+public class TrackView extends BaseScreen {
+
+	private static final short[] seqDefault = {
+			16389, 31128, 16395
+	};
+	private static final short[] seqPaused = {
+			31128, 16395
+	};
+	private static final short[] seqPlaying = {
+			16395
+	};
+
+	// Pre-built layout nodes for this screen.
+	private LayoutNode titleBar;
+	private LayoutNode lyricsPanel;
+	private LayoutNode playIndicator;
+	private LayoutNode stopButton;
+	private LayoutNode seekBar;
+	private LayoutNode playButton;
+	private LayoutNode pauseButton;
+
+	// View mode controls
+	private int mode;				// 0 finished tag, 1 playlist tag, 2 other
+	private int tick;
+	private int index;				/** current position in the title sequence */
+	private String title;			/** header text and tag time */
+	private short[] sequence;
+
+	// State used by this screen.
+	private Episode tag;
+	private TagStore source;		/** TagStore containing tag */
+	private ItemList cursor;
+	private TableLayout layout;		/** table layout of the title bar */
+	private boolean noCover;
+	private boolean editing;
+	private boolean displayMode;
+	private CoverLoader coverLoader;
+
+	public final void refresh() {
+		showScreen((short) 0);
+		coverLoader = null;
+		stopButton = ((SkinCanvas) display).getResource((short) 4105);
+		playIndicator = ((SkinCanvas) display).getResource((short) 4101);
+		displayMode = false;
+		editing = false;
+		lyricsPanel = ((SkinCanvas) display).getResourceWithCache((short) 5153);
+
+		playButton = ((SkinCanvas) display).getResource((short) 4107);
+		pauseButton = ((SkinCanvas) display).getResource((short) 4108);
+
+		titleBar = ((SkinCanvas) display).getResourceWithCache((short) 5121);
+		layout = titleBar.findTable();
+		layout.scrollDelay = 10;
+		layout.scrollSpeed = 2;
+
+		seekBar = ((SkinCanvas) display).getResourceWithCache((short) 5122);
+		cursor = seekBar.findList();
+	}
+
+	public final void onLeave() {
+		if (coverLoader != null) {
+			coverLoader.cancelled = true;
+			ContentItem.busy = false;
+		}
+	}
+
+	protected final void onInit() {
+		// use cached image data instead of loading
+		Image cover = tag.getImage();
+		if (cover != null) {
+			return;
+		}
+		// start asynchronously loading cover art
+		ContentItem episode = tag.getTrack();
+		if (!episode.getSourceType().equals("none")) {
+			coverLoader = new CoverLoader(this, tag);
+			coverLoader.start();
+		}
+	}
+
+	public final int getLayoutHeight() {
+		return 10;
+	}
+
+	public final void onTick(long count) {
+		if (layout.needsScroll) {
+			layout.updateScroll();
+		}
+
+		// advance the title sequence every 20 ticks
+		if (sequence.length > 1 && ++tick >= 20) {
+			tick = 0;
+			if (++index >= sequence.length) {
+				index = 0;
+			}
+			updateSequence();
+		}
+	}
+
+	public final void paint(Graphics g) {
+
+		// paint header and background
+		listItem.paintWith(g, ((SkinCanvas) display).attributes);
+		titleBar.paintWith(g, ((SkinCanvas) display).attributes);
+
+		// paint view panels
+		if (editing) {
+
+			lyricsPanel.paintWith(g, ((SkinCanvas) display).attributes);
+			playButton.paintWith(g, ((SkinCanvas) display).attributes);
+			pauseButton.paintWith(g, ((SkinCanvas) display).attributes);
+
+		} else if (!displayMode) {
+			pageItem.paintWith(g, ((SkinCanvas) display).attributes);
+			if (cursor.items.size() > 0) {
+				playIndicator.paintWith(g, ((SkinCanvas) display).attributes);
+			}
+		} else {
+
+			if (noCover) {
+				stopButton.paintWith(g, ((SkinCanvas) display).attributes);
+			} else {
+				pageItem.paintWith(g, ((SkinCanvas) display).attributes);
+			}
+
+			seekBar.paintWith(g, ((SkinCanvas) display).attributes);
+
+			// paint footer and overlay icons
+			footerItem.paintWith(g, ((SkinCanvas) display).attributes);
+			drawOverlayIcons(g, cursor.selected > 0,
+					cursor.selected < cursor.items.size() - 1);
+		}
+	}
+
+	public final boolean onKeyPressed(int keyCode, int gameAction) {
+
+		// handle command keys first
+		if (keyCode >= '0' && keyCode <= '9') {
+			return super.onKeyPressed(keyCode, gameAction);
+		} else if (keyCode == '*') {
+			return super.onKeyPressed(keyCode, gameAction);
+		} else if (keyCode == ((SkinCanvas) display).softRightKey
+				|| keyCode == ((SkinCanvas) display).backKey) {
+			handleCommand(0, 0, (short) 16641);
+			return true;
+		}
+
+		// handle keys in single-track mode, else only the left soft key
+		if (!editing && displayMode) {
+
+			if (keyCode == ((SkinCanvas) display).softLeftKey) {
+				gameAction = Canvas.FIRE;
+			}
+
+			// handle navigation
+			if (gameAction == Canvas.FIRE || gameAction == Canvas.DOWN
+					|| gameAction == Canvas.UP) {
+
+				if (cursor.move(gameAction)) {
+					display.requestRepaint();
+				}
+
+				if (gameAction == Canvas.FIRE) {
+					short id = cursor.getSelectedId();
+					handleCommand(0, 0, id);
+				}
+
+				return true;
+			}
+		} else {
+			if (keyCode == ((SkinCanvas) display).softLeftKey) {
+				handleCommand(0, 0, (short) 16642);
+				return true;
+			}
+		}
+
+		return super.onKeyPressed(keyCode, gameAction);
+	}
+
+	public final boolean handleCommand(int type, int info, short command) {
+
+		// check local cancel command
+		if (command == 16641) {
+			((SkinCanvas) display).flashAttribute((short) 16641);
+
+			// shift state first
+			if (editing) {
+
+				// return to display mode
+				editing = false;
+				updateSequence();
+
+			} else if (mode != 0 && displayMode) {
+
+				if (noCover) {
+					// return to text mode
+					displayMode = false;
+					display.requestRepaint();
+				} else {
+					// back to previous screen
+					app.goBack();
+				}
+			} else {
+
+				// back to previous view
+				app.goBack();
+			}
+			return true;
+		}
+
+		// handle control commands
+		if (command == 16642) {
+			if (editing) {
+				display.requestRepaint();
+				((SkinCanvas) display).flashAttribute((short) 16642);
+				// store the edited tag in the playlist
+				app.playlist.update(tag);
+				app.goBack();
+				return true;
+			}
+			if (!displayMode) {
+				// change to single track
+				if (cursor.items.size() > 0) {
+					((SkinCanvas) display).flashAttribute((short) 16642);
+					displayMode = true;
+					display.requestRepaint();
+				}
+				return true;
+			}
+			// otherwise act on the selected item
+			command = cursor.getSelectedId();
+		}
+
+		// handle custom track actions
+		if (command >= 5123
+				&& command <= 5127) {
+			cursor.selectById(command);
+			((SkinCanvas) display).flashAttribute((short) 16642);
+
+			ContentItem selTrack;
+			switch (command) {
+			case 5123:
+				app.showLinks(tag.getTrack());
+				break;
+			case 5124:
+				selTrack = tag.getTrack();
+				app.popScreen();
+				app.showDetails(selTrack);
+				break;
+			case 5125:
+				app.openAtTime(tag.getTrack().timestamp);
+				break;
+			case 5126:
+				selTrack = tag.getTrack();
+				app.popScreen();
+				app.showTranscript(selTrack);
+				break;
+			case 5127:
+				// clear this attribute and enter edit mode
+				((SkinCanvas) display).putAttributeByKey(command, null);
+				editing = true;
+				updateSequence();
+				break;
+			}
+			return true;
+		}
+
+		// otherwise use default
+		return super.handleCommand(type, info, command);
+	}
+
+	public final void stopPlayback() {
+		display.requestRepaint();
+		coverLoader = null;
+	}
+
+	/** Populates this view with the given tag from the given store. */
+	public final void showTag(TagStore source, Episode newTag) {
+		if (newTag == null) {
+			throw new Error("invalid tag (null)");
+		}
+		if (newTag.getTrack() == null) {
+			throw new Error("invalid tag track (null)");
+		}
+		this.tag = newTag;
+		this.source = source;
+		ContentItem track = tag.getTrack();
+
+		// use cached artwork if present
+		Image cover = tag.getImage();
+		if (cover != null) {
+			((SkinCanvas) display).putAttribute("{idart}", cover);
+		} else {
+			byte[] raw = source.loadCoverArt(tag);
+			if (raw != null) {
+				try {
+					cover = Image.createImage(raw, 0, raw.length);
+					tag.setImage(cover);
+					((SkinCanvas) display).putAttribute("{idart}", cover);
+				} catch (Exception ex) {
+					((AlertSink) app).reportError(this, "failed to decode cover art", ex);
+				}
+			}
+		}
+
+		// set page title
+		title = app.getString((short) 16396) + " - " + tag.formatTime();
+
+		// hide unavailable menu items
+		if (track.links.size() == 0) {
+			cursor.removeById((short) 5123);
+		}
+		if (track.getFullText() == null) {
+			cursor.removeById((short) 5126);
+		}
+
+		// select mode
+		if (newTag.isFinished()) {
+
+			displayMode = true;
+			setMode(0);
+
+			// hide edit command
+			cursor.removeById((short) 5127);
+
+		} else if (source == app.playlist) {
+
+			// tag comes from the app's playlist
+			setMode(1);
+
+		} else {
+
+			setMode(2);
+
+			// hide edit command
+			cursor.removeById((short) 5127);
+		}
+
+		// fill the title layout from the track
+		BaseScreen.prepareItems(track, layout, null, false);
+
+		// check no-cover state (changes layout)
+		noCover = cursor.owner.getValue() == 0;
+		if (noCover) {
+			ScreenCanvas.positionTop(cursor);
+		} else {
+
+			// scroll down to the third row
+			int top = layout.getRowOffset(2);
+			cursor.scrollTo(top);
+			displayMode = true;
+		}
+	}
+
+	/** Updates current main title from tick cycle. */
+	private void updateSequence() {
+		if (editing) {
+			// show in edit commands mode
+			setTitleResource((short) 17170);
+			return;
+		}
+
+		// get current title from sequence
+		short title = sequence[index];
+		if (title == 31128) {
+			// show the tag title
+			setTitle(this.title);
+		} else {
+			// show as labeled tag
+			setTitleResource(title);
+		}
+	}
+
+	/**
+	 * Updates current view state mode.
+	 * @param newMode new mode to configure
+	 */
+	private void setMode(int newMode) {
+		mode = newMode;
+		if (mode == 0) {
+			setSequence(seqDefault);
+		} else if (mode == 1) {
+			setSequence(seqPaused);
+		} else {
+			setSequence(seqPlaying);
+		}
+	}
+
+	private void setSequence(short[] seq) {
+		sequence = seq;
+		tick = 0;
+		index = 0;
+		updateSequence();
+	}
+}
