@@ -30,7 +30,7 @@ final class AccountGetTask extends Task {
 			account.setReady(ready);
 		}
 		catch (Throwable x) {
-			BaseScreen.app.alert(this, "accget", x);
+			BaseScreen.app.log(this, "accget", x);
 			int statusCode = 0;
 			String displayText = BaseScreen.app.getText((short)16897);
 			
@@ -55,10 +55,10 @@ final class AccountGetTask extends Task {
 		}
 	}
 	
-	protected final int getTimeout() {
+	protected final int getErrorStatus() {
 		return 5;
 	}
-	protected final int getPriority() {
+	protected final int getCancelStatus() {
 		return -1;
 	}
 

@@ -21,20 +21,20 @@ final class AccountInfoLoader extends Task
 	}
 
 
-	protected final int getMaxAttempts()
+	protected final int getCancelStatus()
 	{
 		return 15;
 	}
 
 
 	/**
-	 * Gets the thread's priority.
+	 * Gets the owner's status after an error.
 	 * 
-	 * @return the thread's priority, between {@link Thread#MIN_PRIORITY} and {@link Thread#MAX_PRIORITY}
+	 * @return the status that shows the error
 	 */
-	protected final int getPriority()
+	protected final int getErrorStatus()
 	{
-		return Thread.MIN_PRIORITY;
+		return 1;
 	}
 
 
@@ -48,11 +48,11 @@ final class AccountInfoLoader extends Task
 		try
 		{
 			// Load the latest account information
-			this.owner.holder = BaseScreen.app.service.getAccountInfo();
+			this.owner.holder = BaseScreen.app.client.fetchRecommendations();
 			
 			if (this.owner.holder.hasError())
 			{
-				BaseScreen.app.reportFailure(this, "failed acc-get #1: " + this.owner.holder.getErrorDescription());
+				BaseScreen.app.log(this, "failed acc-get #1: " + this.owner.holder.getErrorDescription());
 				if (cancelled) return;
 
 				int errorCode = this.owner.holder.getErrorCode();
@@ -60,48 +60,48 @@ final class AccountInfoLoader extends Task
 				if (ErrorCodeException.isErrorCode16050(errorCode))
 				{
 					// Log in again
-					BaseScreen.app.logIn();
+					BaseScreen.app.handleSessionError();
 					return;
 				}
 				else if (errorCode == 1304)
 				{
-					BaseScreen.app.showError(this.owner.holder.getErrorMessage());
+					BaseScreen.app.showFatalError(this.owner.holder.getErrorMessage());
 					return;
 				}
-				else if (BaseScreen.app.canReconnect())
+				else if (BaseScreen.app.canRetry())
 				{
-					if (!BaseScreen.app.reconnect(14, 8))
+					if (!BaseScreen.app.performAction(14, 8))
 					{
 						return;
 					}
 					if (cancelled) return;
 		
 					// Reload account information after reconnection
-					this.owner.holder = BaseScreen.app.service.getAccountInfo();
+					this.owner.holder = BaseScreen.app.client.fetchRecommendations();
 				}
 			}
 			if (this.owner.holder.hasError())
 			{
-				BaseScreen.app.reportFailure(this, "failed acc-get #2: " + this.owner.holder.getErrorDescription());
-				handleFailure(this.owner.holder);
+				BaseScreen.app.log(this, "failed acc-get #2: " + this.owner.holder.getErrorDescription());
+				fail(this.owner.holder);
 				return;
 			}
 
 			if (cancelled) return;
-			onLoaded();
+			complete();
 
 			// Get subscription information
 			if (this.owner.holder.subscriptions.size() > 0)
 			{
-				this.owner.secondProduct = (NewsItem)this.owner.holder.subscriptions.elementAt(0);
+				this.owner.secondProduct = (FeedItem)this.owner.holder.subscriptions.elementAt(0);
 			}
 			else
 			{
 				this.owner.secondProduct = null;
 			}
 
-			this.owner.items = this.owner.holder.getSubscriptionsOfType(16);
-			this.owner.firstProduct = this.owner.holder.findSubscription(16);
+			this.owner.items = this.owner.holder.getAvailableSubscriptions(16);
+			this.owner.firstProduct = this.owner.holder.findActiveSubscription(16);
 
 			if (this.owner.firstProduct != null)
 			{
@@ -190,6 +190,6 @@ final class AccountInfoLoader extends Task
 
 	protected final void onCancel()
 	{
-		NetworkClient.reset();
+		RecognitionClient.reset();
 	}
 }

@@ -35,7 +35,7 @@ public final class AudioCaptureTest extends Thread implements PlayerListener {
          rc.commit();
          this.audioDetected = out.toByteArray().length > 0;
       } catch (Throwable e) {
-         ((ErrorLogger)BaseScreen.app).logError(this, "failed checking audio stream record", e);
+         BaseScreen.app.log(this, "failed checking audio stream record", e);
       } finally {
          if (rc != null) {
             try {

@@ -44,13 +44,13 @@ public abstract class BaseScreen {
 
 	public static void cancelThread(Task t) {
 		if (t == null) {
-			((AlertSink) app).warn("BaseScreen", "cancelThread given no thread");
+			app.log("BaseScreen", "cancelThread given no thread");
 			return;
 		}
 
 		if (!t.cancelled) {
-			((SkinCanvas) display).pulseAttribute((short) 16641);
-			((SkinCanvas) display).repaintNow();
+			((BaseCanvas) display).pulseAttribute((short) 16641);
+			((BaseCanvas) display).repaintNow();
 
 			Task.cancel(t);
 		}
@@ -75,7 +75,7 @@ public abstract class BaseScreen {
 
 	public static void setContext(ScreenCanvas c) {
 		display = c;
-		app = display.app;
+		app = display.trireme;
 		bottomIcon = null;
 		pageDot = null;
 	}
@@ -86,11 +86,11 @@ public abstract class BaseScreen {
 		setTitleResource(titleResource);
 
 		if (bottomIcon == null) {
-			headerItem = ((SkinCanvas) display).getResource((short) 4102);
-			listItem = ((SkinCanvas) display).getResource((short) 4097);
-			pageItem = ((SkinCanvas) display).getResource((short) 4098);
-			footerItem = ((SkinCanvas) display).getResource((short) 4099);
-			backItem = ((SkinCanvas) display).getResource((short) 4100);
+			headerItem = ((BaseCanvas) display).getResource((short) 4102);
+			listItem = ((BaseCanvas) display).getResource((short) 4097);
+			pageItem = ((BaseCanvas) display).getResource((short) 4098);
+			footerItem = ((BaseCanvas) display).getResource((short) 4099);
+			backItem = ((BaseCanvas) display).getResource((short) 4100);
 
 			ResourceLoader r = app.resources;
 			topIcon = r.getBlock((short) 20481).toImage();
@@ -106,13 +106,13 @@ public abstract class BaseScreen {
 
 	protected static void setTitleResource(short title) {
 		if (title == 0)
-			((SkinCanvas) display).putAttribute("{title}", "");
+			((BaseCanvas) display).putAttribute("{title}", "");
 		else
-			((SkinCanvas) display).putAttribute("{title}", app.getString(title));
+			((BaseCanvas) display).putAttribute("{title}", app.getText(title));
 	}
 
 	protected static void setTitle(String title) {
-		((SkinCanvas) display).putAttribute("{title}", title);
+		((BaseCanvas) display).putAttribute("{title}", title);
 	}
 
 	public boolean isClosable() {
@@ -230,6 +230,10 @@ public abstract class BaseScreen {
 		}
 	}
 
+	protected static void resetAnimation() {
+		activeDot = 0;
+	}
+
 	protected static void advanceDot() {
 		activeDot++;
 		if (activeDot >= 3) {
@@ -244,7 +248,7 @@ public abstract class BaseScreen {
 		int top = cell.getY();
 		int reserved = (ScreenCanvas.baseY + ScreenCanvas.baseX) - (top - ScreenCanvas.baseX);
 		int available = reserved - top;
-		int lineHeight = cell.getStyle().getLineHeight();
+		int lineHeight = cell.getStyle().getGlyphHeight();
 		int nLines = lines.length;
 		int linesPerPage = available / lineHeight;
 		int nPages = nLines / linesPerPage;
@@ -254,15 +258,15 @@ public abstract class BaseScreen {
 		}
 
 		if (nPages > 0) {
-			((SkinCanvas) display).putAttributeByKey((short) 32257, new Integer(linesPerPage));
+			((BaseCanvas) display).putAttributeByKey((short) 32257, new Integer(linesPerPage));
 		}
 
 		return nPages;
 	}
 
 	protected static int prepareItems(ContentItem i, TableLayout track, LayoutNode item, boolean removeMoreItem) {
-		((SkinCanvas) display).putAttribute("{idtrack}", i.getDisplayName());
-		((SkinCanvas) display).putAttribute("{idartist}", i.joinParts());
+		((BaseCanvas) display).putAttribute("{idtrack}", i.getDisplayName());
+		((BaseCanvas) display).putAttribute("{idartist}", i.joinParts());
 
 		// Re-align the first cell of any row whose content overflows.
 		track.layout();
@@ -292,7 +296,7 @@ public abstract class BaseScreen {
 			LayoutNode.setFocusTracking(true);
 			Graphics g = Image.createImage(1, 1).getGraphics();
 
-			item.paintWith(g, ((SkinCanvas) display).attributes);
+			item.paintWith(g, ((BaseCanvas) display).attributes);
 		} finally {
 			LayoutNode.setFocusTracking(false);
 		}
@@ -321,8 +325,8 @@ public abstract class BaseScreen {
 	}
 
 	protected static void showPage(int page, int numPages) {
-		((SkinCanvas) display).putAttribute("{page}", (page + 1) + "/" + numPages);
-		((SkinCanvas) display).putAttributeByKey((short) 32256, new Integer(page));
+		((BaseCanvas) display).putAttribute("{page}", (page + 1) + "/" + numPages);
+		((BaseCanvas) display).putAttributeByKey((short) 32256, new Integer(page));
 	}
 
 	protected static String getStatusText(int error) {
@@ -334,7 +338,7 @@ public abstract class BaseScreen {
 			errorCode = 16908;
 		}
 
-		return app.getString(errorCode);
+		return app.getText(errorCode);
 	}
 
 	protected final void applyHeight() {

@@ -13,53 +13,53 @@ final class BuyPriceTask extends Task {
         this.priceKey = addOnId;
     }
 
-    protected final int getRetryCount() {
+    protected final int getCancelStatus() {
         return 0;
     }
 
-    protected final int getTaskType() {
+    protected final int getErrorStatus() {
         return 2;
     }
 
     protected final void execute() {
         try{
 
-            ServiceClient res = ((AlertSink) BaseScreen.app).client.requestBuyPrice(this.priceKey);
+            ServiceClient res = BaseScreen.app.client.fetchAddOnsByIds(this.priceKey);
 
             if(res.hasError()) {
-                ((AlertSink) BaseScreen.app).logFailure(this, "failed buy price #1: " + res.getErrorDescription());
+                BaseScreen.app.log(this, "failed buy price #1: " + res.getErrorDescription());
 
                 if(cancelled) return;
 
                 int errorCode = res.getErrorCode();
 
                 if(ErrorCodeException.isErrorCode16050(errorCode)) {
-                    BaseScreen.app.handleServiceError();
+                    BaseScreen.app.handleSessionError();
                     return;
                 }
 
                 if(errorCode == 1304) {
-                    BaseScreen.app.showError(res.getErrorMessage());
+                    BaseScreen.app.showFatalError(res.getErrorMessage());
                     return;
                 }
 
                 if(BaseScreen.app.canRetry()) {
-                    if(!BaseScreen.app.retry(6, 8))
+                    if(!BaseScreen.app.performAction(6, 8))
                         return;
 
                     if(cancelled) return;
-                    res = ((AlertSink) BaseScreen.app).client.requestBuyPrice(this.priceKey);
+                    res = BaseScreen.app.client.fetchAddOnsByIds(this.priceKey);
                 }
             }
 
             if(res.hasError()) {
-                ((AlertSink) BaseScreen.app).logFailure(this, "failed buy price #2: " + res.getErrorDescription());
-                handleError(res);
+                BaseScreen.app.log(this, "failed buy price #2: " + res.getErrorDescription());
+                fail(res);
                 return;
             }
 
             if(cancelled) return;
-            onCompleted();
+            complete();
             
             final String key = this.priceKey;
 
@@ -76,11 +76,11 @@ final class BuyPriceTask extends Task {
             if(priceText == null)
                 priceText = BaseScreen.app.getText((short) 16404);
 
-            ((AppCanvas) BaseScreen.display).putAttribute("{buyprice}", priceText);
+            ((ScreenCanvas) BaseScreen.display).putAttribute("{buyprice}", priceText);
             owner.onStatus(3);
         }
         catch(Throwable t) {
-            handleException(t, (short) 16911);
+            handleError(t, (short) 16911);
         }
     }
 

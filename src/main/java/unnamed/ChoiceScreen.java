@@ -46,7 +46,7 @@ public class ChoiceScreen extends BaseScreen {
         this.infoBar = ((ScreenCanvas) display).getResourceWithCache((short) 0x1821);
         this.detailList = this.infoBar.findTable();
         this.detailMenu = this.infoBar.findList();
-        AppCanvas.positionTop(this.detailMenu);
+        ScreenCanvas.positionTop(this.detailMenu);
 
         this.footerBar = ((ScreenCanvas) display).getResourceWithCache((short) 0x1829);
         this.detailList.scrollDelay = 10;
@@ -74,7 +74,7 @@ public class ChoiceScreen extends BaseScreen {
                 break;
             case 1:
                 setTitleResource((short) 0x430F);
-                ((ScreenCanvas) this.display).putAttribute("{progress-info}", this.app.getString((short) 0x4012));
+                ((ScreenCanvas) this.display).putAttribute("{progress-info}", this.app.getText((short) 0x4012));
                 applyHeight();
                 this.task = new BuyPriceTask(this, this.selectedItem.url);
                 this.task.start();
@@ -93,7 +93,7 @@ public class ChoiceScreen extends BaseScreen {
                 break;
             case 5:
                 setTitleResource((short) 0x430F);
-                ((ScreenCanvas) this.display).putAttribute("{progress-info}", this.app.getString((short) 0x4011));
+                ((ScreenCanvas) this.display).putAttribute("{progress-info}", this.app.getText((short) 0x4011));
                 applyHeight();
                 this.task = new LoadTask(this, this.selectedItem.url);
                 this.task.start();
@@ -338,7 +338,7 @@ public class ChoiceScreen extends BaseScreen {
             switch (this.selection) {
                 case 0:
                     ((ScreenCanvas) this.display).flashAttribute((short) 0x4101);
-                    this.app.back();
+                    this.app.goBack();
                     break;
                 case 1:
                     if (this.isActive()) {
@@ -383,11 +383,11 @@ public class ChoiceScreen extends BaseScreen {
                             this.onStatus(3);
                             break;
                         case 6:
-                            this.app.back();
+                            this.app.goBack();
                             break;
                         case 7:
                             String url = this.pendingUrl;
-                            this.app.launch(url, (short) 0x0, -2);
+                            this.app.openUrl(url, (short) 0x0, -2);
                             
                             this.onStatus(0);
                             break;
@@ -399,7 +399,7 @@ public class ChoiceScreen extends BaseScreen {
                             break;
                         case 11:
                             String artist = this.selectedItem.artist;
-                            this.app.launch(artist, (short) 0x420D, 5);
+                            this.app.openUrl(artist, (short) 0x420D, 5);
                             
                             this.onStatus(0);
                             break;
@@ -452,7 +452,7 @@ public class ChoiceScreen extends BaseScreen {
         while (index < count) {
             Ref ref;
             Object element = item.links.elementAt(index);
-            ProductEntry entry = (ProductEntry) element;
+            RefEntry entry = (RefEntry) element;
            
            if (Ref.isValid(ref = entry.product)) {
                 String title = ref.label;

@@ -24,41 +24,41 @@ public class ConfirmScreen extends BaseScreen {
 
         super.showScreen((short) 16391);
 
-        ((AppCanvas) BaseScreen.display).putAttribute("{confirm-msg}", confirmMessage);
+        ((ScreenCanvas) BaseScreen.display).putAttribute("{confirm-msg}", confirmMessage);
 
         BaseScreen.display.showErrorText("", messageId);
 
-        primaryWidget = ((AppCanvas) BaseScreen.display).getResourceWithCache(primaryWidgetId);
+        primaryWidget = ((ScreenCanvas) BaseScreen.display).getResourceWithCache(primaryWidgetId);
 
         if(secondaryWidgetId != 0)
-            secondaryWidget = ((AppCanvas) BaseScreen.display).getResourceWithCache(secondaryWidgetId);
+            secondaryWidget = ((ScreenCanvas) BaseScreen.display).getResourceWithCache(secondaryWidgetId);
 
         if(tertiaryWidgetId != 0)
-            tertiaryWidget = ((AppCanvas) BaseScreen.display).getResourceWithCache(tertiaryWidgetId);
+            tertiaryWidget = ((ScreenCanvas) BaseScreen.display).getResourceWithCache(tertiaryWidgetId);
     }
 
     public final void paint(Graphics g) {
 
-        BaseScreen.listItem.paintWith(g, ((AppCanvas) BaseScreen.display).attributes);
+        BaseScreen.listItem.paintWith(g, ((ScreenCanvas) BaseScreen.display).attributes);
 
-        primaryWidget.paintWith(g, ((AppCanvas) BaseScreen.display).attributes);
+        primaryWidget.paintWith(g, ((ScreenCanvas) BaseScreen.display).attributes);
 
         if(secondaryWidget != null)
-            secondaryWidget.paintWith(g, ((AppCanvas) BaseScreen.display).attributes);
+            secondaryWidget.paintWith(g, ((ScreenCanvas) BaseScreen.display).attributes);
 
         if(tertiaryWidget != null)
-            tertiaryWidget.paintWith(g, ((AppCanvas) BaseScreen.display).attributes);
+            tertiaryWidget.paintWith(g, ((ScreenCanvas) BaseScreen.display).attributes);
     }
 
 
     public final boolean onKeyPressed(int keyCode, int code) {
 
-        if(keyCode == ((AppCanvas) BaseScreen.display).softLeftKey) {
+        if(keyCode == ((ScreenCanvas) BaseScreen.display).softLeftKey) {
             handleCommand(0, 0, (short) 16642);
             return true;
         }
 
-        if(keyCode == ((AppCanvas) BaseScreen.display).softRightKey || keyCode == ((AppCanvas) BaseScreen.display).backKey) {
+        if(keyCode == ((ScreenCanvas) BaseScreen.display).softRightKey || keyCode == ((ScreenCanvas) BaseScreen.display).backKey) {
             handleCommand(0, 0, (short) 16641);
             return true;
         }
@@ -70,7 +70,7 @@ public class ConfirmScreen extends BaseScreen {
 
         if(typeId == 16641) {
 
-            ((AppCanvas) BaseScreen.display).flashAttribute((short) 16641);
+            ((ScreenCanvas) BaseScreen.display).flashAttribute((short) 16641);
  
             BaseScreen.app.onConfirm(this.actionId, false);
 
@@ -79,7 +79,7 @@ public class ConfirmScreen extends BaseScreen {
 
         if(typeId == 16642) {
 
-            ((AppCanvas) BaseScreen.display).flashAttribute((short) 16642);
+            ((ScreenCanvas) BaseScreen.display).flashAttribute((short) 16642);
 
             BaseScreen.app.onConfirm(this.actionId, true);
 

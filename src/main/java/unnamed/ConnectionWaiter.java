@@ -10,11 +10,7 @@ final class ConnectionWaiter extends Task {
         owner = screen;
     }
 
-    protected final int getMaxRetries() {
-        return -1;
-    }
-
-    protected final int getTimeoutSeconds() {
+    protected final int getErrorStatus() {
         return 5;
     }
 
@@ -22,14 +18,14 @@ final class ConnectionWaiter extends Task {
         boolean res;
         res = false;
         final AppRegistration s =
-                Screen.app.registration;
+                BaseScreen.app.registration;
         try {
             // Up to five checks, three seconds apart.
             for (int h = 0; h < 5; h++) {
                 Thread.sleep(3000L);
                 s.checkReady();
-                if (s.failed != 0) {
-                    Screen.app.log(
+                if (s.failed) {
+                    BaseScreen.app.log(
                             this,
                             " - pass " + h + " failed: " +
                                     s.errorMessage);

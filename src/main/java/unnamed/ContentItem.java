@@ -42,7 +42,7 @@ public final class ContentItem
 	}
 	
 	
-	public final void addPart(TimedNote tp)
+	public final void addPart(TimedText tp)
 	{
 		parts.addElement(tp);
 	}
@@ -55,7 +55,7 @@ public final class ContentItem
 		for (int i = 0; i < parts.size(); i++)
 		{
 			if (i > 0) sb.append(" / ");
-			TimedNote tp = (TimedNote)parts.elementAt(i);
+			TimedText tp = (TimedText)parts.elementAt(i);
 			sb.append(tp.text);
 		}
 		
@@ -63,7 +63,7 @@ public final class ContentItem
 	}
 	
 	
-	public final void addLink(ProductEntry le)
+	public final void addLink(RefEntry le)
 	{
 		links.addElement(le);
 	}
@@ -267,7 +267,7 @@ public final class ContentItem
 			for (int i = 0; i < parts.size(); i++)
 			{
 				if (i > 0) sb.append(" / ");
-				TimedNote tp = (TimedNote)parts.elementAt(i);
+				TimedText tp = (TimedText)parts.elementAt(i);
 				sb.append(tp.text);
 			}
 

@@ -40,18 +40,18 @@ final class CoverArtDownloader extends Task implements Job {
 		interrupt();
 	}
 
-	protected final int getPriority() {
+	protected final int getCancelStatus() {
 		return 1;
 	}
 
-	protected final int getCode() {
+	protected final int getErrorStatus() {
 		return 13;
 	}
 
     /*
      * Fetches the cover art.
      */
-    protected final void fetchCoverArt() {
+    protected final void execute() {
         /* Note: If the thread is canceled, we just let the stream
          * read fail and exit by returning normally.
          */
@@ -119,7 +119,7 @@ final class CoverArtDownloader extends Task implements Job {
                         owner.imagesByKey.put(url, owner.coverImage);
                         owner.onStatus(12);
                     } catch (Throwable t) {
-                        ((AlertSink) BaseScreen.app).log(this, "cover art failed decode [ " + url + " ]", t);
+                        BaseScreen.app.log(this, "cover art failed decode [ " + url + " ]", t);
     
                         // Cache a non-null failure marker for this URL.
                         owner.imagesByKey.put(url, Boolean.FALSE);
@@ -128,17 +128,17 @@ final class CoverArtDownloader extends Task implements Job {
                     }
                 }
             } catch (InterruptedIOException ioe) {
-                ((AlertSink) BaseScreen.app).log(this, "artist pic download", ioe);
+                BaseScreen.app.log(this, "artist pic download", ioe);
                 BaseScreen.display.showErrorCode((short) 16899, ioe);
                 owner.onStatus(13);
             } catch (ConnectionNotFoundException cnfe) {
-                ((AlertSink) BaseScreen.app).log(this, "artist pic download", cnfe);
-                ((SkinCanvas) BaseScreen.display).putAttribute("{error-text}",
-                		BaseScreen.display.app.getString((short) 16899));
-                ((SkinCanvas) BaseScreen.display).putAttribute("{error-code}", "#" + 1165);
+                BaseScreen.app.log(this, "artist pic download", cnfe);
+                ((BaseCanvas) BaseScreen.display).putAttribute("{error-text}",
+                		BaseScreen.display.trireme.getText((short) 16899));
+                ((BaseCanvas) BaseScreen.display).putAttribute("{error-code}", "#" + 1165);
                 owner.onStatus(13);
             } catch (Throwable t) {
-            	reportError(t, (short) 0);
+            	handleError(t, (short) 0);
             }
         } finally {
             if (bytes != null)
@@ -169,7 +169,7 @@ final class CoverArtDownloader extends Task implements Job {
         }
     }
 
-	public final void shutdown() {
+	public final void run() {
 		closeStreams();
 	}
 }

@@ -47,74 +47,74 @@ public final class Episode {
 			if (version != 1 && version != 2) {
 				throw new Error("Unsupported track bean format (" + version + ")");
 			}
-			track.id = in.readLong();
-			track.title = ContentItem.readString(in);
-			track.artist = ContentItem.readString(in);
-			track.album = ContentItem.readString(in);
-			track.label = ContentItem.readString(in);
+			track.timestamp = in.readLong();
+			track.title = ContentItem.readOptionalString(in);
+			track.qualifier = ContentItem.readOptionalString(in);
+			track.base64Data = ContentItem.readOptionalString(in);
+			track.url = ContentItem.readOptionalString(in);
 			if (version == 2) {
-				track.extraMedia = MediaRef.read(in);
+				track.thumbnail = Ref.read(in);
 			}
-			track.primaryMedia = MediaRef.read(in);
-			track.secondaryMedia = MediaRef.read(in);
-			track.tertiaryMedia = MediaRef.read(in);
+			track.preview = Ref.read(in);
+			track.icon = Ref.read(in);
+			track.banner = Ref.read(in);
 			
 			int artistCount = in.readInt();
-			track.artists = new Vector(artistCount < 1 ? 1 : artistCount);
+			track.parts = new Vector(artistCount < 1 ? 1 : artistCount);
 			for (int i = 0; i < artistCount; i++) {
-				Artist artist = new Artist();
+				TimedText artist = new TimedText();
 				short artistVersion = in.readShort();
 				if (artistVersion != 1) {
 					throw new IOException("Unsupported artist bean format (" + artistVersion + ")");
 				}
-				artist.id = in.readLong();
-				artist.name = ContentItem.readString(in);
-				artist.details = ContentItem.readString(in);
-				track.addArtist(artist);
+				artist.timestamp = in.readLong();
+				artist.text = ContentItem.readOptionalString(in);
+				artist.label = ContentItem.readOptionalString(in);
+				track.addPart(artist);
 			}
 			
 			int linkCount = in.readInt();
-			track.links = new Vector(linkCount);
+			track.extras = new Vector(linkCount);
 			for (int i = 0; i < linkCount; i++) {
-				Link link = new Link();
+				MessageText link = new MessageText();
 				short linkVersion = in.readShort();
 				if (linkVersion != 1) {
 					throw new IOException("Unsupported link bean format (" + linkVersion + ")");
 				}
-				link.title = ContentItem.readString(in);
-				link.url = ContentItem.readString(in);
-				link.type = ContentItem.readString(in);
-				track.addLink(link);
+				link.title = ContentItem.readOptionalString(in);
+				link.footer = ContentItem.readOptionalString(in);
+				link.body = ContentItem.readOptionalString(in);
+				track.addAttribute(link);
 			}
 			
 			int groupCount = in.readInt();
-			track.groups = new Vector(groupCount);
+			track.notes = new Vector(groupCount);
 			for (int i = 0; i < groupCount; i++) {
-				TrackGroup group = new TrackGroup();
+				ProductBean group = new ProductBean();
 				group.readFrom(in);
-				track.addGroup(group);
+				track.addNote(group);
 			}
 			
 			int addonCount = in.readInt();
-			track.addons = new Vector(addonCount);
+			track.links = new Vector(addonCount);
 			for (int i = 0; i < addonCount; i++) {
-				Addon addon = new Addon();
+				RefEntry addon = new RefEntry();
 				short addonVersion = in.readShort();
 				if (addonVersion != 1) {
 					throw new IOException("Unsupported addon bean format (" + addonVersion + ")");
 				}
-				addon.name = ContentItem.readString(in);
-				addon.url = ContentItem.readString(in);
-				addon.description = ContentItem.readString(in);
-				addon.media = MediaRef.read(in);
-				track.addAddon(addon);
+				addon.label = ContentItem.readOptionalString(in);
+				addon.value = ContentItem.readOptionalString(in);
+				addon.key = ContentItem.readOptionalString(in);
+				addon.product = Ref.read(in);
+				track.addLink(addon);
 			}
 			
-			track.status = in.readInt();
-			track.caption = ContentItem.readString(in);
-			track.credits = ContentItem.readString(in);
-			track.notes = ContentItem.readString(in);
-			track.source = ContentItem.readString(in);
+			track.flags = in.readInt();
+			track.thumbnailData = ContentItem.readOptionalString(in);
+			track.thumbnailUrl = ContentItem.readOptionalString(in);
+			track.label = ContentItem.readOptionalString(in);
+			track.cachedText = ContentItem.readOptionalString(in);
 		}
 	}
 	
@@ -173,62 +173,62 @@ public final class Episode {
 		out.writeInt(count);
 		
 		out.writeShort(2);
-		out.writeLong(track.id);
-		ContentItem.writeString(track.title, out);
-		ContentItem.writeString(track.artist, out);
-		ContentItem.writeString(track.album, out);
-		ContentItem.writeString(track.label, out);
-		MediaRef.write(track.extraMedia, out);
-		MediaRef.write(track.primaryMedia, out);
-		MediaRef.write(track.secondaryMedia, out);
-		MediaRef.write(track.tertiaryMedia, out);
+		out.writeLong(track.timestamp);
+		ContentItem.writeOptionalString(track.title, out);
+		ContentItem.writeOptionalString(track.qualifier, out);
+		ContentItem.writeOptionalString(track.base64Data, out);
+		ContentItem.writeOptionalString(track.url, out);
+		Ref.write(track.thumbnail, out);
+		Ref.write(track.preview, out);
+		Ref.write(track.icon, out);
+		Ref.write(track.banner, out);
 		
-		out.writeInt(track.artists.size());
-		for (int i = 0; i < track.artists.size(); i++) {
-			Artist artist = (Artist) track.artists.elementAt(i);
+		out.writeInt(track.parts.size());
+		for (int i = 0; i < track.parts.size(); i++) {
+			TimedText artist = (TimedText) track.parts.elementAt(i);
 			out.writeShort(1);
-			out.writeLong(artist.id);
-			ContentItem.writeString(artist.name, out);
-			ContentItem.writeString(artist.details, out);
+			out.writeLong(artist.timestamp);
+			ContentItem.writeOptionalString(artist.text, out);
+			ContentItem.writeOptionalString(artist.label, out);
+		}
+		
+		out.writeInt(track.extras.size());
+		for (int i = 0; i < track.extras.size(); i++) {
+			MessageText link = (MessageText) track.extras.elementAt(i);
+			out.writeShort(1);
+			ContentItem.writeOptionalString(link.title, out);
+			ContentItem.writeOptionalString(link.footer, out);
+			ContentItem.writeOptionalString(link.body, out);
+		}
+		
+		out.writeInt(track.notes.size());
+		for (int i = 0; i < track.notes.size(); i++) {
+			ProductBean group = (ProductBean) track.notes.elementAt(i);
+			out.writeShort(1);
+			out.writeLong(group.id);
+			ContentItem.writeOptionalString(group.name, out);
+			ContentItem.writeOptionalString(group.description, out);
+			out.writeInt(group.items.size());
+			for (int j = 0; j < group.items.size(); j++) {
+				ContentItem.writeOptionalString((String) group.items.elementAt(j), out);
+			}
 		}
 		
 		out.writeInt(track.links.size());
 		for (int i = 0; i < track.links.size(); i++) {
-			Link link = (Link) track.links.elementAt(i);
+			RefEntry addon = (RefEntry) track.links.elementAt(i);
 			out.writeShort(1);
-			ContentItem.writeString(link.title, out);
-			ContentItem.writeString(link.url, out);
-			ContentItem.writeString(link.type, out);
+			ContentItem.writeOptionalString(addon.label, out);
+			ContentItem.writeOptionalString(addon.value, out);
+			ContentItem.writeOptionalString(addon.key, out);
+			Ref.write(addon.product, out);
 		}
 		
-		out.writeInt(track.groups.size());
-		for (int i = 0; i < track.groups.size(); i++) {
-			TrackGroup group = (TrackGroup) track.groups.elementAt(i);
-			out.writeShort(1);
-			out.writeLong(group.id);
-			ContentItem.writeString(group.name, out);
-			ContentItem.writeString(group.description, out);
-			out.writeInt(group.values.size());
-			for (int j = 0; j < group.values.size(); j++) {
-				ContentItem.writeString((String) group.values.elementAt(j), out);
-			}
-		}
-		
-		out.writeInt(track.addons.size());
-		for (int i = 0; i < track.addons.size(); i++) {
-			Addon addon = (Addon) track.addons.elementAt(i);
-			out.writeShort(1);
-			ContentItem.writeString(addon.name, out);
-			ContentItem.writeString(addon.url, out);
-			ContentItem.writeString(addon.description, out);
-			MediaRef.write(addon.media, out);
-		}
-		
-		out.writeInt(track.status);
-		ContentItem.writeString(track.caption, out);
-		ContentItem.writeString(track.credits, out);
-		ContentItem.writeString(track.notes, out);
-		ContentItem.writeString(track.source, out);
+		out.writeInt(track.flags);
+		ContentItem.writeOptionalString(track.thumbnailData, out);
+		ContentItem.writeOptionalString(track.thumbnailUrl, out);
+		ContentItem.writeOptionalString(track.label, out);
+		ContentItem.writeOptionalString(track.cachedText, out);
 	}
 
 	private Image image = null;

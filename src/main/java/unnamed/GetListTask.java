@@ -19,8 +19,8 @@ final class GetListTask extends Task {
 	}
 	
 	//Properties---------------------------------------------------------------
-	protected final void releaseResources() {
-		NetworkManager.reset();
+	protected final void onCancel() {
+		RecognitionClient.reset();
 	}
 	
 	//Hooks -- Task------------------------------------------------------------
@@ -37,7 +37,7 @@ final class GetListTask extends Task {
 			ServiceClient response = 
 				BaseScreen.app.client.fetchList(listName, 0, maxItems);
 			if (response.hasError()) {
-				BaseScreen.app.alert(this, "failed get-list #1: " + response.getErrorDescription());
+				BaseScreen.app.log(this, "failed get-list #1: " + response.getErrorDescription());
 				if (cancelled) return;
 				
 				int errorCode = response.getErrorCode();
@@ -61,7 +61,7 @@ final class GetListTask extends Task {
 				}
 			}
 			if (response.hasError()) {
-				BaseScreen.app.alert(this, "failed get-list #2: " + response.getErrorDescription());
+				BaseScreen.app.log(this, "failed get-list #2: " + response.getErrorDescription());
 				if (cancelled) return;
 				
 				int errorCode = response.getErrorCode();
@@ -82,11 +82,12 @@ final class GetListTask extends Task {
 					titleKey = 16908;
 				}
 				response.getErrorMessage();
-				BaseScreen.app.showError(
-					11, 
-					(short)titleKey, 
+				BaseScreen.app.pendingRequest = 11;
+				BaseScreen.app.pendingParam = owner.getSelectKey();
+				BaseScreen.app.showMessage(
+					BaseScreen.app.getText((short)titleKey), 
 					errorCode, 
-					owner.getSelectKey());
+					0);
 				return;
 			}
 			
@@ -101,7 +102,7 @@ final class GetListTask extends Task {
 				final Episode episode = new Episode(0, item);
 				owner.pageModel.saveTag(episode, false);
 				
-				if (BaseScreen.app.isLimitReached(owner.pageModel.storeFull)){
+				if (BaseScreen.app.shouldAbort(owner.pageModel.storeFull)){
 					done = true;//stop adding once the limit is reached
 					break;
 				}
@@ -121,15 +122,15 @@ final class GetListTask extends Task {
 		}
 		catch (Throwable x) {
 			if (!done) {
-				reportError(x, (short)0);
+				handleError(x, (short)0);
 			}
 		}
 	}
 	
-	protected final int getTimeout() {
+	protected final int getErrorStatus() {
 		return 5;
 	}
-	protected final int getPriority() {
+	protected final int getCancelStatus() {
 		return 7;
 	}
 

@@ -75,7 +75,7 @@ public class HelpScreen extends BaseScreen
 		{
 			this.keySequenceIndex = 0;
 
-			if (keyCode == ((BaseCanvas)display).softLeftKey || keyCode == ((BaseCanvas)display).backKey)
+			if (keyCode == ((BaseCanvas)display).softRightKey || keyCode == ((BaseCanvas)display).backKey)
 			{
 				// Activate menu item
 				this.handleCommand(0, 0, (short) 16641);

@@ -12,9 +12,9 @@ public class HelpScreen2 extends PagedListScreen {
 		super.onStatus(status);
 		display.requestRepaint();
 	}
-	public final void main(Graphics g) {
+	public final void paint(Graphics g) {
 		listItem.paintWith(g, display.attributes);
-		super.main(g);
+		super.paint(g);
 		
 		pageItem.paintWith(g, display.attributes);
 		if (hasItems()) {
@@ -22,12 +22,12 @@ public class HelpScreen2 extends PagedListScreen {
 		}
 	}
 	public final boolean onKeyPressed(int keyCode, int repeatCount) {
-		if ((state == 6) ||
+		if ((selection == 6) ||
 			  hasItems()) {
 			//fall through to PagedListScreen for scrolling
 		}
-		else if ((state == 2) ||
-				   (state == 3)) {
+		else if ((selection == 2) ||
+				   (selection == 3)) {
 			//ignore all keys while busy
 			return true;
 		}
@@ -39,7 +39,7 @@ public class HelpScreen2 extends PagedListScreen {
 			.onKeyPressed(keyCode, repeatCount);
 	}	
 	public final boolean handleCommand(int keyCode, int repeatCount, short id) {
-		switch (state) {
+		switch (selection) {
 		case 6:
 		  break;
 		  

@@ -55,7 +55,7 @@ public class InfoScreen extends BaseScreen {
         this.lines = new Vector(2);
 
         int barWidth = 0;
-        String serviceUrl = registration.service;
+        String serviceUrl = registration.serviceName;
         if(serviceUrl == null)
             serviceUrl = "(service not set yet)";
 
@@ -144,19 +144,19 @@ public class InfoScreen extends BaseScreen {
         switch(page) {
             case 0:
                 g.setColor(0xffffff);
-                str = ((AlertSink) BaseScreen.app).getAppInfo();
+                str = BaseScreen.app.getAppInfo();
                 g.drawString(str, 1, 1, Graphics.LEFT | Graphics.TOP);
 
                 g.setColor(0xffff66); //light yellow
-                str = BaseScreen.app.localeInfo.getLocaleName();
+                str = BaseScreen.app.resources.getLocale();
                 g.drawString(str, 1, 1 + yOffset, Graphics.LEFT | Graphics.TOP);
 
                 g.setColor(0xffffff);
-                str = "Langs: " + BaseScreen.app.localeInfo.getLanguages();
+                str = "Langs: " + BaseScreen.app.getProperty("microedition.locale");
                 g.drawString(str, 1, 1 + (yOffset << 1), Graphics.LEFT | Graphics.TOP);
 
                 g.setColor(0xffff66);
-                str = BaseScreen.app.localeInfo.getLocale().toString();
+                str = LocaleInfo.getCurrent().toString();
                 g.drawString(str, 1, 1 + (yOffset * 3), Graphics.LEFT | Graphics.TOP);
 
                 g.setColor(0xffffff);
@@ -164,11 +164,11 @@ public class InfoScreen extends BaseScreen {
                 g.drawString(str, 1, 1 + (yOffset << 2), Graphics.LEFT | Graphics.TOP);
 
                 g.setColor(0xffff66);
-                str = ((AlertSink) BaseScreen.app).getPlatformInfo();
+                str = BaseScreen.app.getPlatformInfo();
                 g.drawString(str, 1, 1 + (yOffset * 5), Graphics.LEFT | Graphics.TOP);
 
                 g.setColor(0xffffff);
-                str = ((AlertSink) BaseScreen.app).getProperty("microedition.encoding") + ";   " + ((AlertSink) BaseScreen.app).getProperty("microedition.locale");
+                str = BaseScreen.app.getProperty("microedition.encoding") + ";   " + BaseScreen.app.getProperty("microedition.locale");
                 g.drawString(str, 1, 1 + (yOffset * 6), Graphics.LEFT | Graphics.TOP);
 
                 g.setColor(0xffff66);
@@ -182,7 +182,7 @@ public class InfoScreen extends BaseScreen {
                 g.drawString(str, 1, 1 + (yOffset << 3), Graphics.LEFT | Graphics.TOP);
 
                 g.setColor(0xffff66);
-                str = ((AlertSink) BaseScreen.app).getProperty("MSISDN");
+                str = BaseScreen.app.getProperty("MSISDN");
                 if(str != null) {
                     str = str.trim();
                     if(str.length() == 0)
@@ -193,7 +193,7 @@ public class InfoScreen extends BaseScreen {
                 break;
 
             case 1:
-                str = BaseScreen.app.registration.accountId;
+                str = BaseScreen.app.registration.regCode;
                 g.setColor(0xffffff);
                 g.drawString(str, 1, 1, Graphics.LEFT | Graphics.TOP);
 
@@ -311,12 +311,12 @@ public class InfoScreen extends BaseScreen {
                 g.setColor(0xffff66);
                 g.drawString(str, 1, 1, Graphics.LEFT | Graphics.TOP);
 
-                str = "supports.audio.capture [ " + ((AlertSink) BaseScreen.app).getProperty("supports.audio.capture") + " ]";
+                str = "supports.audio.capture [ " + BaseScreen.app.getProperty("supports.audio.capture") + " ]";
                 g.setColor(0xffffff);
                 yOffset++;
                 g.drawString(str, 1, yOffset, Graphics.LEFT | Graphics.TOP);
 
-                str = "supports.recording [ " + ((AlertSink) BaseScreen.app).getProperty("supports.recording") + " ]";
+                str = "supports.recording [ " + BaseScreen.app.getProperty("supports.recording") + " ]";
                 g.setColor(0xffff66);
                 yOffset += smallFont.getHeight();
                 g.drawString(str, 1, yOffset, Graphics.LEFT | Graphics.TOP);
@@ -370,9 +370,9 @@ public class InfoScreen extends BaseScreen {
                     }
                 }
 
-                AudioRecorder audioRecorder = ((AlertSink) BaseScreen.app).getAudioRecorder();
+                AudioRecorder audioRecorder = BaseScreen.app.getAudioRecorder();
                 
-                str = "last MIME: " + audioRecorder.lastMimeType;
+                str = "last MIME: " + audioRecorder.contentType;
                 g.setColor(0xffffff);
                 yOffset += smallFont.getHeight();
                 g.drawString(str, 1, yOffset, Graphics.LEFT | Graphics.TOP);
@@ -399,7 +399,7 @@ public class InfoScreen extends BaseScreen {
 
         lastKeyCode = keyCode;
 
-        if(keyCode == ((AppCanvas) BaseScreen.display).softRightKey || keyCode == ((AppCanvas) BaseScreen.display).softLeftKey || keyCode == ((AppCanvas) BaseScreen.display).backKey) {
+        if(keyCode == ((ScreenCanvas) BaseScreen.display).softRightKey || keyCode == ((ScreenCanvas) BaseScreen.display).softLeftKey || keyCode == ((ScreenCanvas) BaseScreen.display).backKey) {
             BaseScreen.app.goBack();
             return true;
         }

@@ -3,12 +3,12 @@ package unnamed;
 public final class ItemRecord {
   public long offset;
   public String label;
-  public ProductEntry owner;
+  public RefEntry owner;
 
   public ItemRecord() {
   }
 
-  public ItemRecord(long offset, String label, ProductEntry owner) {
+  public ItemRecord(long offset, String label, RefEntry owner) {
     this.offset = offset; this.label = label; this.owner = owner;
   }
 

@@ -67,6 +67,7 @@ public final class LayoutNode extends BaseNode
     try
     {
       this.res = loader;
+      this.attributes = stringTable;
       this.enabled = false;
       this.hrefId = -1;
       this.type = dataStream.readByte();
@@ -396,7 +397,7 @@ public final class LayoutNode extends BaseNode
     }
   }
 
-  private void alignTo(int align) {
+  final void alignTo(int align) {
     this.x = TextUtil.alignHorizontal(this.x, align, 0, -this.width);
     this.y = TextUtil.alignVertical(this.y, align, 0, -this.height);
   }
@@ -640,8 +641,8 @@ public final class LayoutNode extends BaseNode
     }
     listX = TextUtil.alignHorizontal(listX, this.alignFlags, 0, -fullWidth);
     listY = TextUtil.alignVertical(listY, this.alignFlags, 0, -listHeight);
-    if (itemList.background != null) {
-      g.drawRGB(itemList.background, 0, fullWidth, listX, listY, fullWidth, listHeight, true);
+    if (itemList.backgroundPixels != null) {
+      g.drawRGB(itemList.backgroundPixels, 0, fullWidth, listX, listY, fullWidth, listHeight, true);
     }
     paintBox(g, listX, listY, fullWidth, listHeight, this.style, true);
     int entryLeft = listX + this.style.getPadTop();

@@ -23,12 +23,12 @@ public class MenuScreen extends BaseScreen {
 		inSubmenu = false;
 
 		// main menu
-		firstItem = ((SkinCanvas) display).getResourceWithCache((short) 4224);
-		secondItem = ((SkinCanvas) display).getResourceWithCache((short) 4369);
+		firstItem = ((BaseCanvas) display).getResourceWithCache((short) 4224);
+		secondItem = ((BaseCanvas) display).getResourceWithCache((short) 4369);
 		cursor = firstItem.findList();
 
 		// hide item 4226 when flag 47 is set
-		if (app.config.hasFlag((short) 47)) {
+		if (app.hasFlag((short) 47)) {
 			cursor.removeById((short) 4226);
 		}
 
@@ -36,8 +36,8 @@ public class MenuScreen extends BaseScreen {
 		ScreenCanvas.positionTop(cursor);
 
 		// sub-menu pages
-		this.header = ((SkinCanvas) display).getResource((short) 4227);
-		this.pageCounter = ((SkinCanvas) display).getResource((short) 5381);
+		this.header = ((BaseCanvas) display).getResource((short) 4227);
+		this.pageCounter = ((BaseCanvas) display).getResource((short) 5381);
 		itemCount = countPages(header);
 		selectedIndex = 0;
 		showPage(selectedIndex, itemCount);
@@ -46,29 +46,29 @@ public class MenuScreen extends BaseScreen {
 	public final void paint(Graphics g) {
 
 		// paint header and background
-		listItem.paintWith(g, ((SkinCanvas) display).attributes);
+		listItem.paintWith(g, ((BaseCanvas) display).attributes);
 
 		if (inSubmenu) {
-			headerItem.paintWith(g, ((SkinCanvas) display).attributes);
-			header.paintWith(g, ((SkinCanvas) display).attributes);
+			headerItem.paintWith(g, ((BaseCanvas) display).attributes);
+			header.paintWith(g, ((BaseCanvas) display).attributes);
 			if (itemCount > 1) {
-				pageCounter.paintWith(g, ((SkinCanvas) display).attributes);
+				pageCounter.paintWith(g, ((BaseCanvas) display).attributes);
 				drawOverlayIcons(g, selectedIndex > 0, selectedIndex < itemCount - 1);
 			}
 		} else {
-			footerItem.paintWith(g, ((SkinCanvas) display).attributes);
-			firstItem.paintWith(g, ((SkinCanvas) display).attributes);
-			secondItem.paintWith(g, ((SkinCanvas) display).attributes);
+			footerItem.paintWith(g, ((BaseCanvas) display).attributes);
+			firstItem.paintWith(g, ((BaseCanvas) display).attributes);
+			secondItem.paintWith(g, ((BaseCanvas) display).attributes);
 		}
 	}
 
 	public final boolean onKeyPressed(int keyCode, int gameAction) {
 		if (!inSubmenu) {
 			// handle buttons
-			if (keyCode == ((SkinCanvas) display).softRightKey || keyCode == ((SkinCanvas) display).backKey) {
+			if (keyCode == ((BaseCanvas) display).softRightKey || keyCode == ((BaseCanvas) display).backKey) {
 				handleCommand(0, 0, (short) 16641);
 				return true;
-			} else if (keyCode == ((SkinCanvas) display).softLeftKey) {
+			} else if (keyCode == ((BaseCanvas) display).softLeftKey) {
 				gameAction = Canvas.FIRE;
 			}
 
@@ -92,7 +92,7 @@ public class MenuScreen extends BaseScreen {
 				return true;
 			}
 		} else {
-			if (keyCode == ((SkinCanvas) display).softLeftKey) {
+			if (keyCode == ((BaseCanvas) display).softLeftKey) {
 				handleCommand(0, 0, (short) 16642);
 				return true;
 			}
@@ -124,16 +124,16 @@ public class MenuScreen extends BaseScreen {
 			switch (command) {
 
 			case 16641:
-				((SkinCanvas) display).flashAttribute((short) 16641);
-				((AlertSink) app).destroyApp(true);
+				((BaseCanvas) display).flashAttribute((short) 16641);
+				app.destroyApp(true);
 				break;
 			case 4225:
-				((SkinCanvas) display).flashAttribute((short) 16642);
+				((BaseCanvas) display).flashAttribute((short) 16642);
 
 				app.settings.online = true;
 				app.settings.save();
 
-				if (app.reportFailure(app.settings.saveFailed)) {
+				if (app.shouldAbort(app.settings.saveFailed)) {
 					return true;
 				}
 
@@ -142,7 +142,7 @@ public class MenuScreen extends BaseScreen {
 				break;
 
 			case 4226:
-				((SkinCanvas) display).flashAttribute((short) 16642);
+				((BaseCanvas) display).flashAttribute((short) 16642);
 				inSubmenu = true;
 				setTitleResource((short) 17154);
 				display.requestRepaint();
@@ -154,7 +154,7 @@ public class MenuScreen extends BaseScreen {
 			// handle sub-menu commands
 			switch (command) {
 			case 16642:
-				((SkinCanvas) display).flashAttribute((short) 16642);
+				((BaseCanvas) display).flashAttribute((short) 16642);
 				inSubmenu = false;
 				setTitleResource((short) 17153);
 				display.requestRepaint();
@@ -170,7 +170,7 @@ public class MenuScreen extends BaseScreen {
 	public static boolean openPlayer() {
 
 		// switch to account screen
-		if (!app.session.resetPending) {
+		if (!app.registration.resetPending) {
 			Account nextScreen = (Account) display.makeScreen(
 					Account.class);
 			display.switchScreen(nextScreen, true);

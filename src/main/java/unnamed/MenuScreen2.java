@@ -20,7 +20,7 @@ public class MenuScreen2 extends BaseScreen {
 		
 		menuModel.setFocus(selectedIndex);
 	}
-	public final void main(Graphics g) {
+	public final void paint(Graphics g) {
 		listItem.paintWith(g, display.attributes);
 		footerItem.paintWith(g, display.attributes);
 		titleSprite.paintWith(g, display.attributes);
@@ -37,14 +37,14 @@ public class MenuScreen2 extends BaseScreen {
 			return super.onKeyPressed(keyCode, repeat);
 		}
 			
-		if (keyCode == display.talkKey) {
+		if (keyCode == display.sendKey) {
 			menuModel.setFocus(0);
 			display.flashAttribute((short)16642);
 			handleCommand(0, 0, (short)4353);
 			return true;
 		}
 			
-		if ((keyCode != display.softRightKey) && (keyCode != display.endKey)) {
+		if ((keyCode != display.softRightKey) && (keyCode != display.backKey)) {
 			if (keyCode == display.softLeftKey) {
 				repeat = Canvas.FIRE;
 			}	
@@ -101,6 +101,31 @@ public class MenuScreen2 extends BaseScreen {
 		return consumed;
 	}
 	
+	/**
+	 * checks once a run whether the service offers an upgrade
+	 */
+	public final void onEnter() {
+		if (!upgradeChecked) {
+			upgradeChecked = true;
+			new UpgradeCheckTask(this).start();
+		}
+	}
+	
+	/**
+	 * the upgrade check's answer: 6 an upgrade is offered, 5 none
+	 */
+	protected final void onStatus(int status) {
+		if (status == 6) {
+			AppRegistration r = app.registration;
+			app.showDialog(
+				(r.messageKoText != null) ? r.messageKoText : r.messageOkText, 
+				11, 0, 
+				(short)4386,
+				(short)4107,
+				(short)4108);
+		}
+	}
+	
 	//MenuScreen---------------------------------------------------------------
 	/**
 	 * sets the menu item selected when the screen is shown, 
@@ -116,6 +141,7 @@ public class MenuScreen2 extends BaseScreen {
 
 	//Fields-------------------------------------------------------------------
 	private static int selectedIndex = 0;
+	private static boolean upgradeChecked = false;
 	private LayoutNode titleSprite;
 	private LayoutNode menuSprite;
 	private ItemList menuModel;

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
  * The row under the cursor is drawn with its own layout; the other rows
  * share a common row layout.
  **/
-public abstract class PagedListScreen extends Screen {
-    protected Worker display2;
+public abstract class PagedListScreen extends BaseScreen {
+    protected Task display2;
     /** Drawn above the rows while the list has items. **/
     private static LayoutNode headerImage;
     /** Thumbnail table of the non-cursor row layout. */
@@ -47,7 +47,7 @@ public abstract class PagedListScreen extends Screen {
     protected TagStore pageModel = null;
 
     protected final boolean isActive() {
-        if (super.isActive() && Screen.display.isReady()) {
+        if (super.isActive() && BaseScreen.display.isProgressActive()) {
             return true;
         } else {
             return false;
@@ -62,19 +62,19 @@ public abstract class PagedListScreen extends Screen {
         selection = status;
         switch (selection) {
             case 0:
-                Screen.setTitle(getTitleKey());
-                redraw();
+                BaseScreen.setTitleResource(getTitleKey());
+                applyHeight();
                 return;
             case 2:
                 menu.setFocus(0);
-                redraw();
+                applyHeight();
                 return;
             case 3:
                 menu.setFocus(2);
                 return;
             case 5:
-                Screen.setTitle((short) 0x4307);
-                footer.applyAttributes(((BaseCanvas) Screen.display).attributes);
+                BaseScreen.setTitleResource((short) 0x4307);
+                footer.relayout(((BaseCanvas) BaseScreen.display).attributes);
                 break;
             default:
                 break;
@@ -97,12 +97,12 @@ public abstract class PagedListScreen extends Screen {
     public void refresh() {
         super.showScreen(getTitleKey());
         loadItems();
-        emptyView = ((BaseCanvas) Screen.display).getResource(getItemKey());
-        footer = ((BaseCanvas) Screen.display).getResource((short) 0x1300);
+        emptyView = ((BaseCanvas) BaseScreen.display).getResource(getItemKey());
+        footer = ((BaseCanvas) BaseScreen.display).getResource((short) 0x1300);
         {
             final short k = getHeaderKey();
             if (k != 0) {
-                extraView = ((BaseCanvas) Screen.display).getResource(k);
+                extraView = ((BaseCanvas) BaseScreen.display).getResource(k);
             }
         }
         // Now prepare for item list display:
@@ -156,12 +156,12 @@ public abstract class PagedListScreen extends Screen {
         }
         cursorRow = cursorPos;
         scrollTo(offset);
-        Screen.display.refresh();
+        BaseScreen.display.requestRepaint();
     }
 
     /** Stores the current selection, then leaves. **/
     public final void onLeave() {
-        pageModel.storePosition(pageOffset, cursorRow);
+        pageModel.setRange(pageOffset, cursorRow);
         super.onLeave();
     }
 
@@ -183,7 +183,7 @@ public abstract class PagedListScreen extends Screen {
                 if (hasItems()) {
 
                     headerImage.paintWith(g,
-                            ((BaseCanvas) Screen.display).attributes);
+                            ((BaseCanvas) BaseScreen.display).attributes);
                     int ty = rowY;
                     for (int i1 = 0; i1 < pageModel.tags.size(); i1++) {
                         LayoutNode item;
@@ -201,23 +201,23 @@ public abstract class PagedListScreen extends Screen {
                                 (short) (0x7B01 + i1));
                         ty += item.getHeight();
                     }
-                    Screen.drawOverlayIcons(g, pageOffset + cursorRow > 0,
+                    BaseScreen.drawOverlayIcons(g, pageOffset + cursorRow > 0,
                             pageOffset + cursorRow < pageModel.tagCount - 1);
                 } else {
-                    emptyView.paintWith(g, ((BaseCanvas) Screen.display).attributes);
+                    emptyView.paintWith(g, ((BaseCanvas) BaseScreen.display).attributes);
                 }
                 break;
             }
             case 5: {
-                footer.paintWith(g, ((BaseCanvas) Screen.display).attributes);
-                Screen.headerItem.paintWith(g,
-                        ((BaseCanvas) Screen.display).attributes);
+                footer.paintWith(g, ((BaseCanvas) BaseScreen.display).attributes);
+                BaseScreen.headerItem.paintWith(g,
+                        ((BaseCanvas) BaseScreen.display).attributes);
                 break;
             }
             case 6: {
-                extraView.paintWith(g, ((BaseCanvas) Screen.display).attributes);
-                Screen.headerItem.paintWith(g,
-                        ((BaseCanvas) Screen.display).attributes);
+                extraView.paintWith(g, ((BaseCanvas) BaseScreen.display).attributes);
+                BaseScreen.headerItem.paintWith(g,
+                        ((BaseCanvas) BaseScreen.display).attributes);
                 break;
             }
         }
@@ -226,8 +226,8 @@ public abstract class PagedListScreen extends Screen {
     public boolean onKeyPressed(final int keyCode, final int actionType) {
         if (keyCode == getBackKey()) {
             return true;
-        } else if (keyCode == ((BaseCanvas) Screen.display).softRightKey
-                || keyCode == ((BaseCanvas) Screen.display).backKey) {
+        } else if (keyCode == ((BaseCanvas) BaseScreen.display).softRightKey
+                || keyCode == ((BaseCanvas) BaseScreen.display).backKey) {
             handleCommand(0, 0, (short) 0x4101);
             return true;
         } else if (selection == 2 || selection == 3) {
@@ -236,7 +236,7 @@ public abstract class PagedListScreen extends Screen {
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM7 ||
                 keyCode == Canvas.KEY_STAR) {
             return super.onKeyPressed(keyCode, actionType);
-        } else if (keyCode == ((BaseCanvas) Screen.display).softLeftKey) {
+        } else if (keyCode == ((BaseCanvas) BaseScreen.display).softLeftKey) {
             handleCommand(0, 0, (short) 0x4102);
             return true;
         } else if (hasItems()) {
@@ -260,17 +260,17 @@ public abstract class PagedListScreen extends Screen {
         boolean handled = true;
         switch (command) {
             case 0x4101: {
-                ((BaseCanvas) Screen.display).flashAttribute((short) 0x4101);
-                Screen.app.goBack();
+                ((BaseCanvas) BaseScreen.display).flashAttribute((short) 0x4101);
+                BaseScreen.app.goBack();
                 break;
             }
             case 0x4102: {
                 if (selection == 6) {
-                    ((BaseCanvas) Screen.display).flashAttribute((short) 0x4102);
-                    Screen.app.goBack();
+                    ((BaseCanvas) BaseScreen.display).flashAttribute((short) 0x4102);
+                    BaseScreen.app.goBack();
                 } else if (hasItems()) {
-                    ((BaseCanvas) Screen.display).flashAttribute((short) 0x4102);
-                    Screen.app.openItem(pageModel, pageModel.getTag(cursorRow));
+                    ((BaseCanvas) BaseScreen.display).flashAttribute((short) 0x4102);
+                    BaseScreen.app.openItem(pageModel, pageModel.getTag(cursorRow));
                 } else {
                     handled = false;
                 }
@@ -281,7 +281,7 @@ public abstract class PagedListScreen extends Screen {
                     moveCursor(cursorRow - 1);
                 } else {
                     // Wrap around to the end of the list.
-                    Screen.display.stopTask();
+                    BaseScreen.display.stopTask();
                     if (pageModel.tagCount > visibleRows) {
                         cursorRow = visibleRows - 1;
                         scrollTo(pageModel.tagCount - visibleRows);
@@ -289,7 +289,7 @@ public abstract class PagedListScreen extends Screen {
                         cursorRow = pageModel.tags.size() - 1;
                         scrollTo(0);
                     }
-                    redraw();
+                    applyHeight();
                 }
                 break;
             }
@@ -298,10 +298,10 @@ public abstract class PagedListScreen extends Screen {
                     moveCursor(cursorRow + 1);
                 } else {
                     // Wrap around to the start of the list.
-                    Screen.display.stopTask();
+                    BaseScreen.display.stopTask();
                     cursorRow = 0;
                     scrollTo(0);
-                    redraw();
+                    applyHeight();
                 }
                 break;
             }
@@ -318,8 +318,8 @@ public abstract class PagedListScreen extends Screen {
                 if (command >= 0x7B01 && command < 0x7B15) {
                     cursorRow = command - 0x7B01;
                     updateSelection();
-                    ((BaseCanvas) Screen.display).flashAttribute((short) 0x4102);
-                    Screen.app.openItem(pageModel,
+                    ((BaseCanvas) BaseScreen.display).flashAttribute((short) 0x4102);
+                    BaseScreen.app.openItem(pageModel,
                             pageModel.getTag(cursorRow));
                     break;
                 } else {
@@ -334,7 +334,7 @@ public abstract class PagedListScreen extends Screen {
     }
 
     public static final void loadHeaderImage() {
-        headerImage = ((BaseCanvas) Screen.display).getResource((short) 0x1505);
+        headerImage = ((BaseCanvas) BaseScreen.display).getResource((short) 0x1505);
     }
 
     /**
@@ -343,11 +343,11 @@ public abstract class PagedListScreen extends Screen {
      */
     protected final void loadItemViews(final short itemLayoutKey,
                                        final short cursorLayoutKey) {
-        cursorItem = ((BaseCanvas) Screen.display).getResource(cursorLayoutKey);
+        cursorItem = ((BaseCanvas) BaseScreen.display).getResource(cursorLayoutKey);
         cursorLabel = cursorItem.findTable();
         cursorLabel.scrollDelay = 10;
         cursorLabel.scrollSpeed = 2;
-        itemView = ((BaseCanvas) Screen.display).getResource(itemLayoutKey);
+        itemView = ((BaseCanvas) BaseScreen.display).getResource(itemLayoutKey);
         thumbLabel = itemView.findTable();
         final int rowHeight = itemView.getHeight();
         final int w = ScreenCanvas.baseY;
@@ -376,7 +376,7 @@ public abstract class PagedListScreen extends Screen {
             newOffset = 0;
         }
         pageOffset = newOffset;
-        pageModel.setRange(pageOffset, visibleRows);
+        pageModel.loadLibrary(pageOffset, visibleRows);
         final int totalItems = pageModel.tagCount;
         atFirstPage = pageOffset > 0;
         atLastPage =
@@ -410,13 +410,13 @@ public abstract class PagedListScreen extends Screen {
             scrolling = false;
         } else {
             scrolling = true;
-            Screen.display.stopTask();
+            BaseScreen.display.stopTask();
             if (absolute < 0) {
                 cursorRow = 0;
                 if (atFirstPage) {
                     scrollTo(pageOffset - 1);
                 } else {
-                    Screen.app
+                    BaseScreen.app
                             .log(this,
                                     "unsure! updateScreenCursor at top, UP still allowed?");
                 }
@@ -425,16 +425,16 @@ public abstract class PagedListScreen extends Screen {
                 if (atLastPage) {
                     scrollTo(pageOffset + 1);
                 } else {
-                    Screen.app
+                    BaseScreen.app
                             .log(this,
                                     "unsure! updateScreenCursor at bottom, DOWN still allowed?");
                 }
             }
         }
         if (scrolling) {
-            redraw();
+            applyHeight();
         } else {
-            Screen.display.refresh();
+            BaseScreen.display.requestRepaint();
         }
     }
 
@@ -447,7 +447,7 @@ public abstract class PagedListScreen extends Screen {
         if (episode == null) {
             return;
         }
-        pageModel.storePosition(pageOffset, cursorRow);
+        pageModel.setRange(pageOffset, cursorRow);
         fillTokens(pageData, pageOffset + cursorRow + 1,
                 episode);
         cursorLabel.stringTable = pageData;
@@ -483,9 +483,9 @@ public abstract class PagedListScreen extends Screen {
     private void updatePageLabel() {
         final int totalItems = pageModel.tagCount;
         if (totalItems == 0) {
-            ((BaseCanvas) Screen.display).putAttribute("{page}", "");
+            ((BaseCanvas) BaseScreen.display).putAttribute("{page}", "");
         } else {
-            ((BaseCanvas) Screen.display).putAttribute(
+            ((BaseCanvas) BaseScreen.display).putAttribute(
                     "{page}",
                     String.valueOf(pageOffset + cursorRow + 1) + "/" +
                             String.valueOf(totalItems));

@@ -35,7 +35,7 @@ final class PimLoader extends Thread {
                 }
             } catch (Throwable ex) {
 
-                ((AlertSink)BaseScreen.app).logError(this, "pim", ex);
+                BaseScreen.app.log(this, "pim", ex);
                 return;
             }
 
@@ -136,10 +136,10 @@ final class PimLoader extends Thread {
 
                         } catch (PIMException ex) {
 
-                            ((AlertSink)BaseScreen.app).logError(this, "pim list error", ex);
+                            BaseScreen.app.log(this, "pim list error", ex);
                         } catch (Throwable ex) {
 
-                            ((AlertSink)BaseScreen.app).logError(this, "pim throwable", ex);
+                            BaseScreen.app.log(this, "pim throwable", ex);
                         } finally {
 
                             BaseScreen.display.clearProgress();
@@ -148,13 +148,13 @@ final class PimLoader extends Thread {
 
                 } catch (PIMException ex) {
 
-                    ((AlertSink)BaseScreen.app).logError(this, "pe", ex);
+                    BaseScreen.app.log(this, "pe", ex);
                 } catch (Exception ex) {
 
-                    ((AlertSink)BaseScreen.app).logError(this, "ex", ex);
+                    BaseScreen.app.log(this, "ex", ex);
                 } catch (Throwable ex) {
 
-                    ((AlertSink)BaseScreen.app).logError(this, "th", ex);
+                    BaseScreen.app.log(this, "th", ex);
                 } finally {
 
                     if (list != null) {
@@ -172,7 +172,7 @@ final class PimLoader extends Thread {
 
         } catch (Throwable ex) {
 
-            ((AlertSink)BaseScreen.app).logError(this, "pim", ex);
+            BaseScreen.app.log(this, "pim", ex);
         } finally {
 
             ContactPickerScreen.resetView(tracks);
@@ -252,14 +252,14 @@ final class PimLoader extends Thread {
 
                     int listSize = ContactPickerScreen.getContacts(tracks).size();
 
-                    String lvA = lv.getSortKey();
+                    String lvA = lv.getKey();
                     boolean added = false;
 
                     // keep the list sorted by inserting before the first greater entry
                     for (int j = 0; j < listSize; ++j) {
 
                         String lvI = ((LabeledValue)ContactPickerScreen.getContacts(tracks)
-                                      .elementAt(j)).getSortKey();
+                                      .elementAt(j)).getKey();
 
                         if (lvA.compareTo(lvI) < 0) {
 

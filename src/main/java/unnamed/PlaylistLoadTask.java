@@ -12,19 +12,19 @@ final class PlaylistLoadTask extends Task {
 		this.owner = owner;
 	}
 
-	protected final int getTimeout() {
+	protected final int getCancelStatus() {
 		return -1;
 	}
 
-	protected final int getLimit() {
+	protected final int getErrorStatus() {
 		return 10;
 	}
 
 	protected final void execute() {
-		String token = BaseScreen.app.session.tagList;
+		String token = BaseScreen.app.registration.tagList;
 		try {
 			if (token != null) {
-				ServiceClient request = ((AlertSink) BaseScreen.app).service.findSmoid(token, 0, 5);
+				ServiceClient request = BaseScreen.app.client.fetchList(token, 0, 5);
 				if (!request.hasError()) {
 
 					// rebuild local playlist
@@ -33,7 +33,7 @@ final class PlaylistLoadTask extends Task {
 					for (int n = count - 1; n >= 0; --n) {
 						ContentItem track = request.getTrack(n);
 						Episode rec = new Episode(0, track);
-						BaseScreen.app.playlist.add(rec, true);
+						BaseScreen.app.playlist.saveTag(rec, true);
 					}
 				}
 			}

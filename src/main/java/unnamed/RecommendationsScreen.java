@@ -24,7 +24,7 @@ public class RecommendationsScreen extends PagedListScreen {
 
 	super.onStatus(s);
 
-	switch (state) {
+	switch (selection) {
 
 	case 4:
 	    if (pendingTrackId != -1) {
@@ -51,7 +51,7 @@ public class RecommendationsScreen extends PagedListScreen {
 	topBar = ((BaseCanvas)BaseScreen.display).getResource((short) 5386);
 
 	menu = topBar.findList();
-	BaseScreen.display.setProgressMax(menu);
+	BaseScreen.display.positionBottom(menu);
 
 	onStatus(0);
 
@@ -60,7 +60,7 @@ public class RecommendationsScreen extends PagedListScreen {
 	    // 0 selects the track of the first episode
 	    if (lastTrackId == 0) {
 
-		Episode episode = BaseScreen.app.episodes.getEpisode(0);
+		Episode episode = BaseScreen.app.playlist.loadFirstTag(0);
 		if (episode != null) {
 
 		    ContentItem c = episode.getTrack();
@@ -77,7 +77,7 @@ public class RecommendationsScreen extends PagedListScreen {
 
     public final int getLayoutHeight() {
 	
-	if (state == 2) {
+	if (selection == 2) {
 
 	    return 3;
 	}
@@ -87,7 +87,7 @@ public class RecommendationsScreen extends PagedListScreen {
 
     public final void onTick(long time) {
 
-	if (state == 2) {
+	if (selection == 2) {
 
 	    BaseScreen.advanceDot();
 	} else {
@@ -100,7 +100,7 @@ public class RecommendationsScreen extends PagedListScreen {
 
 	BaseScreen.listItem.paintWith(g, ((BaseCanvas)BaseScreen.display).attributes);
 	
-	switch (state) {
+	switch (selection) {
 
 	case 2:
 
@@ -148,7 +148,7 @@ public class RecommendationsScreen extends PagedListScreen {
 
 	if (cmd == 16641) {
 
-	    switch (state) {
+	    switch (selection) {
 		
 	    case 0:
 
@@ -161,7 +161,7 @@ public class RecommendationsScreen extends PagedListScreen {
 	    
 		if (isActive()) {
 
-		    BaseScreen.setContext(display2);
+		    BaseScreen.cancelThread(display2);
 		}
 
 	    default:
@@ -172,7 +172,7 @@ public class RecommendationsScreen extends PagedListScreen {
 
 	if (cmd == 16642) {
 
-	    switch (state) {
+	    switch (selection) {
 		
 	    case 5:
 	    case 6:

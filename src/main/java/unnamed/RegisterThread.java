@@ -14,7 +14,7 @@ public final class RegisterThread extends Thread {
 			host.registration.requestConfig();
 		} 
 		catch (Throwable x) {
-			host.alert(this, "RegisterUtil.failed in reg action", x);
+			host.log(this, "RegisterUtil.failed in reg action", x);
 			return;
 		}
 		finally {
@@ -27,7 +27,7 @@ public final class RegisterThread extends Thread {
 	//RegisterUtil-------------------------------------------------------------
 	public static boolean registerWithServer(
 			Trireme host, 
-			ServerConfig serverConfig) {
+			AppRegistration serverConfig) {
 		
 		RegisterThread.host = host;
 		RegisterThread.config = null;
@@ -44,7 +44,7 @@ public final class RegisterThread extends Thread {
 
 		} 
 		catch (Throwable x) {
-			host.alert("RegisterUtil", "registerWithServer failed", x);
+			host.log("RegisterUtil", "registerWithServer failed", x);
 		} 
 		
 		return false;
@@ -52,5 +52,5 @@ public final class RegisterThread extends Thread {
 	
 	//Members------------------------------------------------------------------
 	private static Trireme host;
-	private static ServerConfig config;
+	private static AppRegistration config;
 }

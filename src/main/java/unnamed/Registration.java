@@ -392,7 +392,7 @@ public abstract class Registration {
 						b2DevId = (modelVersion != null) ? modelVersion.equals(trireme.getImsi()) : (trireme.getImsi() == null),
 						matchId = b2Id && b2DevId;
 					
-					if (DateUtils.isExpired(registeredAt, 7)) {
+					if (DateUtil.isExpired(registeredAt, 7)) {
 						matchId = false; // need to configure
 					}
 					

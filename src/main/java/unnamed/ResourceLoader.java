@@ -50,7 +50,11 @@ public final void setLocale(final String locale) throws IOException {
 			final byte[] temp = new byte[150000];
 			in = ResourceLoader.class.getResourceAsStream(RESOURCE_NAME);
 			dataIn = new DataInputStream(in);
-			resourceLength = dataIn.read(temp);
+			int count = 0;
+			for (int n; (n = dataIn.read(temp, count, temp.length - count)) > 0; ) {
+				count += n;
+			}
+			resourceLength = count;
 		}
 		finally {
 			if (dataIn != null) {
@@ -65,7 +69,7 @@ public final void setLocale(final String locale) throws IOException {
 		resourceBytes = new byte[resourceLength];
 		try {
 			in = ResourceLoader.class.getResourceAsStream(RESOURCE_NAME);
-			in.read(resourceBytes, 0, resourceBytes.length);
+			new DataInputStream(in).readFully(resourceBytes);
 		}
 		finally {
 			if (in != null) {				

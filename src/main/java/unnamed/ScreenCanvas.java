@@ -166,7 +166,7 @@ keysSet:    {
             repaintNow();
         }
         catch(Throwable t){
-            trireme.logError(this, "showNotify " + (screen == null ? "" : screen.getClass().getName()), t);
+            trireme.log(this, "showNotify " + (screen == null ? "" : screen.getClass().getName()), t);
         }
     }
 
@@ -241,7 +241,7 @@ keysSet:    {
                 screen.initOnce();
             }
             catch (Throwable t) {
-                trireme.logError(this, "paint for " + AlertSink.describe(screen), t);
+                trireme.log(this, "paint for " + Trireme.describe(screen), t);
             }
         }
     }
@@ -257,7 +257,7 @@ keysSet:    {
             repaint();
         }
         catch (Throwable t) {
-            trireme.logError(this, "csRun", t);
+            trireme.log(this, "csRun", t);
         }
     }
 
@@ -290,12 +290,12 @@ keysSet:    {
         catch (Throwable t) {
             String className = t.getClass().getName();
             if (screen == null) {
-                trireme.logError(this, "keypress event failed", t);
-                trireme.showMessage("keyPressed\n" + (className) + "\n" + t.getMessage(), 0);
+                trireme.log(this, "keypress event failed", t);
+                trireme.showMessage("keyPressed\n" + (className) + "\n" + t.getMessage(), 0, 0);
             }
             else {
-                trireme.logError(this, "failed in keypress event for " + (className), t);
-                trireme.showMessage("keyPressed\n" + (className) + "\n" + t.getMessage(), 0);
+                trireme.log(this, "failed in keypress event for " + (className), t);
+                trireme.showMessage("keyPressed\n" + (className) + "\n" + t.getMessage(), 0, 0);
             }
         }
     }
@@ -333,14 +333,14 @@ if (x >= slot.left && y >= slot.top){
             screen.handleCommand(x, y, type);
         }
         catch (Throwable t) {
-            trireme.logError("this", "failed in pointerPress event for " + (screen.getClass().getName()), t);
-            trireme.showMessage("pointerPressed\n" + t.getClass().getName(), 0);
+            trireme.log("this", "failed in pointerPress event for " + (screen.getClass().getName()), t);
+            trireme.showMessage("pointerPressed\n" + t.getClass().getName(), 0, 0);
         }
     }
 
-    public final bh getBhScreen()
+    public final TrackView getBhScreen()
     {
-        return (bh)makeScreen(bhClass != null ? bhClass : (bhClass = loadClass("bh")));
+        return (TrackView)makeScreen(bhClass != null ? bhClass : (bhClass = TrackView.class));
     }
 
     public final BaseScreen makeScreen(Class screenClass)
@@ -354,19 +354,19 @@ if (x >= slot.left && y >= slot.top){
                 screen = (BaseScreen)screenClass.newInstance();
             }
             catch (Exception e) {
-                trireme.logError(this, "makeScreen", e);
+                trireme.log(this, "makeScreen", e);
                 throw new Error("Class " + screenClass + " unavailable");
             }
 
-            GcHelper.collect();
+            System.gc();
         }
 
         return screen;
     }
 
-    public final i getIScreen()
+    public final StageScreen getIScreen()
     {
-        return (i)makeScreen(iClass != null ? iClass : (iClass = loadClass("i")));
+        return (StageScreen)makeScreen(iClass != null ? iClass : (iClass = StageScreen.class));
     }
 
     public final void setScreen(BaseScreen screen)
@@ -405,15 +405,15 @@ if (x >= slot.left && y >= slot.top){
             if (incremental) setScreen(displayable);
         }
         catch (Exception e) {
-            trireme.logError(this, "init failed " + (displayable.getClass().getName()), e);
+            trireme.log(this, "init failed " + (displayable.getClass().getName()), e);
 
             if (e instanceof IllegalArgumentException)
-                trireme.showMessage("Out of Memory", 0);
+                trireme.showMessage("Out of Memory", 0, 0);
             else
                 trireme.showFatalError("Resource error during INIT\n" + displayable.getClass().getName() + "\n" + e);
         }
 
-        GcHelper.collect();
+        System.gc();
 
         return displayed;
     }
@@ -425,7 +425,7 @@ if (x >= slot.left && y >= slot.top){
             resId = 17159;
 
         String errorText = trireme.getText(resId);
-        String errorId = AlertSink.errorCodeOf(t);
+        String errorId = Trireme.errorCodeOf(t);
 
         putAttribute("{error-text}", errorText);
         putAttribute("{error-code}", errorId);
@@ -460,13 +460,13 @@ if (x >= slot.left && y >= slot.top){
             // Wait up to about two seconds for the worker to finish.
             int spin = 0;
             while (worker.isAlive()) {
-                AlertSink.sleep(50L);
+                Trireme.sleep(50L);
                 spin++;
                 if (spin > 40) break;
             }
 
             worker = null;
-            GcHelper.collect();
+            System.gc();
         }
     }
 

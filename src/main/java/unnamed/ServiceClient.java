@@ -32,14 +32,14 @@ public final class ServiceClient {
     public String fulfilmentMode;
     public String fulfilmentDetail;
     private Vector smoids;
-    private TrackListener listener = null;
+    private RecognitionClient listener = null;
     private InputStream source = null;
 
     public ServiceClient(final InputStream inputStream, final String encoding) {
         this(inputStream, encoding, null);
     }
 
-    public ServiceClient(final InputStream inputStream, final String encoding, final TrackListener listener) {
+    public ServiceClient(final InputStream inputStream, final String encoding, final RecognitionClient listener) {
         try {
             if (inputStream == null) {
                 this.statusCode = new Integer(1300);
@@ -82,7 +82,7 @@ public final class ServiceClient {
         return true;
     }
 
-    private static XmlReader createReader(final InputStream inputStream, final String encoding) {
+    private static XmlReader createReader(final InputStream inputStream, final String encoding) throws XmlFormatException {
         final String charset = encoding == null ? "UTF-8" : encoding;
         InputStreamReader reader;
         try {
@@ -91,24 +91,7 @@ public final class ServiceClient {
             reader = new InputStreamReader(inputStream);
         }
         final XmlReader xmlReader = new XmlReader();
-        xmlReader.reader = reader;
-        xmlReader.line = 1;
-        xmlReader.column = 0;
-        xmlReader.type = 0;
-        xmlReader.name = null;
-        xmlReader.namespace = null;
-        xmlReader.selfClosing = false;
-        xmlReader.attributeCount = -1;
-        xmlReader.bufferPos = 0;
-        xmlReader.bufferCount = 0;
-        xmlReader.textPos = 0;
-        xmlReader.depth = 0;
-        xmlReader.entities = new Hashtable<>();
-        xmlReader.entities.put("amp", "&");
-        xmlReader.entities.put("apos", "'");
-        xmlReader.entities.put("gt", ">");
-        xmlReader.entities.put("lt", "<");
-        xmlReader.entities.put("quot", "\"");
+        xmlReader.setInput(reader);
         return xmlReader;
     }
 
@@ -127,7 +110,7 @@ public final class ServiceClient {
                         }
                     } else if (name.equalsIgnoreCase("go")) {
                         final String href = xmlReader.getAttribute(null, "href");
-                        Log.debug(new StringBuffer().append("<Ores**> handleWML: forward! url [ ").append(href).append(" ]")
+                        Log.println(new StringBuffer().append("<Ores**> handleWML: forward! url [ ").append(href).append(" ]")
                                 .toString());
                         if (href != null && href.trim().length() > 0) {
                             throw new ErrorCodeException(1304, href);
@@ -249,7 +232,7 @@ public final class ServiceClient {
                 if ("ttitle".equals(name)) {
                     this.currentTrack.title = xmlReader.readText();
                 } else if ("tsubtitle".equals(name)) {
-                    this.currentTrack.subtitle = xmlReader.readText();
+                    this.currentTrack.qualifier = xmlReader.readText();
                 } else if ("tartists".equals(name)) {
                     if (!xmlReader.isEmptyElement()) {
                         int artistType = xmlReader.nextTag();
@@ -263,43 +246,43 @@ public final class ServiceClient {
                                         && (artistId = xmlReader.getAttribute(null, "id")) != null) {
                                     final String art = xmlReader.getAttribute(null, "art");
                                     final String text = xmlReader.readText();
-                                    final TimedNote artist = new TimedNote(Long.parseLong(artistId), text);
+                                    final TimedText artist = new TimedText(Long.parseLong(artistId), text);
                                     artist.label = art;
-                                    this.currentTrack.addArtist(artist);
+                                    this.currentTrack.addPart(artist);
                                 }
                             }
                         } while ((artistType = xmlReader.nextTag()) != 3);
                     }
                 } else if ("tlabel".equals(name)) {
-                    this.currentTrack.label = readRef(xmlReader);
+                    this.currentTrack.thumbnail = readRef(xmlReader);
                 } else if ("tproduct".equals(name)) {
-                    this.currentTrack.product = readRef(xmlReader);
+                    this.currentTrack.icon = readRef(xmlReader);
                 } else if ("tgenre".equals(name)) {
                     xmlReader.nextTag();
                     xmlReader.require(2, null, "tparentGenre");
-                    this.currentTrack.parentGenre = readRef(xmlReader);
+                    this.currentTrack.preview = readRef(xmlReader);
                     xmlReader.nextTag();
                     if (xmlReader.type == 2) {
                         xmlReader.require(2, null, "tsubGenre");
-                        this.currentTrack.subGenre = readRef(xmlReader);
+                        this.currentTrack.banner = readRef(xmlReader);
                         xmlReader.nextTag();
                     }
                 } else if ("tcoverart".equals(name)) {
                     if ("base64".equals(xmlReader.getAttribute(null, "encoding"))) {
-                        this.currentTrack.coverArtData = xmlReader.readText();
+                        this.currentTrack.base64Data = xmlReader.readText();
                     } else {
                         final String url = xmlReader.readText();
                         if (url != null && url.trim().length() > 0 && url.startsWith("http")) {
-                            this.currentTrack.coverArtUrl = url;
+                            this.currentTrack.url = url;
                         }
                     }
                 } else if ("tthumbart".equals(name)) {
                     if ("base64".equals(xmlReader.getAttribute(null, "encoding"))) {
-                        this.currentTrack.thumbArtData = xmlReader.readText();
+                        this.currentTrack.thumbnailData = xmlReader.readText();
                     } else {
                         final String url = xmlReader.readText();
                         if (url != null && url.trim().length() > 0 && url.startsWith("http")) {
-                            this.currentTrack.thumbArtUrl = url;
+                            this.currentTrack.thumbnailUrl = url;
                         }
                     }
                 } else if ("addOns".equals(name)) {
@@ -307,8 +290,8 @@ public final class ServiceClient {
                     for (String tag = xmlReader.name; addOnType != 1 && (addOnType != 3 || !"addOns".equals(tag))
                             && !this.isTimedOut(); tag = xmlReader.name) {
                         if (addOnType == 2 && "addOn".equals(tag)) {
-                            final ProductEntry addOn = this.parseAddOn(xmlReader);
-                            this.currentTrack.addAddOn(addOn);
+                            final RefEntry addOn = this.parseAddOn(xmlReader);
+                            this.currentTrack.addLink(addOn);
                         } else {
                             this.skipElement(xmlReader);
                         }
@@ -319,18 +302,18 @@ public final class ServiceClient {
                     products:
                     while (productType == 2 && !this.isTimedOut()) {
                         xmlReader.require(2, null, "product");
-                        final Product product = new Product();
+                        final ProductBean product = new ProductBean();
                         product.id = Long.parseLong(xmlReader.getAttribute(null, "id"));
-                        product.upc = xmlReader.getAttribute(null, "upc");
+                        product.description = xmlReader.getAttribute(null, "upc");
                         while (!this.isTimedOut()) {
                             final int inner;
                             if ((inner = xmlReader.nextTag()) == 2) {
                                 final String tag = xmlReader.name;
                                 if ("ptitle".equals(tag)) {
-                                    product.title = xmlReader.readText();
+                                    product.name = xmlReader.readText();
                                 } else if ("partists".equals(tag)) {
                                     while (xmlReader.nextTag() == 2) {
-                                        product.addArtist(xmlReader.readText());
+                                        product.addItem(xmlReader.readText());
                                     }
                                     xmlReader.require(3, null, "partists");
                                 } else {
@@ -339,7 +322,7 @@ public final class ServiceClient {
                             }
                             if (inner == 3) {
                                 xmlReader.require(3, null, "product");
-                                this.currentTrack.addProduct(product);
+                                this.currentTrack.addNote(product);
                                 productType = xmlReader.nextTag();
                                 continue products;
                             }
@@ -361,7 +344,7 @@ public final class ServiceClient {
                                 link.title = xmlReader.name;
                                 link.body = xmlReader.getAttribute(null, "type");
                                 link.footer = xmlReader.readText();
-                                this.currentTrack.addLink(link);
+                                this.currentTrack.addAttribute(link);
                             }
                         } else if ("flags".equals(tag)) {
                             this.skipElement(xmlReader);
@@ -372,9 +355,9 @@ public final class ServiceClient {
                                     break extended;
                                 }
                                 if (shareType == 2 && "message".equals(xmlReader.name)) {
-                                    this.currentTrack.shareLanguage = xmlReader.getAttribute(null, "language");
+                                    this.currentTrack.label = xmlReader.getAttribute(null, "language");
                                     if (xmlReader.next() == 4) {
-                                        this.currentTrack.shareMessage = xmlReader.currentText();
+                                        this.currentTrack.cachedText = xmlReader.currentText();
                                     }
                                     this.skipElement(xmlReader);
                                     break;
@@ -391,9 +374,9 @@ public final class ServiceClient {
         } while (n != 3 && !this.hasError());
     }
 
-    private ProductEntry parseAddOn(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private RefEntry parseAddOn(final XmlReader xmlReader) throws IOException, XmlFormatException {
         xmlReader.require(2, null, "addOn");
-        final ProductEntry productEntry = new ProductEntry();
+        final RefEntry productEntry = new RefEntry();
         productEntry.label = xmlReader.getAttribute(null, "addOnId");
         final String typeId = xmlReader.getAttribute(null, "typeId");
         final String typeName = xmlReader.getAttribute(null, "typeName");
@@ -407,8 +390,8 @@ public final class ServiceClient {
         }
         productEntry.product = type;
         if (xmlReader.nextTag() == 2 && "content".equals(xmlReader.name)) {
-            productEntry.contentType = xmlReader.getAttribute(null, "type");
-            productEntry.content = xmlReader.readText();
+            productEntry.key = xmlReader.getAttribute(null, "type");
+            productEntry.value = xmlReader.readText();
             xmlReader.nextTag();
         }
         for (int n = xmlReader.type; n != 1 && !this.isTimedOut(); n = xmlReader.next()) {
@@ -593,7 +576,7 @@ public final class ServiceClient {
                             this.setError("Bad XML (Available List XML (no name))");
                             break;
                         }
-                        this.lists.addElement(new AvailableList(id, listName, icon, refreshPeriod));
+                        this.lists.addElement(new Credentials(id, listName, icon, refreshPeriod));
                     }
                 }
             }
@@ -640,7 +623,7 @@ public final class ServiceClient {
             }
             if (n == 2 && "tracks".equals(xmlReader.name)) {
                 for (int inner = xmlReader.type; inner != 1 && !this.hasError() && !this.isTimedOut()
-                        && TrackListener.isActive(); inner = xmlReader.next()) {
+                        && RecognitionClient.isRunning(); inner = xmlReader.next()) {
                     if (inner == 2 && "track".equals(xmlReader.name)) {
                         this.parseTrack(xmlReader);
                         if (this.currentTrack.title != null) {
@@ -648,7 +631,7 @@ public final class ServiceClient {
                         }
                         if (this.listener != null) {
                             this.tracks.size();
-                            this.listener.onTrack(this.currentTrack);
+                            this.listener.notifyResult(this.currentTrack);
                         }
                         this.currentTrack = null;
                     }
@@ -696,7 +679,7 @@ public final class ServiceClient {
     }
 
     private void parseAvailableSubscriptions(final XmlReader xmlReader) throws IOException, XmlFormatException {
-        Subscription subscription = null;
+        FeedItem subscription = null;
         int depth = 0;
         for (int n = xmlReader.type; n != 1 && !this.hasError(); n = xmlReader.next()) {
             if (this.isTimedOut()) {
@@ -710,7 +693,7 @@ public final class ServiceClient {
                     this.availableSubscriptions.addElement(subscription);
                 } else if (name.equals("description") && subscription != null) {
                     xmlReader.next();
-                    subscription.description = xmlReader.currentText();
+                    subscription.link = xmlReader.currentText();
                 }
             } else if (n == 3 && --depth <= 0) {
                 return;
@@ -719,7 +702,7 @@ public final class ServiceClient {
     }
 
     private void parseActiveSubscriptions(final XmlReader xmlReader) throws IOException, XmlFormatException {
-        Subscription subscription = null;
+        FeedItem subscription = null;
         int depth = 0;
         for (int n = xmlReader.type; n != 1 && !this.hasError(); n = xmlReader.next()) {
             if (this.isTimedOut()) {
@@ -739,8 +722,8 @@ public final class ServiceClient {
                             final String tag = xmlReader.name;
                             bundleDepth++;
                             if (tag.equals("subscription")) {
-                                final Subscription bundled = parseSubscription(xmlReader);
-                                subscription.bundled.addElement(bundled);
+                                final FeedItem bundled = parseSubscription(xmlReader);
+                                subscription.entries.addElement(bundled);
                             }
                         } else if (inner == 3 && --bundleDepth <= 0) {
                             break;
@@ -784,15 +767,15 @@ public final class ServiceClient {
                 final String name = xmlReader.name;
                 depth++;
                 if (name.equals("credit")) {
-                    final Credit credit = new Credit();
+                    final CacheEntry credit = new CacheEntry();
                     xmlReader.getAttribute(null, "id");
                     final String subscriptionId = xmlReader.getAttribute(null, "subscriptionId");
                     if (subscriptionId != null) {
                         subscriptionId.trim().length();
                     }
-                    credit.availableUnits = getIntAttribute(xmlReader, "availableUnits", -1);
-                    credit.totalUnits = getIntAttribute(xmlReader, "totalUnits", -1);
-                    credit.expiryDate = parseDate(xmlReader.getAttribute(null, "expiryDate"));
+                    credit.offset = getIntAttribute(xmlReader, "availableUnits", -1);
+                    credit.length = getIntAttribute(xmlReader, "totalUnits", -1);
+                    credit.timestamp = parseDate(xmlReader.getAttribute(null, "expiryDate"));
                     this.credits.addElement(credit);
                     int creditDepth = 0;
                     for (int inner = xmlReader.type; inner != 1 && !this.hasError()
@@ -811,7 +794,7 @@ public final class ServiceClient {
                                             serviceProduct.typeId = xmlReader.getAttribute(null, "typeId");
                                             xmlReader.getAttribute(null, "typeName");
                                             xmlReader.getAttribute(null, "addOnTypeId");
-                                            credit.redeemables.addElement(serviceProduct);
+                                            credit.records.addElement(serviceProduct);
                                         }
                                     } else if (item == 3 && --redeemDepth <= 0) {
                                         break;
@@ -835,28 +818,28 @@ public final class ServiceClient {
         }
     }
 
-    private static Subscription parseSubscription(final XmlReader xmlReader) throws XmlFormatException {
-        final Subscription subscription = new Subscription();
-        subscription.id = xmlReader.getAttribute(null, "id");
-        subscription.state = xmlReader.getAttribute(null, "state");
-        subscription.stateCode = xmlReader.getAttribute(null, "stateCode");
-        subscription.typeId = getIntAttribute(xmlReader, "typeId", -1);
-        subscription.typeName = xmlReader.getAttribute(null, "typeName");
+    private static FeedItem parseSubscription(final XmlReader xmlReader) throws XmlFormatException {
+        final FeedItem subscription = new FeedItem();
+        subscription.summary = xmlReader.getAttribute(null, "id");
+        subscription.title = xmlReader.getAttribute(null, "state");
+        subscription.category = xmlReader.getAttribute(null, "stateCode");
+        subscription.sortOrder = getIntAttribute(xmlReader, "typeId", -1);
+        subscription.body = xmlReader.getAttribute(null, "typeName");
         parseDate(xmlReader.getAttribute(null, "stateDate"));
-        subscription.renewalDate = parseDate(xmlReader.getAttribute(null, "renewalDate"));
-        subscription.amount = xmlReader.getAttribute(null, "amount");
+        subscription.publishDate = parseDate(xmlReader.getAttribute(null, "renewalDate"));
+        subscription.imageUrl = xmlReader.getAttribute(null, "amount");
         return subscription;
     }
 
-    public final Credit findCredit(final String typeId) {
+    public final CacheEntry findCredit(final String typeId) {
         final Enumeration enumeration = this.credits.size() == 0 ? null : this.credits.elements();
         if (enumeration != null) {
             while (enumeration.hasMoreElements()) {
-                final Credit credit = (Credit) enumeration.nextElement();
+                final CacheEntry credit = (CacheEntry) enumeration.nextElement();
                 ServiceProduct match = null;
-                final int size = credit.redeemables.size();
+                final int size = credit.records.size();
                 for (int i = 0; i < size; i++) {
-                    final ServiceProduct serviceProduct = (ServiceProduct) credit.redeemables.elementAt(i);
+                    final ServiceProduct serviceProduct = (ServiceProduct) credit.records.elementAt(i);
                     if (serviceProduct.typeId != null && serviceProduct.typeId.equalsIgnoreCase(typeId)) {
                         match = serviceProduct;
                         break;
@@ -870,17 +853,17 @@ public final class ServiceClient {
         return null;
     }
 
-    public final Subscription findActiveSubscription(final int type) {
-        Subscription result = null;
+    public final FeedItem findActiveSubscription(final int type) {
+        FeedItem result = null;
         if (this.activeSubscriptions.size() > 0) {
             final Enumeration enumeration = this.activeSubscriptions.elements();
-            Subscription subscription;
+            FeedItem subscription;
             do {
                 if (!enumeration.hasMoreElements()) {
                     return result;
                 }
-                subscription = (Subscription) enumeration.nextElement();
-            } while (subscription.typeId != 16);
+                subscription = (FeedItem) enumeration.nextElement();
+            } while (subscription.sortOrder != 16);
             result = subscription;
         }
         return result;
@@ -890,8 +873,8 @@ public final class ServiceClient {
         final Vector vector = new Vector<>(0);
         final int size = this.availableSubscriptions.size();
         for (int i = 0; i < size; i++) {
-            final Subscription subscription = (Subscription) this.availableSubscriptions.elementAt(i);
-            if (subscription.typeId == 16) {
+            final FeedItem subscription = (FeedItem) this.availableSubscriptions.elementAt(i);
+            if (subscription.sortOrder == 16) {
                 vector.addElement(subscription);
             }
         }
@@ -1049,8 +1032,8 @@ public final class ServiceClient {
             }
             if (n == 2) {
                 if ("addOn".equals(xmlReader.name) && !xmlReader.isEmptyElement()) {
-                    final ProductEntry addOn = this.parseAddOn(xmlReader);
-                    this.smoids.addElement(new Smoid(id, type, addOn));
+                    final RefEntry addOn = this.parseAddOn(xmlReader);
+                    this.smoids.addElement(new ItemRecord(id, type, addOn));
                 }
             } else if (n == 3) {
                 if (xmlReader.name.equals("smoid")) {
@@ -1060,18 +1043,18 @@ public final class ServiceClient {
         }
     }
 
-    public final Smoid findSmoid(final String type, final long id, final long addOnTypeId) {
+    public final ItemRecord findSmoid(final String type, final long id, final long addOnTypeId) {
         if (!(this.smoids != null && this.smoids.size() > 0)) {
             return null;
         }
         final int size = this.smoids.size();
         for (int i = 0; i < size; i++) {
-            final Smoid smoid = (Smoid) this.smoids.elementAt(i);
-            if (smoid.type.equalsIgnoreCase(type)) {
-                if (id != 0L && smoid.id != id) {
+            final ItemRecord smoid = (ItemRecord) this.smoids.elementAt(i);
+            if (smoid.label.equalsIgnoreCase(type)) {
+                if (id != 0L && smoid.offset != id) {
                     continue;
                 }
-                if (addOnTypeId != 0L && smoid.addOn.product.recordId != addOnTypeId) {
+                if (addOnTypeId != 0L && smoid.owner.product.recordId != addOnTypeId) {
                     continue;
                 }
                 return smoid;

@@ -170,7 +170,7 @@ public class SplashScreen extends AppScreen {
 				waitFor -= step;
 			}
 		} catch (Throwable ex) {
-			((AppBase) app).log(this, "Demo wait", ex);
+			app.log(this, "Demo wait", ex);
 		}
 	}
 }

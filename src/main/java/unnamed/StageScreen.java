@@ -36,21 +36,21 @@ public class StageScreen extends BaseScreen {
 	public int stage;
     
     public final void refresh() {
-        super.initLayout((short) 0);
+        super.showScreen((short) 0);
 
         backWidget = ((BaseCanvas)display).getResource((short) 4609);
         helpWidget = ((BaseCanvas)display).getResourceWithCache((short) 4106);
 
         ResourceLoader s = app.resources;
-        peg = s.getBlock((short) 20483).getImage();
-        pegLit = s.getBlock((short) 20484).getImage();
+        peg = s.getBlock((short) 20483).toImage();
+        pegLit = s.getBlock((short) 20484).toImage();
         
         frames = new Image[6];
         for(int i = 0; i < frames.length; i++) {
-        	frames[i] = s.getBlock((short) (20485 + i)).getImage();
+        	frames[i] = s.getBlock((short) (20485 + i)).toImage();
         }
 
-        lineImage = s.getBlock((short) 20491).getImage();
+        lineImage = s.getBlock((short) 20491).toImage();
         
         frameCount = (frames.length - 1) * 2;
         animationFrames = new Image[frameCount];
@@ -84,7 +84,7 @@ public class StageScreen extends BaseScreen {
         lineStep = s.getInt((short) 4614);
         lineOffset = 0;
 
-        GcHelper.collect();
+        System.gc();
         
         int n = app.roundCount + 2;
         pegCount = litCount = 0;
@@ -144,7 +144,7 @@ public class StageScreen extends BaseScreen {
         }
         g.drawImage(animationFrames[frameIndex], (display.getWidth() / 2) + frameOffsetX, frameY, Graphics.HCENTER | Graphics.TOP );
 
-		overlayItem.paintWith(g, ((BaseCanvas) display).attributes);
+		backItem.paintWith(g, ((BaseCanvas) display).attributes);
     }
 	
     public final boolean onKeyPressed(int keyCode, int repeat) {
@@ -222,12 +222,12 @@ public class StageScreen extends BaseScreen {
     
 	public static void setTitles(short titleId, short stageId) {
         if (titleId != 0) {
-            ((BaseCanvas)display).putAttribute("{title}", app.getString(titleId));
+            ((BaseCanvas)display).putAttribute("{title}", app.getText(titleId));
         }
         
         String stageStr = "";
         if (stageId != 0) {
-        	stageStr = app.getString(stageId);
+        	stageStr = app.getText(stageId);
         }
         ((BaseCanvas)display).putAttribute("{stage}", stageStr);
         display.requestRepaint();

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class StoreScreen extends BaseScreen {
 	ServiceClient holder;
 
-	NewsItem firstProduct, secondProduct;
+	FeedItem firstProduct, secondProduct;
 	boolean hasDetail;
 	CacheEntry scrollHint;
 
@@ -32,7 +32,7 @@ public class StoreScreen extends BaseScreen {
 	private LayoutNode bottomPanel;
 	private ItemList detailMenu;
 	Vector items;
-	NewsItem selectedItem;
+	FeedItem selectedItem;
 	private int itemCount, itemIndex;
 
 	private AccountInfoLoader loadTask;
@@ -82,8 +82,8 @@ public class StoreScreen extends BaseScreen {
 		case 0:
 			setTitleResource((short) 17178);
 			((BaseCanvas) display).putAttribute("{progress-info}",
-					app.getString((short) 16402));
-			startProgress();
+					app.getText((short) 16402));
+			applyHeight();
 
 			loadTask = new AccountInfoLoader(this);
 			loadTask.start();
@@ -108,18 +108,18 @@ public class StoreScreen extends BaseScreen {
 
 		}
 		case 3: {
-			BaseScreen.setTitle(app.getString((short) 17183));
+			BaseScreen.setTitle(app.getText((short) 17183));
 
 			ItemList itemMenu;
 			(itemMenu = this.itemMenu).items.removeAllElements();
 			for (int i = 0; i < items.size(); i++) {
-				NewsItem item = (NewsItem) items.elementAt(i);
+				FeedItem item = (FeedItem) items.elementAt(i);
 
 				ItemList itemMenu2 = this.itemMenu;
 				StringBuffer buffer = new StringBuffer();
-				NewsItem item2 = item;
+				FeedItem item2 = item;
 				StringBuffer buffer1 = buffer.append(item.body).append("  ");
-				NewsItem item3 = item;
+				FeedItem item3 = item;
 				itemMenu2.addItem(
 						buffer1.append(item.imageUrl).toString(),
 						(short) (i + 31744));
@@ -128,13 +128,13 @@ public class StoreScreen extends BaseScreen {
 
 		}
 		case 4: {
-			BaseScreen.setTitle(app.getString((short) 17182));
+			BaseScreen.setTitle(app.getText((short) 17182));
 
-			NewsItem product;
+			FeedItem product;
 			((BaseCanvas) display).putAttribute("{sub-price}",
 					(product = selectedItem).imageUrl);
 
-			NewsItem product2;
+			FeedItem product2;
 			((BaseCanvas) display).putAttribute("{sub-name}",
 					(product2 = selectedItem).body);
 			break;
@@ -143,7 +143,7 @@ public class StoreScreen extends BaseScreen {
 		case 5: {
 			setTitleResource((short) 17180);
 
-			NewsItem product;
+			FeedItem product;
 			((BaseCanvas) display).putAttribute("{sub-desc}",
 					(product = selectedItem).link);
 
@@ -164,8 +164,8 @@ public class StoreScreen extends BaseScreen {
 		case 7:
 			setTitleResource((short) 0);
 			((BaseCanvas) display).putAttribute("{progress-info}",
-					app.getString((short) 16430));
-			startProgress();
+					app.getText((short) 16430));
+			applyHeight();
 
 			saveTask = new SubscribeTask(this);
 			saveTask.start();
@@ -189,8 +189,8 @@ public class StoreScreen extends BaseScreen {
 		case 10:
 			setTitleResource((short) 0);
 			((BaseCanvas) display).putAttribute("{progress-info}",
-					app.getString((short) 16432));
-			startProgress();
+					app.getText((short) 16432));
+			applyHeight();
 
 			syncTask = new UnsubscribeTask(this);
 			syncTask.start();
@@ -204,7 +204,7 @@ public class StoreScreen extends BaseScreen {
 
 		}
 		case 13: {
-			BaseScreen.setTitle(app.getString((short) 17181));
+			BaseScreen.setTitle(app.getText((short) 17181));
 
 			ScreenCanvas canvas = display;
 			nameLabel.relayout(((BaseCanvas) canvas).attributes);
@@ -212,7 +212,7 @@ public class StoreScreen extends BaseScreen {
 
 		}
 		case 14: {
-			BaseScreen.setTitle(app.getString((short) 17181));
+			BaseScreen.setTitle(app.getText((short) 17181));
 
 			ScreenCanvas canvas = display;
 			confirmButton.relayout(((BaseCanvas) canvas).attributes);
@@ -612,7 +612,7 @@ public class StoreScreen extends BaseScreen {
 					onStatus(14);
 				} else if (items != null) {
 					if (items.size() == 1) {
-						selectedItem = (NewsItem) items.elementAt(0);
+						selectedItem = (FeedItem) items.elementAt(0);
 						onStatus(4);
 					} else {
 						onStatus(3);
@@ -655,7 +655,7 @@ public class StoreScreen extends BaseScreen {
 		// commands of the product list carry the item index
 		if (cmd >= 31744
 				&& cmd < 31764) {
-			selectedItem = (NewsItem) items.elementAt(cmd
+			selectedItem = (FeedItem) items.elementAt(cmd
 					- 31744);
 			((BaseCanvas) display)
 					.flashAttribute((short) 16642);

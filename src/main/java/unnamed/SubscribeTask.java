@@ -20,13 +20,13 @@ final class SubscribeTask extends Task {
 	protected final void execute() {
 		try {
 			ServiceClient response;
-			NewsItem news;
+			FeedItem news;
 			
 			news = subscription.selectedItem;
 			response = BaseScreen.app.client.fetchSubscriptions(news.sortOrder);
 			if (response.hasError()) {
-				BaseScreen.app.alert(this, "failed subscribe #2: " + response.getErrorDescription());
-				reportFailure(response);
+				BaseScreen.app.log(this, "failed subscribe #2: " + response.getErrorDescription());
+				fail(response);
 				return;
 			}
 			
@@ -36,14 +36,14 @@ final class SubscribeTask extends Task {
 			return;
 		}
 		catch (Throwable x) {
-			reportError(x, (short)16916);
+			handleError(x, (short)16916);
 		}
 	}
 	
-	protected final int getTimeout() {
+	protected final int getErrorStatus() {
 		return 8;
 	}
-	protected final int getPriority() {
+	protected final int getCancelStatus() {
 		return 2;
 	}
 	

@@ -62,25 +62,25 @@ public final class TagStore {
 		store = null;
 		index.removeAllElements();
 		tagCount = 0;
-		GcHelper.collect();
+		System.gc();
 		storeFull = false;
 		try {
 			store = RecordStore.openRecordStore(storeName, false);
 			en = store.enumerateRecords(null, null, false); // compare against sorted index in RecordFilter?
 			if (en != null) {
 				trackCount = en.numRecords();
-				if (loading) host.progress.setTotal(trackCount);
+				if (loading) host.canvas.setProgressMax(trackCount);
 				index.ensureCapacity(trackCount);
 				try {
 					trackCount = 0;
 					while (en.hasNextElement()) {
 						if (!loadAndAddToIndex(en.nextRecord())) return false;
 						++trackCount;
-						if (loading) host.progress.setCurrent(trackCount);
+						if (loading) host.canvas.setProgress(trackCount);
 					}
 					ok = true;
 				} finally {
-					host.progress.finish();
+					host.canvas.clearProgress();
 					try { en.destroy(); }
 					catch (Throwable t) {}
 				} // finally
@@ -92,17 +92,17 @@ public final class TagStore {
 			ok = true;
 		} catch (RecordStoreFullException e) {
 			storeFull = true;
-			((Logger) host).log(this, "loadIndex: record store is full");
+			host.log(this, "loadIndex: record store is full");
 		} catch (RecordStoreException e) {
-			((Logger) host).log(this, "loadIndex: record store error", e);
+			host.log(this, "loadIndex: record store error", e);
 		} catch (Exception e) {
-			((Logger) host).log(this, "loadIndex: general error", e);
+			host.log(this, "loadIndex: general error", e);
 		} finally {
 			store = closeStore(store);
 		}
 		
 		// finished; give it a rest
-		GcHelper.collect();
+		System.gc();
 		return ok;
 	} // loadIndex
 
@@ -118,10 +118,10 @@ public final class TagStore {
 			ok = true;
 		} 
 		catch (EOFException e) { 
-			((Logger) host).log(this, "loadAndAddToIndex: corruption", e); 
+			host.log(this, "loadAndAddToIndex: corruption", e); 
 		} 
 		catch (Exception e) { 
-			((Logger) host).log(this, "loadAndAddToIndex: failed decoding", e); 
+			host.log(this, "loadAndAddToIndex: failed decoding", e); 
 		} 
 		finally {
 			if (din != null) try { din.close(); } catch (Throwable t) {}
@@ -202,7 +202,7 @@ public final class TagStore {
 		
 		tags.removeAllElements();
 		tags.ensureCapacity(maxCount);
-		GcHelper.collect();
+		System.gc();
 		storeFull = false;
 		try {
 			store = RecordStore.openRecordStore(storeName, true);
@@ -229,7 +229,7 @@ public final class TagStore {
 					}
 				} // try
 				catch (Exception e) {
-					((Logger) host).log(this, "failed reading library tag", e);
+					host.log(this, "failed reading library tag", e);
 					return false;
 				}
 				finally {
@@ -241,15 +241,15 @@ public final class TagStore {
 			ok = true;
 		} catch (RecordStoreFullException e) {
 			storeFull = true;
-			((Logger) host).log(this, "loadLibrary: record store is full");
+			host.log(this, "loadLibrary: record store is full");
 		} catch (RecordStoreException e) {
-			((Logger) host).log(this, "loadLibrary: record store error", e);
+			host.log(this, "loadLibrary: record store error", e);
 		} catch (Exception e) {
-			((Logger) host).log(this, "loadLibrary: general error", e);
+			host.log(this, "loadLibrary: general error", e);
 		} finally {
 			store = closeStore(store);
 		}
-		GcHelper.collect();
+		System.gc();
 		return ok;		
 	}
 	
@@ -321,7 +321,7 @@ public final class TagStore {
 			}
 		}
 		catch (Exception e) {
-			((Logger) host).log(this, "deleteOldestTag: ignoring!", e);
+			host.log(this, "deleteOldestTag: ignoring!", e);
 		}
 		finally {
 			store = closeStore(store);
@@ -331,11 +331,11 @@ public final class TagStore {
 	
 	public final Episode getTag(int idx) {
 		if (idx < 0) {
-			((Logger) host).log(this, "getTag: too low with "+idx);
+			host.log(this, "getTag: too low with "+idx);
 			return null;
 		}
 		if (idx >= tags.size()) {
-			((Logger) host).log(this, "getTag: too high with "+idx+", max "+(tags.size()-1));
+			host.log(this, "getTag: too high with "+idx+", max "+(tags.size()-1));
 			return null;
 		}
 		return (Episode) tags.elementAt(idx);
@@ -410,10 +410,10 @@ public final class TagStore {
 		catch (RecordStoreFullException e) {
 			tag.setId(-1);
 			storeFull = true;
-			((Logger) host).log(this, "saveNewTag: record store is full");
+			host.log(this, "saveNewTag: record store is full");
 		} catch (Exception e) {
 			tag.setId(-1);
-			((Logger) host).log(this, "saveNewTag: general error", e);
+			host.log(this, "saveNewTag: general error", e);
 		} finally {
 			store = closeStore(store);
 		}
@@ -421,13 +421,45 @@ public final class TagStore {
 		return ok;
 	}
 	
+	/** Writes an edited tag back over its own record. */
+	public final boolean update(Episode tag) {
+		boolean ok = false;
+		RecordStore store = null;
+		ByteArrayOutputStream bout = null;
+		DataOutputStream dout = null;
+		storeFull = false;
+
+		try {
+			store = RecordStore.openRecordStore(storeName, false);
+			bout = new ByteArrayOutputStream();
+			dout = new DataOutputStream(bout);
+			tag.writeTo(dout);
+			byte[] tagRecord = bout.toByteArray();
+			store.setRecord(tag.getId(), tagRecord, 0, tagRecord.length);
+			ok = true;
+			readStoreInfo(store);
+		} catch (RecordStoreFullException e) {
+			storeFull = true;
+			host.log(this, "update: record store is full");
+		} catch (RecordStoreException e) {
+			host.log(this, "update: record store error", e);
+		} catch (Exception e) {
+			host.log(this, "update: general error", e);
+		} finally {
+			if (dout != null) try { dout.close(); } catch (Throwable t) {}
+			if (bout != null) try { bout.close(); } catch (Throwable t) {}
+			store = closeStore(store);
+		}
+		return ok;
+	}
+
 	public final boolean deleteTag(Episode tag) {
 		boolean ok = false;
 		RecordStore store = null;
 		int tagCount;
 			
 		if (tag == null) {
-			((Logger) host).log(this, "deleteTag: no tag supplied");
+			host.log(this, "deleteTag: no tag supplied");
 		} else try {
 			store = RecordStore.openRecordStore(storeName, false);
 			store.deleteRecord(tag.getId());
@@ -441,9 +473,9 @@ public final class TagStore {
 				removeFromIndex(tag);
 			}
 		} catch (RecordStoreException e) {
-			((Logger) host).log(this, "deleteTag: record store error", e);
+			host.log(this, "deleteTag: record store error", e);
 		} catch (Exception e) {
-			((Logger) host).log(this, "deleteTag: general error", e);
+			host.log(this, "deleteTag: general error", e);
 		} finally {
 			store = closeStore(store);
 		}
@@ -472,9 +504,9 @@ public final class TagStore {
 		catch (RecordStoreNotFoundException e) { 
 			// no cover art store => no image at all
 		} catch (RecordStoreException e) {
-			((Logger) host).log(this, "loadCoverArt: record store error", e);
+			host.log(this, "loadCoverArt: record store error", e);
 		} catch (Exception e) {
-			((Logger) host).log(this, "loadCoverArt: general error", e);
+			host.log(this, "loadCoverArt: general error", e);
 		} finally {
 			if (din != null) try { din.close(); } catch (Throwable t) {}
 			if (bin != null) try { bin.close(); } catch (Throwable t) {}
@@ -511,28 +543,28 @@ public final class TagStore {
 				byte[] tagRecord = bout2.toByteArray();
 				tagStore.setRecord(tag.getId(), tagRecord, 0, tagRecord.length);
 			} catch (InvalidRecordIDException e) {
-				((Logger) host).log(this, "saveCoverArt: weird: invalid tag record id "+tag.getId());
-				try { store.deleteRecord(caRecordId); } catch (Throwable t) { ((Logger) host).log(this, "saveCoverArt: weirder: failed deleting CA for dodgy tag update", t); } 
+				host.log(this, "saveCoverArt: weird: invalid tag record id "+tag.getId());
+				try { store.deleteRecord(caRecordId); } catch (Throwable t) { host.log(this, "saveCoverArt: weirder: failed deleting CA for dodgy tag update", t); } 
 			} catch (RecordStoreFullException e) {
 				storeFull = true;
-				((Logger) host).log(this, "saveCoverArt: record store is full");
+				host.log(this, "saveCoverArt: record store is full");
 			} catch (RecordStoreException e) {
-				((Logger) host).log(this, "saveCoverArt: record store error", e);
+				host.log(this, "saveCoverArt: record store error", e);
 			} catch (Exception e) {
-				((Logger) host).log(this, "saveCoverArt: general error", e);
+				host.log(this, "saveCoverArt: general error", e);
 			} finally {
 				closeStore(tagStore);
 			}
 		} // try
 		catch (RecordStoreFullException e) {
-			((Logger) host).log(this, "saveCoverArt: CA record store is full");
+			host.log(this, "saveCoverArt: CA record store is full");
 			storeFull = true;
 		}
 		catch (RecordStoreException e) {
-			((Logger) host).log(this, "saveCoverArt: CA record store error", e);
+			host.log(this, "saveCoverArt: CA record store error", e);
 		} 
 		catch (Exception e) {
-			((Logger) host).log(this, "saveCoverArt: CA general error", e);
+			host.log(this, "saveCoverArt: CA general error", e);
 		} 
 		finally {
 			if (dout != null) try { dout.close(); } catch (Throwable t) {}
@@ -552,9 +584,9 @@ public final class TagStore {
 			ok = true;
 		} catch (InvalidRecordIDException e) { /* ca record is missing! */ }
 		catch (RecordStoreException e) {
-			((Logger) host).log(this, "deleteCoverArt: record store error", e);
+			host.log(this, "deleteCoverArt: record store error", e);
 		} catch (Exception e) {
-			((Logger) host).log(this, "deleteCoverArt: general error", e);
+			host.log(this, "deleteCoverArt: general error", e);
 		} finally {
 			closeStore(store);
 		}
@@ -586,7 +618,7 @@ public final class TagStore {
 				}
 			} // try
 			catch (Exception e2) {
-				((Logger) host).log(this, "loadSingleTag: failed reading tag, record "+entry.value, e2);
+				host.log(this, "loadSingleTag: failed reading tag, record "+entry.value, e2);
 			}
 			finally {
 				try { bin.close(); }
@@ -595,9 +627,9 @@ public final class TagStore {
 			}
 
 		} catch (RecordStoreException e1) {
-			((Logger) host).log(this, "loadSingleTag: record store error", e1);
+			host.log(this, "loadSingleTag: record store error", e1);
 		} catch (Exception e) {
-			((Logger) host).log(this, "loadSingleTag: general error", e);
+			host.log(this, "loadSingleTag: general error", e);
 		} finally {
 			closeStore(store);
 		}

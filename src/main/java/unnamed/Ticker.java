@@ -61,7 +61,7 @@ public final class Ticker extends Thread {
             }
         } catch (InterruptedException ignore) {
         } catch (Throwable thr) {
-            app.report(this, "notify", thr);
+            app.log(this, "notify", thr);
         }
     }
 }

@@ -45,24 +45,24 @@ public class TitleScreen extends PagedListScreen {
 	}
 	
 	public final int getLayoutHeight() {
-		if (state == 2) {
+		if (selection == 2) {
 			return 3;
 		}
 		return super.getLayoutHeight();
 	}
 	
-	public final void update(long time) {
-		if (state == 2) {
-			advanceAnimation();
+	public final void onTick(long time) {
+		if (selection == 2) {
+			advanceDot();
 			return;
 		}
-		super.update(time);
+		super.onTick(time);
 	}
 	
 	protected final void onStatus(int newStatus) {
 		super.onStatus(newStatus);
 		
-		switch (state) {
+		switch (selection) {
 		case 4:
 		case 6:
 			finished = true;
@@ -115,19 +115,19 @@ public class TitleScreen extends PagedListScreen {
 			return;
 		}	
 		
-		task = new GetListTask(
+		display2 = new GetListTask(
 			this, 
 			3, 
 			url,
 			20);
-		task.start();
+		display2.start();
 	}
 		
-	public final void main(Graphics g) {
+	public final void paint(Graphics g) {
 		listItem.paintWith(g, display.attributes);
-		switch (state) {
+		switch (selection) {
 		case 0:
-			super.main(g);
+			super.paint(g);
 			pageItem.paintWith(g, display.attributes);
 			if (hasItems()) {
 				footerItem.paintWith(g, display.attributes);
@@ -154,7 +154,7 @@ public class TitleScreen extends PagedListScreen {
 		
 		case 5:
 		case 6:
-			super.main(g);
+			super.paint(g);
 			return;
 			
 		default:
@@ -167,7 +167,7 @@ public class TitleScreen extends PagedListScreen {
 	}
 	public final boolean handleCommand(int keyCode, int repeat, short id) {
 		if (id == 16642) {
-			switch (state) {
+			switch (selection) {
 			case 0:
 				if (!hasItems()) {
 					display.flashAttribute((short)16642);
@@ -191,7 +191,7 @@ public class TitleScreen extends PagedListScreen {
 			}
 		}
 		else if (id == 16641) {
-			switch (state) {
+			switch (selection) {
 			case 0:
 				display.flashAttribute((short)16641);
 				app.goBack();
@@ -205,7 +205,7 @@ public class TitleScreen extends PagedListScreen {
 				
 			case 2:
 				if (isActive()) {
-					cancelThread(task);
+					cancelThread(display2);
 				}
 				break;
 					

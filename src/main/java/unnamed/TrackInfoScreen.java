@@ -49,7 +49,7 @@ public class TrackInfoScreen extends BaseScreen {
          Vector participants = this.currentTrack.parts;
          if (participants != null && participants.size() > 0) {
             for(int i = 0; i < participants.size(); ++i) {
-               TimedNote participant = (TimedNote)participants.elementAt(i);
+               TimedText participant = (TimedText)participants.elementAt(i);
                sb.append(";").append("peoplePerson").append(":").append(participant.timestamp);
             }
          }
@@ -98,7 +98,7 @@ public class TrackInfoScreen extends BaseScreen {
          this.setTitleResource((short)17172);
          this.coverImage = null;
          this.resetAnimation();
-         TimedNote selectedNote = (TimedNote)this.currentTrack.parts.elementAt(this.selectedIndex);
+         TimedText selectedNote = (TimedText)this.currentTrack.parts.elementAt(this.selectedIndex);
          this.playTask = new CoverArtDownloader(this, selectedNote.label);
          this.playTask.start();
          break;
@@ -144,7 +144,7 @@ public class TrackInfoScreen extends BaseScreen {
       switch(this.selection) {
       case 0:
       case 10:
-         this.stepAnimation();
+         this.advanceDot();
          break;
       case 1:
          if (this.scrollState.needsScroll) {
@@ -351,7 +351,7 @@ public class TrackInfoScreen extends BaseScreen {
             this.onStatus(2);
          } else if (command >= 48 && command < 68) {
             this.selectedIndex = command - 48;
-            TimedNote note = (TimedNote)this.currentTrack.parts.elementAt(this.selectedIndex);
+            TimedText note = (TimedText)this.currentTrack.parts.elementAt(this.selectedIndex);
             Object obj = this.imagesByKey.get(note.label);
             if (obj != null) {
                if (obj instanceof Image) {

@@ -17,44 +17,44 @@ final class TrackInfoTask extends Task {
         trackId = trackId1;
     }
 
-    protected final int getMaxRetries() {
+    protected final int getCancelStatus() {
         return 9;
     }
 
-    protected final int getTimeoutSeconds() {
+    protected final int getErrorStatus() {
         return 7;
     }
 
     protected final void execute() {
         try {
-            ServiceClient rpc = Screen.app.service.getTrackInfo(trackId);
+            ServiceClient rpc = BaseScreen.app.client.fetchSmoids(trackId);
             if (rpc.hasError()) {
-                Screen.app.log(this, "failed info-get #1: " + rpc.getErrorDescription());
+                BaseScreen.app.log(this, "failed info-get #1: " + rpc.getErrorDescription());
                 if (cancelled) {
                     return;
                 }
                 final int errorCode = rpc.getErrorCode();
                 if (ErrorCodeException.isErrorCode16050(errorCode)) {
-                    Screen.app.handleAuthError();
+                    BaseScreen.app.handleSessionError();
                     return;
                 }
                 if (errorCode == 1304) {
-                    Screen.app.showError(rpc.getErrorMessage());
+                    BaseScreen.app.showFatalError(rpc.getErrorMessage());
                     return;
                 }
                 // Retry once when allowed.
-                if (Screen.app.canRetry()) {
-                    if (!Screen.app.confirmRetry(5, 8)) {
+                if (BaseScreen.app.canRetry()) {
+                    if (!BaseScreen.app.performAction(5, 8)) {
                         return;
                     }
                     if (cancelled) {
                         return;
                     }
-                    rpc = Screen.app.service.getTrackInfo(trackId);
+                    rpc = BaseScreen.app.client.fetchSmoids(trackId);
                 }
             }
             if (rpc.hasError()) {
-                Screen.app.log(this, "failed info-get #2: " + rpc.getErrorDescription());
+                BaseScreen.app.log(this, "failed info-get #2: " + rpc.getErrorDescription());
                 fail(rpc);
                 return;
             }
@@ -67,10 +67,10 @@ final class TrackInfoTask extends Task {
             final Vector parts = session.currentTrack.parts;
             final int artistCount = parts.size();
             final short artistRowKey = (artistCount == 1 ? (short) 0x4313 : (short) 0x4015);
-            final String artistRowPattern = Screen.app.getText(artistRowKey);
+            final String artistRowPattern = BaseScreen.app.getText(artistRowKey);
             // One row per part that has a person record.
             for (int i = 0; i < artistCount; i++) {
-                final TimedNote k = (TimedNote) parts.elementAt(i);
+                final TimedText k = (TimedText) parts.elementAt(i);
                 final ItemRecord r;
                 final String binding = "peoplePerson";
                 r =
@@ -87,10 +87,10 @@ final class TrackInfoTask extends Task {
             }
             final short genreRow;
             genreRow = (artistCount == 1 ? (short) 0x4314 : (short) 0x4016);
-            final String genreRowPattern = Screen.app.getText(genreRow);
+            final String genreRowPattern = BaseScreen.app.getText(genreRow);
             // One row per part that has a label.
             for (int i = 0; i < artistCount; i++) {
-                final TimedNote pu = (TimedNote) parts.elementAt(i);
+                final TimedText pu = (TimedText) parts.elementAt(i);
                 if (pu.label != null) {
                     final String caption;
                     entityTable.put("{name}", pu.text);
@@ -102,7 +102,7 @@ final class TrackInfoTask extends Task {
             final ItemRecord contentModel;
             contentModel = rpc.findSmoid("track", 0L, 13L);
             if (contentModel != null) {
-                session.selectionModel.addItem(Screen.app.getText((short) 0x4315),
+                session.selectionModel.addItem(BaseScreen.app.getText((short) 0x4315),
                         (short) 0x50);
                 session.infoText = contentModel.owner.value;
             }
@@ -110,9 +110,9 @@ final class TrackInfoTask extends Task {
             genreRecord = rpc.findSmoid("genre",
                     0L, 10203L);
             if (genreRecord != null) {
-                ((BaseCanvas) Screen.display).putAttribute("{genre}",
+                ((BaseCanvas) BaseScreen.display).putAttribute("{genre}",
                         session.currentTrack.preview.label);
-                session.selectionModel.addItem(Screen.app.getText((short) 0x4316),
+                session.selectionModel.addItem(BaseScreen.app.getText((short) 0x4316),
                         (short) 0x51);
                 session.moreInfoText = genreRecord.owner.value;
             }
@@ -129,7 +129,7 @@ final class TrackInfoTask extends Task {
         }
     }
 
-    protected final void onFinished() {
-        Connection.reset();
+    protected final void onCancel() {
+        RecognitionClient.reset();
     }
 }

@@ -48,28 +48,28 @@ public class TrackView extends BaseScreen {
 	public final void refresh() {
 		showScreen((short) 0);
 		coverLoader = null;
-		stopButton = ((SkinCanvas) display).getResource((short) 4105);
-		playIndicator = ((SkinCanvas) display).getResource((short) 4101);
+		stopButton = ((BaseCanvas) display).getResource((short) 4105);
+		playIndicator = ((BaseCanvas) display).getResource((short) 4101);
 		displayMode = false;
 		editing = false;
-		lyricsPanel = ((SkinCanvas) display).getResourceWithCache((short) 5153);
+		lyricsPanel = ((BaseCanvas) display).getResourceWithCache((short) 5153);
 
-		playButton = ((SkinCanvas) display).getResource((short) 4107);
-		pauseButton = ((SkinCanvas) display).getResource((short) 4108);
+		playButton = ((BaseCanvas) display).getResource((short) 4107);
+		pauseButton = ((BaseCanvas) display).getResource((short) 4108);
 
-		titleBar = ((SkinCanvas) display).getResourceWithCache((short) 5121);
+		titleBar = ((BaseCanvas) display).getResourceWithCache((short) 5121);
 		layout = titleBar.findTable();
 		layout.scrollDelay = 10;
 		layout.scrollSpeed = 2;
 
-		seekBar = ((SkinCanvas) display).getResourceWithCache((short) 5122);
+		seekBar = ((BaseCanvas) display).getResourceWithCache((short) 5122);
 		cursor = seekBar.findList();
 	}
 
 	public final void onLeave() {
 		if (coverLoader != null) {
 			coverLoader.cancelled = true;
-			ContentItem.busy = false;
+			ContentItem.cancelled = false;
 		}
 	}
 
@@ -109,33 +109,33 @@ public class TrackView extends BaseScreen {
 	public final void paint(Graphics g) {
 
 		// paint header and background
-		listItem.paintWith(g, ((SkinCanvas) display).attributes);
-		titleBar.paintWith(g, ((SkinCanvas) display).attributes);
+		listItem.paintWith(g, ((BaseCanvas) display).attributes);
+		titleBar.paintWith(g, ((BaseCanvas) display).attributes);
 
 		// paint view panels
 		if (editing) {
 
-			lyricsPanel.paintWith(g, ((SkinCanvas) display).attributes);
-			playButton.paintWith(g, ((SkinCanvas) display).attributes);
-			pauseButton.paintWith(g, ((SkinCanvas) display).attributes);
+			lyricsPanel.paintWith(g, ((BaseCanvas) display).attributes);
+			playButton.paintWith(g, ((BaseCanvas) display).attributes);
+			pauseButton.paintWith(g, ((BaseCanvas) display).attributes);
 
 		} else if (!displayMode) {
-			pageItem.paintWith(g, ((SkinCanvas) display).attributes);
+			pageItem.paintWith(g, ((BaseCanvas) display).attributes);
 			if (cursor.items.size() > 0) {
-				playIndicator.paintWith(g, ((SkinCanvas) display).attributes);
+				playIndicator.paintWith(g, ((BaseCanvas) display).attributes);
 			}
 		} else {
 
 			if (noCover) {
-				stopButton.paintWith(g, ((SkinCanvas) display).attributes);
+				stopButton.paintWith(g, ((BaseCanvas) display).attributes);
 			} else {
-				pageItem.paintWith(g, ((SkinCanvas) display).attributes);
+				pageItem.paintWith(g, ((BaseCanvas) display).attributes);
 			}
 
-			seekBar.paintWith(g, ((SkinCanvas) display).attributes);
+			seekBar.paintWith(g, ((BaseCanvas) display).attributes);
 
 			// paint footer and overlay icons
-			footerItem.paintWith(g, ((SkinCanvas) display).attributes);
+			footerItem.paintWith(g, ((BaseCanvas) display).attributes);
 			drawOverlayIcons(g, cursor.selected > 0,
 					cursor.selected < cursor.items.size() - 1);
 		}
@@ -148,8 +148,8 @@ public class TrackView extends BaseScreen {
 			return super.onKeyPressed(keyCode, gameAction);
 		} else if (keyCode == '*') {
 			return super.onKeyPressed(keyCode, gameAction);
-		} else if (keyCode == ((SkinCanvas) display).softRightKey
-				|| keyCode == ((SkinCanvas) display).backKey) {
+		} else if (keyCode == ((BaseCanvas) display).softRightKey
+				|| keyCode == ((BaseCanvas) display).backKey) {
 			handleCommand(0, 0, (short) 16641);
 			return true;
 		}
@@ -157,7 +157,7 @@ public class TrackView extends BaseScreen {
 		// handle keys in single-track mode, else only the left soft key
 		if (!editing && displayMode) {
 
-			if (keyCode == ((SkinCanvas) display).softLeftKey) {
+			if (keyCode == ((BaseCanvas) display).softLeftKey) {
 				gameAction = Canvas.FIRE;
 			}
 
@@ -177,7 +177,7 @@ public class TrackView extends BaseScreen {
 				return true;
 			}
 		} else {
-			if (keyCode == ((SkinCanvas) display).softLeftKey) {
+			if (keyCode == ((BaseCanvas) display).softLeftKey) {
 				handleCommand(0, 0, (short) 16642);
 				return true;
 			}
@@ -190,7 +190,7 @@ public class TrackView extends BaseScreen {
 
 		// check local cancel command
 		if (command == 16641) {
-			((SkinCanvas) display).flashAttribute((short) 16641);
+			((BaseCanvas) display).flashAttribute((short) 16641);
 
 			// shift state first
 			if (editing) {
@@ -221,7 +221,7 @@ public class TrackView extends BaseScreen {
 		if (command == 16642) {
 			if (editing) {
 				display.requestRepaint();
-				((SkinCanvas) display).flashAttribute((short) 16642);
+				((BaseCanvas) display).flashAttribute((short) 16642);
 				// store the edited tag in the playlist
 				app.playlist.update(tag);
 				app.goBack();
@@ -230,7 +230,7 @@ public class TrackView extends BaseScreen {
 			if (!displayMode) {
 				// change to single track
 				if (cursor.items.size() > 0) {
-					((SkinCanvas) display).flashAttribute((short) 16642);
+					((BaseCanvas) display).flashAttribute((short) 16642);
 					displayMode = true;
 					display.requestRepaint();
 				}
@@ -244,7 +244,7 @@ public class TrackView extends BaseScreen {
 		if (command >= 5123
 				&& command <= 5127) {
 			cursor.selectById(command);
-			((SkinCanvas) display).flashAttribute((short) 16642);
+			((BaseCanvas) display).flashAttribute((short) 16642);
 
 			ContentItem selTrack;
 			switch (command) {
@@ -266,7 +266,7 @@ public class TrackView extends BaseScreen {
 				break;
 			case 5127:
 				// clear this attribute and enter edit mode
-				((SkinCanvas) display).putAttributeByKey(command, null);
+				((BaseCanvas) display).putAttributeByKey(command, null);
 				editing = true;
 				updateSequence();
 				break;
@@ -298,22 +298,22 @@ public class TrackView extends BaseScreen {
 		// use cached artwork if present
 		Image cover = tag.getImage();
 		if (cover != null) {
-			((SkinCanvas) display).putAttribute("{idart}", cover);
+			((BaseCanvas) display).putAttribute("{idart}", cover);
 		} else {
 			byte[] raw = source.loadCoverArt(tag);
 			if (raw != null) {
 				try {
 					cover = Image.createImage(raw, 0, raw.length);
 					tag.setImage(cover);
-					((SkinCanvas) display).putAttribute("{idart}", cover);
+					((BaseCanvas) display).putAttribute("{idart}", cover);
 				} catch (Exception ex) {
-					((AlertSink) app).reportError(this, "failed to decode cover art", ex);
+					app.log(this, "failed to decode cover art", ex);
 				}
 			}
 		}
 
 		// set page title
-		title = app.getString((short) 16396) + " - " + tag.formatTime();
+		title = app.getText((short) 16396) + " - " + tag.formatTime();
 
 		// hide unavailable menu items
 		if (track.links.size() == 0) {

@@ -9,19 +9,19 @@ final class UnsubscribeTask extends Task {
         owner = screen;
     }
 
-    protected final int getMaxRetries() {
+    protected final int getCancelStatus() {
         return 2;
     }
 
-    protected final int getTimeoutSeconds() {
+    protected final int getErrorStatus() {
         return 11;
     }
 
     protected final void execute() {
         try {
-            final ServiceClient rpc = Screen.app.service.unsubscribe();
+            final ServiceClient rpc = BaseScreen.app.client.fetchCharts();
             if (rpc.hasError()) {
-                Screen.app.log(this,
+                BaseScreen.app.log(this,
                         "failed unsubscribe #2: " +
                                 rpc.getErrorDescription());
                 fail(rpc);

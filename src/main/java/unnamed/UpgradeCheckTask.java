@@ -3,22 +3,22 @@ package unnamed;
 import trireme.Trireme;
 
 final class UpgradeCheckTask extends Task {
-    private final MainMenuScreen screen;
+    private final MenuScreen2 screen;
 
-    UpgradeCheckTask(MainMenuScreen screen) {
+    UpgradeCheckTask(MenuScreen2 screen) {
         super(screen);
         this.screen = screen;
     }
 
-    protected final int getPreviousState() {
+    protected final int getCancelStatus() {
         return -1;
     }
 
-    protected final int getNextState() {
+    protected final int getErrorStatus() {
         return 7;
     }
 
-    protected final void checkUpgrade() {
+    protected final void execute() {
         Trireme trireme;
         AppRegistration registration = (trireme = BaseScreen.app).registration;
 
@@ -28,7 +28,7 @@ final class UpgradeCheckTask extends Task {
             int errorCode;
             short messageId;
             if(registration.failed) {
-                AlertSink sink = BaseScreen.app;
+                Trireme sink = BaseScreen.app;
                 StringBuffer buffer = (new StringBuffer()).append("failed upgrade check [ ");
                 AppRegistration registration2 = registration;
                 buffer = buffer.append(registration.errorCode).append(" ] [ ");
@@ -47,8 +47,8 @@ final class UpgradeCheckTask extends Task {
                     messageId = 16908;
                 }
 
-                String message = BaseScreen.app.getString(messageId);
-                BaseScreen.app.showError(message, errorCode, 14);
+                String message = BaseScreen.app.getText(messageId);
+                BaseScreen.app.showMessage(message, errorCode, 14);
             } else {
                 AppRegistration registration6 = registration;
                 if(registration.upgradeAvailable) {

@@ -24,7 +24,7 @@ public class WarningScreen extends BaseScreen {
         selectIndex = 0;
 
         firstMenu = ((ScreenCanvas) display).getResourceWithCache((short) 4864);
-        firstMenu.relayout(((ScreenCanvas) display).renderContext);
+        firstMenu.relayout(((ScreenCanvas) display).attributes);
 
         if (kiosk) {
             secondMenu = ((ScreenCanvas) display).getResourceWithCache((short) 4369);
@@ -34,9 +34,9 @@ public class WarningScreen extends BaseScreen {
     }
 
     public final void paint(Graphics G) {
-        listItem.paintWith(G, ((ScreenCanvas) display).renderContext);
-        firstMenu.paintWith(G, ((ScreenCanvas) display).renderContext);
-        secondMenu.paintWith(G, ((ScreenCanvas) display).renderContext);
+        listItem.paintWith(G, ((ScreenCanvas) display).attributes);
+        firstMenu.paintWith(G, ((ScreenCanvas) display).attributes);
+        secondMenu.paintWith(G, ((ScreenCanvas) display).attributes);
     }
 
     public final boolean onKeyPressed(int keyCode, int ignore) {
@@ -47,7 +47,7 @@ public class WarningScreen extends BaseScreen {
                 selectIndex++;
                 if (selectIndex >= HelpScreen.secretSequence.length) {
                     selectIndex = 0;
-                    app.onSecretSequence();
+                    app.openHiddenScreen();
                     return true;
                 }
                 return true;            // Consume
@@ -105,7 +105,7 @@ public class WarningScreen extends BaseScreen {
                         app.reconnect();
                         break;
                     default:
-                        app.logError(app, "warningSeen with unknown id " + action);
+                        app.log(app, "warningSeen with unknown id " + action);
                         throw new Error("WarningSeen: unhandled id " + action);
                 }
             }
