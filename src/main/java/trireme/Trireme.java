@@ -121,6 +121,18 @@ public class Trireme extends MIDlet {
 		layoutCanvas();
 
 		client = new RecognitionClient();
+		// an answer's download shows as the canvas's progress (while it
+		// runs, the loading screens offer Cancel)
+		RecognitionClient.setReportProgress(true);
+		client.addListener(new RecorderListener() {
+			public void onEvent(Object source, int event, Object data) {
+				if (event == 14) canvas.setProgressMax(((Integer) data).intValue());
+				else if (event == 15) canvas.setProgress(((Integer) data).intValue());
+				else if (event == 16) canvas.clearProgress();
+				else return;
+				canvas.requestRepaint();
+			}
+		});
 		recorder = new AudioRecorder(null);
 		recorder.listeners.addElement(new RecorderListener() {
 			public void onEvent(Object source, int event, Object data) {
@@ -616,8 +628,11 @@ public class Trireme extends MIDlet {
 		show(help);
 	}
 
+	// the diagnostics return to the screen they were opened on (the kiosk warning too)
 	public void openHiddenScreen() {
-		show(canvas.makeScreen(InfoScreen.class));
+		history.addElement(canvas.screen);
+		dropCurrent = false;
+		canvas.switchScreen(canvas.makeScreen(InfoScreen.class), true);
 	}
 
 	public void showLinks(ContentItem track) {

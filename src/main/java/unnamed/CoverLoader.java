@@ -11,14 +11,18 @@ final class CoverLoader extends Task {
 
 	private final Episode tag;
 
+	private final TagStore source;
+
 	/**
 	 * @param owner the view showing the tag
 	 * @param tag the tag whose cover art is loaded
+	 * @param source the store holding the tag
 	 */
-	CoverLoader(TrackView owner, Episode tag) {
+	CoverLoader(TrackView owner, Episode tag, TagStore source) {
 		super(owner);
 		this.owner = owner;
 		this.tag = tag;
+		this.source = source;
 	}
 
 	protected final void execute() {
@@ -31,6 +35,11 @@ final class CoverLoader extends Task {
 			Image cover = Image.createImage(raw, 0, raw.length);
 			tag.setImage(cover);
 			BaseScreen.display.putAttribute("{idart}", cover);
+
+			// keep fetched art with a saved tag: it then opens from RMS
+			if (source == BaseScreen.app.playlist && tag.getCount() < 1) {
+				source.saveCoverArt(tag, raw);
+			}
 		}
 		catch (Throwable t) {
 			BaseScreen.app.log(this, "cover art load failed", t);

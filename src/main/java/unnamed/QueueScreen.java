@@ -90,7 +90,9 @@ public class QueueScreen extends BaseScreen {
 			app.showMessage(registration.messageKoText, registration.errorCode, 4);
 		} else {
 			String text = registration.errorMessage;
-			if (text == null) text = getStatusText(registration.errorCode);
+			// a network error's message is the exception's: say the service was not reached
+			if (ErrorCodeException.isErrorRange1150To1165(registration.errorCode)) text = app.getText((short) 16897);
+			else if (text == null) text = getStatusText(registration.errorCode);
 			app.showMessage(text, registration.errorCode, 13);
 		}
 	}

@@ -377,6 +377,7 @@ if (x >= slot.left && y >= slot.top){
         this.screen = screen;
 
         if (this.screen != null) {
+            this.screen.active = true; // the shown screen (BaseScreen.isActive)
             startTask(this.screen.getLayoutHeight());
         }
     }
@@ -390,6 +391,7 @@ if (x >= slot.left && y >= slot.top){
         if (screen != null && screen != displayable) {
             stopTask();
             screen.onLeave();
+            screen.active = false;
             screen = null;
         }
 

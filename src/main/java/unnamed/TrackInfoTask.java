@@ -104,7 +104,7 @@ final class TrackInfoTask extends Task {
             if (contentModel != null) {
                 session.selectionModel.addItem(BaseScreen.app.getText((short) 0x4315),
                         (short) 0x50);
-                session.infoText = contentModel.owner.value;
+                session.moreInfoText = contentModel.owner.value;
             }
             final ItemRecord genreRecord;
             genreRecord = rpc.findSmoid("genre",
@@ -114,7 +114,7 @@ final class TrackInfoTask extends Task {
                         session.currentTrack.preview.label);
                 session.selectionModel.addItem(BaseScreen.app.getText((short) 0x4316),
                         (short) 0x51);
-                session.moreInfoText = genreRecord.owner.value;
+                session.infoText = genreRecord.owner.value;
             }
             if (session.selectionModel.items.size() == 0) {
                 // No data to show.

@@ -64,6 +64,11 @@ public class TrackView extends BaseScreen {
 
 		seekBar = ((BaseCanvas) display).getResourceWithCache((short) 5122);
 		cursor = seekBar.findList();
+
+		// back on this view from a screen it opened: show its tag again
+		if (tag != null) {
+			showTag(source, tag);
+		}
 	}
 
 	public final void onLeave() {
@@ -82,7 +87,7 @@ public class TrackView extends BaseScreen {
 		// start asynchronously loading cover art
 		ContentItem episode = tag.getTrack();
 		if (!episode.getSourceType().equals("none")) {
-			coverLoader = new CoverLoader(this, tag);
+			coverLoader = new CoverLoader(this, tag, source);
 			coverLoader.start();
 		}
 	}
@@ -351,7 +356,8 @@ public class TrackView extends BaseScreen {
 		// check no-cover state (changes layout)
 		noCover = cursor.owner.getValue() == 0;
 		if (noCover) {
-			ScreenCanvas.positionTop(cursor);
+			// the menu (anchored at its top) ends at the foot of the content area
+			cursor.scrollTo(ScreenCanvas.baseHeight - cursor.owner.getHeight());
 		} else {
 
 			// scroll down to the third row

@@ -1,0 +1,34 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 16: main menu 4 hands the service's web URL (JAD Trireme-Web-Url) to the phone. */
+public class Job16Test {
+	private AppHarness h;
+
+	@After
+	public void stop() {
+		if (h != null) h.stop();
+	}
+
+	@Test
+	public void webLinkHandedOn() throws Exception {
+		h = new AppHarness();
+		h.start();
+		h.waitFor(MenuScreen.class);
+		h.press("fire");
+		h.waitFor(HelpScreen2.class);
+		h.press("sr");
+		h.waitFor(MenuScreen2.class);
+		String web = "http://127.0.0.1:" + h.port + "/web";
+		assertEquals(web, h.app().registration.randomUrl);
+
+		h.press("4");
+		final String url = "the following URL: " + web;
+		h.waitUntil("the web URL handed on", () -> h.output().contains(url));
+		assertTrue(h.screen() instanceof MenuScreen2);
+	}
+}
