@@ -51,11 +51,12 @@ public class Job14Test {
 
 		h.press("1");
 		h.waitFor(TrackView.class);
-		option(5123);	// add-on prices: HTTP 503, the add-ons screen's error status
+		option(5123);	// an add-on's price: HTTP 503, the add-ons screen's error status
 		ChoiceScreen addOns = h.waitFor(ChoiceScreen.class);
+		h.press("fire");
 		h.waitUntil("the error status", () -> addOns.selection == 2);
 		assertEquals("#1303", h.attribute("{error-code}"));
-		h.press("sr");
+		h.press("sr", "sr");	// the add-ons, the tag
 		h.waitFor(TrackView.class);
 
 		option(5124);	// track details: the service's 1304, the kiosk screen
