@@ -10,7 +10,9 @@ final class TimestampedEntry {
    }
 
    public final boolean isNewerThan(TimestampedEntry other) {
-      if (this.timeMillis > other.timeMillis) {
+      // saved in the same millisecond: the later record is the newer
+      if (this.timeMillis > other.timeMillis
+            || (this.timeMillis == other.timeMillis && this.value > other.value)) {
          return true;
       } else {
          return false;

@@ -18,7 +18,10 @@ public class Job6Test {
 
 	// moves the screen's list to the row with the command id given and selects it
 	private void choose(String list, int id) throws Exception {
-		while (((ItemList) h.field(list)).getSelectedId() != id)
+		ItemList l = (ItemList) h.field(list);
+		while (l.selected > 0)
+			h.press("up");
+		for (int i = 0; l.getSelectedId() != id && i < 9; i++)
 			h.press("down");
 		h.press("fire");
 	}
