@@ -88,6 +88,25 @@ public class AppHarness {
 		return launch();
 	}
 
+	/** Starts fresh and takes "Start Trireme" on the welcome screen: setup, then the tags list. */
+	public AppHarness startToTags() throws Exception {
+		start();
+		waitFor(MenuScreen.class);
+		press("fire");
+		waitFor(HelpScreen2.class);
+		return this;
+	}
+
+	/** Moves the current screen's list (a field) to the row with the command id given and selects it. */
+	public void choose(String list, int id) throws Exception {
+		ItemList l = (ItemList) field(list);
+		while (l.selected > 0)
+			press("up");
+		for (int i = 0; l.getSelectedId() != id && i < 9; i++)
+			press("down");
+		press("fire");
+	}
+
 	/** Ends the MIDlet and starts it again on the same RMS (a second start). */
 	public AppHarness restart() throws Exception {
 		destroy();

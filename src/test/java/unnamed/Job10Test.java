@@ -17,10 +17,7 @@ public class Job10Test {
 	@Test
 	public void helpIsPaged() throws Exception {
 		h = new AppHarness();
-		h.start();
-		h.waitFor(MenuScreen.class);
-		h.press("fire");
-		h.waitFor(HelpScreen2.class);
+		h.startToTags();
 		h.press("7");
 		h.waitFor(HelpScreen.class);
 		assertEquals(h.app().getText((short) 17165), h.attribute("{title}"));

@@ -20,10 +20,7 @@ public class Job11Test {
 	@Test
 	public void secretSequenceShowsDiagnostics() throws Exception {
 		h = new AppHarness();
-		h.start();
-		h.waitFor(MenuScreen.class);
-		h.press("fire");
-		h.waitFor(HelpScreen2.class);
+		h.startToTags();
 		h.press("7");
 		h.waitFor(HelpScreen.class);
 		h.press("*", "#", "9", "#", "*");

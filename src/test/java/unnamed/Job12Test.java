@@ -17,10 +17,7 @@ public class Job12Test {
 	@Test
 	public void upgradeOfferedAndHandedOn() throws Exception {
 		h = new AppHarness("upgrade.txt");
-		h.start();
-		h.waitFor(MenuScreen.class);
-		h.press("fire"); // Start Trireme -> setup -> My tags
-		h.waitFor(HelpScreen2.class);
+		h.startToTags();
 		h.press("sr"); // Back -> main menu, which checks for an upgrade
 		ConfirmScreen dialog = h.waitFor(ConfirmScreen.class);
 		assertEquals(11, dialog.actionId);

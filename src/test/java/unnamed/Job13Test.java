@@ -19,10 +19,7 @@ public class Job13Test {
 	@Test
 	public void exitAsksThenEnds() throws Exception {
 		h = new AppHarness();
-		h.start();
-		h.waitFor(MenuScreen.class);
-		h.press("fire");
-		h.waitFor(HelpScreen2.class);
+		h.startToTags();
 		h.press("sr");
 		h.waitFor(MenuScreen2.class);
 		// the upgrade check is answered: no upgrade offered, nothing shows

@@ -38,10 +38,7 @@ public class Job14Test {
 	@Test
 	public void errorsShowAndRunTheirAction() throws Exception {
 		h = new AppHarness("errors.txt");
-		h.start();
-		h.waitFor(MenuScreen.class);
-		h.press("fire");
-		h.waitFor(HelpScreen2.class);
+		h.startToTags();
 		h.press("1");	// the first result is an error: a warning, then the main menu
 		h.waitFor(WarningScreen.class);
 		assertEquals(fault("/results"), h.attribute("{error-text}"));

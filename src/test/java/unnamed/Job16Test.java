@@ -17,10 +17,7 @@ public class Job16Test {
 	@Test
 	public void webLinkHandedOn() throws Exception {
 		h = new AppHarness();
-		h.start();
-		h.waitFor(MenuScreen.class);
-		h.press("fire");
-		h.waitFor(HelpScreen2.class);
+		h.startToTags();
 		h.press("sr");
 		h.waitFor(MenuScreen2.class);
 		String web = "http://127.0.0.1:" + h.port + "/web";

@@ -18,10 +18,7 @@ public class Job4Test {
 	public void chartListedAndOpened() throws Exception {
 		String[] chart = TagSongTest.catalog("list", 0, "Chart,Top")[1].split(",");
 		h = new AppHarness("slow.txt");
-		h.start();
-		h.waitFor(MenuScreen.class);
-		h.press("fire");
-		h.waitFor(HelpScreen2.class);
+		h.startToTags();
 		h.press("3");
 		final TitleScreen s = h.waitFor(TitleScreen.class);
 		final TagStore chartStore = (TagStore) h.field("pageModel");

@@ -33,10 +33,7 @@ public class Job5Test {
 		String[] sunrise = TagSongTest.catalog("track", 10, "sunrise.wav");
 		String[] harbour = TagSongTest.catalog("track", 10, "harbour.wav");
 		h = new AppHarness();
-		h.start();
-		h.waitFor(MenuScreen.class);
-		h.press("fire");
-		h.waitFor(HelpScreen2.class);
+		h.startToTags();
 		h.press("1");
 		h.waitFor(StageScreen.class);
 		h.waitFor(TrackView.class);

@@ -16,57 +16,44 @@ public class Job6Test {
 		if (h != null) h.stop();
 	}
 
-	// moves the screen's list to the row with the command id given and selects it
-	private void choose(String list, int id) throws Exception {
-		ItemList l = (ItemList) h.field(list);
-		while (l.selected > 0)
-			h.press("up");
-		for (int i = 0; l.getSelectedId() != id && i < 9; i++)
-			h.press("down");
-		h.press("fire");
-	}
-
 	@Test
 	public void detailsOfATag() throws Exception {
 		String[] track = TagSongTest.catalog("track", 10, "harbour.wav");
 		String[] mira = TagSongTest.catalog("artist", 0, track[3].split(",")[1]);
 		String[] genre = TagSongTest.catalog("genre", 0, track[4]);
 		h = new AppHarness().mic("harbour.wav");
-		h.start();
-		h.waitFor(MenuScreen.class);
-		h.press("fire");
-		h.waitFor(HelpScreen2.class);
+		h.startToTags();
 		h.press("1");
 		h.waitFor(StageScreen.class);
 		h.waitFor(TrackView.class);
 		if (!((Boolean) h.field("displayMode")).booleanValue())
 			h.press("sl");
-		choose("cursor", 5124);
+		h.choose("cursor", 5124);
 		TrackInfoScreen s = h.waitFor(TrackInfoScreen.class);
 		h.waitUntil("the details listed", () -> s.selection == 1);
 		// two artists: a text and a picture row each, then the track and the genre
 		assertEquals(6, s.selectionModel.items.size());
 		assertTrue(h.output().contains("smoids=track:" + track[0] + ";genre:" + track[4] + ";peoplePerson:"));
 
-		choose("selectionModel", 81);
+		h.choose("selectionModel", 81);
 		assertEquals(5, s.selection);
 		assertEquals("About " + genre[1], h.attribute("{title}"));
 		assertEquals(genre[2], h.attribute("{moreinfo}"));
 		h.press("sr");
-		choose("selectionModel", 80);
+		h.choose("selectionModel", 80);
 		assertEquals(track[12], h.attribute("{moreinfo}"));
 		h.press("sr");
-		choose("selectionModel", 17);
+		h.choose("selectionModel", 17);
 		assertEquals(mira[3], h.attribute("{moreinfo}"));
 		h.press("sr");
 
-		choose("selectionModel", 49);	// Mira Vale's picture, downloaded once
+		h.choose("selectionModel", 49);	// Mira Vale's picture, downloaded once
 		h.waitUntil("the picture", () -> s.selection == 12);
 		Object picture = s.coverImage;
 		assertEquals(picture, ((Hashtable) s.imagesByKey).get("http://127.0.0.1:" + h.port + "/art/" + mira[2]));
 		h.press("sr");
 		s.coverImage = null;
-		choose("selectionModel", 49);
+		h.choose("selectionModel", 49);
 		assertEquals(12, s.selection);
 		assertSame(picture, s.coverImage);
 	}

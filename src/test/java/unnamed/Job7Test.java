@@ -14,31 +14,19 @@ public class Job7Test {
 		if (h != null) h.stop();
 	}
 
-	private void choose(String list, int id) throws Exception {
-		ItemList l = (ItemList) h.field(list);
-		while (l.selected > 0)
-			h.press("up");
-		for (int i = 0; l.getSelectedId() != id && i < 9; i++)
-			h.press("down");
-		h.press("fire");
-	}
-
 	@Test
 	public void priceAndOrder() throws Exception {
 		String[] ringtone = TagSongTest.catalog("addon", 0, "A1001R");
 		String[] web = TagSongTest.catalog("addon", 0, "A1001W");
 		h = new AppHarness();
 		String handed = "MIDlet requests that the device handle the following URL: http://127.0.0.1:" + h.port;
-		h.start();
-		h.waitFor(MenuScreen.class);
-		h.press("fire");
-		h.waitFor(HelpScreen2.class);
+		h.startToTags();
 		h.press("1");	// sunrise.wav: track 1001
 		h.waitFor(StageScreen.class);
 		h.waitFor(TrackView.class);
 		if (!((Boolean) h.field("displayMode")).booleanValue())
 			h.press("sl");
-		choose("cursor", 5123);
+		h.choose("cursor", 5123);
 		ChoiceScreen s = h.waitFor(ChoiceScreen.class);
 		assertEquals(3, ((ItemList) h.field("listMenu")).items.size());
 
@@ -55,7 +43,7 @@ public class Job7Test {
 		h.waitUntil("the URL handed on", () -> h.output().contains(handed + "/fulfil/A1001R"));
 
 		h.waitFor(ChoiceScreen.class);
-		choose("listMenu", 0x1813);	// the web page, given as application/x-url
+		h.choose("listMenu", 0x1813);	// the web page, given as application/x-url
 		assertEquals(11, s.selection);
 		h.press("sl");
 		h.waitUntil("the link handed on", () -> h.output().contains(handed + web[8].substring(6)));

@@ -29,10 +29,7 @@ public class Job8Test {
 	@Test
 	public void subscribeUnsubscribeAndSecondSubscribe() throws Exception {
 		h = new AppHarness();
-		h.start();
-		h.waitFor(MenuScreen.class);
-		h.press("fire");
-		h.waitFor(HelpScreen2.class);
+		h.startToTags();
 		h.press("sr");
 		h.waitFor(MenuScreen2.class);
 		h.press("6");

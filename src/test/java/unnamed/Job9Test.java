@@ -34,10 +34,7 @@ public class Job9Test {
 	public void shareWithAContact() throws Exception {
 		System.setProperty("trireme.contacts", "stubs/contacts.txt");
 		h = new AppHarness();
-		h.start();
-		h.waitFor(MenuScreen.class);
-		h.press("fire");
-		h.waitFor(HelpScreen2.class);
+		h.startToTags();
 		h.press("1");
 		ContactPickerScreen picker = share();
 		assertEquals(1, picker.selection);

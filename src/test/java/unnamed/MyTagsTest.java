@@ -29,10 +29,7 @@ public class MyTagsTest {
 	@Test
 	public void tagsAreListedNewestFirstOpenAndSurviveARestart() throws Exception {
 		h = new AppHarness();
-		h.start();
-		h.waitFor(MenuScreen.class);
-		h.press("fire");
-		h.waitFor(HelpScreen2.class);
+		h.startToTags();
 		tag("sunrise.wav");
 		tag("harbour.wav");
 

@@ -34,10 +34,7 @@ public class TagSongTest {
 		String[] track = catalog("track", 10, "velvet.wav");
 		String[] artist = catalog("artist", 0, track[3].split(",")[0]);
 		h = new AppHarness().mic("velvet.wav");
-		h.start();
-		h.waitFor(MenuScreen.class);
-		h.press("fire");
-		h.waitFor(HelpScreen2.class);
+		h.startToTags();
 		h.press("1"); // tag now
 		h.waitFor(StageScreen.class);
 		h.waitFor(TrackView.class);

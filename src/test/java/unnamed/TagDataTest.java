@@ -1,0 +1,74 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+import trireme.Trireme;
+
+/**
+ * The data a saved tag rests on (jobs 2, 3): the service's base64 cover art
+ * of any length and padding decodes to its bytes, and tags saved in the same
+ * millisecond still list newest (the later record) first.
+ */
+public class TagDataTest {
+
+	private static Trireme app;
+
+	@BeforeClass
+	public static void startEmulator() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		new Headless();
+		Common emulator = (Common) MIDletBridge.getMicroEmulator();
+		List args = new ArrayList();
+		args.add("--rms");
+		args.add("memory");
+		emulator.initParams(args, new DeviceEntry("Default device", null,
+				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		app = new Trireme();
+		app.canvas = new ScreenCanvas(app);
+	}
+
+	@Test
+	public void base64OfEveryPaddingDecodes() {
+		for (int length = 0; length <= 6; length++) { // "==", "=" and no padding, twice
+			byte[] data = new byte[length];
+			for (int i = 0; i < length; i++) data[i] = (byte) (0xF0 - 37 * i); // high bits set too
+			String text = java.util.Base64.getEncoder().encodeToString(data);
+			assertArrayEquals(text, data, Base64Decoder.decode(text.getBytes()));
+		}
+	}
+
+	private static String titles(TagStore store) {
+		store.loadLibrary(0, 10);
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < store.tags.size(); i++)
+			sb.append(store.getTag(i).getTrack().title);
+		return sb.toString();
+	}
+
+	@Test
+	public void tagsOfTheSameMillisecondListTheLaterSavedFirst() {
+		long when = System.currentTimeMillis();
+		TagStore store = new TagStore(app, "same");
+		String[] names = { "A", "B", "C" };
+		for (int i = 0; i < names.length; i++) {
+			ContentItem track = new ContentItem();
+			track.title = names[i];
+			Episode tag = new Episode(0, track);
+			tag.getDate().setTime(when);
+			assertTrue(store.saveTag(tag, true));
+		}
+		assertEquals("CBA", titles(store));
+		assertEquals("CBA", titles(new TagStore(app, "same")));
+	}
+}
