@@ -79,13 +79,19 @@ public class AppHarness {
 
 	/** Starts the MIDlet with a fresh (memory) RMS. */
 	public AppHarness start() throws Exception {
+		emulator = emulator("--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad.getPath(),
+				"trireme.Trireme");
+		return launch();
+	}
+
+	/** Sets up MicroEmulator's context as org.microemu.app.Headless does, with the default device. */
+	public static Common emulator(String... args) {
 		System.setProperty("java.awt.headless", "true");
 		new Headless(); // its Common becomes the MIDletBridge's emulator
-		emulator = (Common) MIDletBridge.getMicroEmulator();
-		emulator.initParams(new ArrayList(Arrays.asList("--usesystemclassloader", "--rms", "memory",
-				"--propertiesjad", jad.getPath(), "trireme.Trireme")), new DeviceEntry("Default device", null,
+		Common emulator = (Common) MIDletBridge.getMicroEmulator();
+		emulator.initParams(new ArrayList(Arrays.asList(args)), new DeviceEntry("Default device", null,
 				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
-		return launch();
+		return emulator;
 	}
 
 	/** Starts fresh and takes "Start Trireme" on the welcome screen: setup, then the tags list. */

@@ -4,19 +4,12 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 import trireme.Trireme;
 
@@ -29,14 +22,7 @@ public class RecordStoreStreamTest {
 
 	@BeforeClass
 	public static void startEmulator() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		new Headless();
-		Common emulator = (Common) MIDletBridge.getMicroEmulator();
-		List args = new ArrayList();
-		args.add("--rms");
-		args.add("memory");
-		emulator.initParams(args, new DeviceEntry("Default device", null,
-				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		AppHarness.emulator("--rms", "memory");
 		new Trireme(); // the MIDlet whose record stores these are
 	}
 

@@ -4,20 +4,13 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 import trireme.Trireme;
 
@@ -33,14 +26,7 @@ public class RegistrationTest {
 
 	@BeforeClass
 	public static void startEmulator() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		new Headless();
-		Common emulator = (Common) MIDletBridge.getMicroEmulator();
-		List args = new ArrayList();
-		args.add("--rms");
-		args.add("memory");
-		emulator.initParams(args, new DeviceEntry("Default device", null,
-				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		AppHarness.emulator("--rms", "memory");
 		System.setProperty("phone.imei", "350000111122223");
 		System.setProperty("phone.imsi", "262019876543210");
 		app = new Trireme();

@@ -2,16 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 import trireme.Trireme;
 
@@ -26,14 +19,7 @@ public class TagDataTest {
 
 	@BeforeClass
 	public static void startEmulator() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		new Headless();
-		Common emulator = (Common) MIDletBridge.getMicroEmulator();
-		List args = new ArrayList();
-		args.add("--rms");
-		args.add("memory");
-		emulator.initParams(args, new DeviceEntry("Default device", null,
-				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		AppHarness.emulator("--rms", "memory");
 		app = new Trireme();
 		app.canvas = new ScreenCanvas(app);
 	}

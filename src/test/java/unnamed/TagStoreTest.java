@@ -2,19 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 import trireme.Trireme;
 
@@ -29,14 +23,7 @@ public class TagStoreTest {
 
 	@BeforeClass
 	public static void startEmulator() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		new Headless(); // its Common becomes the MIDletBridge's emulator
-		Common emulator = (Common) MIDletBridge.getMicroEmulator();
-		List args = new ArrayList();
-		args.add("--rms");
-		args.add("memory");
-		emulator.initParams(args, new DeviceEntry("Default device", null,
-				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		AppHarness.emulator("--rms", "memory");
 		app = new Trireme();
 		app.canvas = new ScreenCanvas(app); // TagStore shows its loading progress there
 	}

@@ -11,11 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 import trireme.Trireme;
 
@@ -93,14 +88,7 @@ public class TaskTest {
 
 	@BeforeClass
 	public static void startEmulator() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		new Headless();
-		Common emulator = (Common) MIDletBridge.getMicroEmulator();
-		List args = new ArrayList();
-		args.add("--rms");
-		args.add("memory");
-		emulator.initParams(args, new DeviceEntry("Default device", null,
-				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		AppHarness.emulator("--rms", "memory");
 		app = new App();
 		app.resources = new ResourceLoader();
 		app.resources.setLocale(LocaleInfo.getCurrent().toString());
