@@ -31,6 +31,7 @@ public class ChoiceScreen extends BaseScreen {
     private Track selectedItem;
     String pendingUrl;
     boolean pending;
+    private ContentItem shownItem;	// the tag's track, listed again when shown anew
 
     public final void refresh() {
         showScreen((short) 0);
@@ -64,6 +65,7 @@ public class ChoiceScreen extends BaseScreen {
         this.busyIcon = ((ScreenCanvas) display).getResource((short) 0x1827);
         this.retryIcon = ((ScreenCanvas) display).getResource((short) 0x1828);
         onStatus(0);
+        if (this.shownItem != null) loadTracks(this.shownItem);
     }
 
     protected final void onStatus(int status) {
@@ -444,6 +446,7 @@ public class ChoiceScreen extends BaseScreen {
     }
 
     public final void loadTracks(ContentItem item) {
+        this.shownItem = item;
         Vector items = (this.items = new Vector(10));
         int count = item.links.size();
 

@@ -51,6 +51,8 @@ public class ContactPickerScreen extends BaseScreen {
 		contacts = new Vector();
 		loaded = false;
 		onStatus(0);
+		// shown anew (Back after a number key): read the phone book again
+		if (message != null) new PimLoader(this).start();
 	}
 
 	protected final void onStatus(int status) {

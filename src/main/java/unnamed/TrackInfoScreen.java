@@ -126,6 +126,11 @@ public class TrackInfoScreen extends BaseScreen {
       this.noAudioPrompt = ((BaseCanvas)this.display).getResource((short)5250);
       this.playHint = ((BaseCanvas)this.display).getResource((short)5252);
       this.retryHint = ((BaseCanvas)this.display).getResource((short)5251);
+      // shown anew (Back after a number key): fill its track in again
+      if (this.currentTrack != null) {
+         pendingTrack = this.currentTrack;
+         this.loadTrack();
+      }
    }
 
    public final int getLayoutHeight() {

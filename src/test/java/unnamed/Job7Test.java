@@ -29,6 +29,11 @@ public class Job7Test {
 		h.choose("cursor", 5123);
 		ChoiceScreen s = h.waitFor(ChoiceScreen.class);
 		assertEquals(3, ((ItemList) h.field("listMenu")).items.size());
+		Object title = h.attribute("{idtrack}");
+		h.press("7", "sr");	// Help, then Back: the add-ons of the same track again
+		assertSame(s, h.waitFor(ChoiceScreen.class));
+		assertEquals(title, h.attribute("{idtrack}"));
+		assertEquals(3, ((ItemList) h.field("listMenu")).items.size());
 
 		h.press("fire");	// the first: the ringtone
 		h.waitUntil("the price", () -> s.selection == 3);
