@@ -78,6 +78,7 @@ public class Trireme extends MIDlet {
 	private AudioRecorder recorder;
 	private StageScreen stage;
 	private volatile boolean stageCancelled;
+	private volatile Thread stageThread;	// the thread of the stage now shown; an earlier one is cancelled
 	private final Object recordLock = new Object();
 	private boolean recordDone;
 	private Object recordError;
@@ -697,11 +698,17 @@ public class Trireme extends MIDlet {
 		show(screen);
 		stage = screen;
 		stageCancelled = false;
-		new Thread() {
+		stageThread = new Thread() {
 			public void run() {
 				tagSong();
 			}
-		}.start();
+		};
+		stageThread.start();
+	}
+
+	// the stage was left, or a later one started
+	private boolean isStageCancelled() {
+		return stageCancelled || stageThread != Thread.currentThread();
 	}
 
 	// the recorder's events: wakes the stage when the recording ended
@@ -732,20 +739,20 @@ public class Trireme extends MIDlet {
 			}
 			out.close();
 			out = null;
-			if (stageCancelled) return;
+			if (isStageCancelled()) return;
 			if (recordError != null) throw (Throwable) recordError;
 
 			screen.showSecondPhase();
 			client.setSampler(AudioFormat.fromMimeType(recorder.contentType));
 			ServiceClient sent = client.recognize(new RecordStoreInputStream(SAMPLE_STORE));
-			if (sent == null || stageCancelled) return;
+			if (sent == null || isStageCancelled()) return;
 			if (sent.hasError()) {
 				showServiceError(sent);
 				return;
 			}
 
 			ServiceClient result = client.fetchResult(sent.requestId);
-			if (result == null || stageCancelled) return;
+			if (result == null || isStageCancelled()) return;
 			if (result.hasError()) {
 				showServiceError(result);
 				return;
@@ -762,7 +769,7 @@ public class Trireme extends MIDlet {
 			roundCount = 0;
 			openItem(playlist, tag);
 		} catch (Throwable t) {
-			if (stageCancelled) return;
+			if (isStageCancelled()) return;
 			log(this, "tagging failed", t);
 			int code = (t instanceof ErrorCodeException) ? ((ErrorCodeException) t).errorCode : 0;
 			showMessage(statusText(code), code, 8);

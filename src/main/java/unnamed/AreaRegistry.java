@@ -38,7 +38,7 @@ public final class AreaRegistry {
 
         x--;
         x--;
-        width += 2;
+        width += 4;
         y--;
         height += 2;
 

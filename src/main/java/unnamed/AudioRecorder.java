@@ -28,7 +28,7 @@ public final class AudioRecorder implements Runnable, PlayerListener {
     public Vector listeners = new Vector();
 
     public AudioRecorder(String options) {
-        this.setOptions(null);
+        this.setOptions(options);
     }
 
     /**
@@ -150,7 +150,10 @@ public final class AudioRecorder implements Runnable, PlayerListener {
                         - System.currentTimeMillis());
                 while (true) {
                     notifyListeners(EVENT_TIMED, new Long(remainingMillis));
-                    wait(Math.min(pollMillis, remainingMillis));
+                    try {
+                        wait(Math.min(pollMillis, remainingMillis));
+                    } catch (InterruptedException stopped) { // stop() wakes the wait
+                    }
                     remainingMillis = targetMillis - System.currentTimeMillis();
                     if (remainingMillis <= pollMillis || durationMillis <= 0
                             || stopRequested) {
@@ -160,7 +163,10 @@ public final class AudioRecorder implements Runnable, PlayerListener {
                 if (durationMillis > 0 && remainingMillis > 50
                         && !stopRequested) {
                     notifyListeners(EVENT_TIMED, new Long(remainingMillis));
-                    wait(remainingMillis);
+                    try {
+                        wait(remainingMillis);
+                    } catch (InterruptedException stopped) {
+                    }
                 }
                 /***** stop & close *******/
                 rc.stopRecord();

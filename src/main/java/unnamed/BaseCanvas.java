@@ -129,7 +129,7 @@ public abstract class BaseCanvas extends Canvas
      */
     public final void flashAttribute(short resourceId){
         putAndRepaint(resourceId, Boolean.TRUE);
-        putAttributeByKey(resourceId, null);
+        putAndRepaint(resourceId, null);
     }
 
     public final void pulseAttribute(short resourceId){

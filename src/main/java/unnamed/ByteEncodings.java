@@ -30,7 +30,7 @@ public final class ByteEncodings {
         boolean isHex = str.toLowerCase().startsWith("#0x") && ((str.length() + 1) % 2 == 0);
         if (isHex) {
             str = str.substring(3, str.length());
-            if (str.length() % 8 != 0) {
+            if (str.length() % 16 != 0) {
                 throw new RuntimeException("Hex encoded byte data must be manually padded to 8 byte boundaries");
             }
             byte[] data = new byte[str.length() / 2];
@@ -46,8 +46,9 @@ public final class ByteEncodings {
                 throw new RuntimeException("Specified hex string '" + str + "' contains invalid hex chars");
             }
         } else { // padded with NUL chars to a multiple of 8
-            if (str.length() % 8 != 0) {
-                int newLength = (str.length() / 8 + 1) * 8;
+            int extra = str.getBytes().length % 8; // bytes, not characters, are padded
+            if (extra != 0) {
+                int newLength = str.length() + 8 - extra;
                 StringBuffer buf = new StringBuffer(newLength);
                 buf.append(str);
                 buf.setLength(newLength);

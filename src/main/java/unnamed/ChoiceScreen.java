@@ -452,7 +452,7 @@ public class ChoiceScreen extends BaseScreen {
 
         int added = 0;
         int index = 0;
-        while (index < count) {
+        while (index < count && added < 10) { // ten track ids, 0x1811 to 0x181A
             Ref ref;
             Object element = item.links.elementAt(index);
             RefEntry entry = (RefEntry) element;

@@ -31,7 +31,7 @@ public final class Episode {
     }
 	
 	public Episode(int id, ContentItem track) {
-        this(0);
+        this(id);
         this.track = track;
     }
 		
@@ -254,6 +254,6 @@ public final class Episode {
 	}
 
 	public final void markFinished(boolean b) {
-		finished = true;
+		finished = b;
 	}
 }

@@ -173,6 +173,6 @@ public class HelpScreen extends BaseScreen
 	 */
 	public final void setHelpTextId(short id)
 	{
-		this.helpTextId = 5889;
+		this.helpTextId = id;
 	}
 }

@@ -260,6 +260,9 @@ public final class ItemList {
 		for(index = 0; index < list.size(); ++index) {
 			if(((LayoutNode)list.elementAt(index)).getHrefId() == id) {
 				list.removeElementAt(index);
+				if(this.selected >= list.size() && this.selected > 0) {
+					this.setFocus(this.selected - 1);
+				}
 				this.layout();
 				return;
 			}

@@ -184,7 +184,7 @@ public final class LayoutNode extends BaseNode
             labelLinePtrs.removeElementAt(labelLineCount);
           }
         }
-        this.lines = new String[labelLineCount];
+        this.lines = new String[labelLinePtrs.size()];
         labelLinePtrs.copyInto(this.lines);
         this.alignTo(this.alignFlags);
         if (!TextUtil.hasFlag(this.alignFlags, 16)) {
@@ -211,7 +211,7 @@ public final class LayoutNode extends BaseNode
   }
 
   public final void paintOffset(Graphics g, int x, int y) {
-    this.paintNode(g, null, 0, y);
+    this.paintNode(g, null, x, y);
   }
 
   public final void paintWith(Graphics g, Hashtable stringTable) {
@@ -230,6 +230,10 @@ public final class LayoutNode extends BaseNode
       case 49:
           Boolean isVisible = (Boolean) TextUtil.getProperty(stringTable, this.hrefId, (booleanClass == null) ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass);
         LayoutNode labelNode = this.children[(isVisible == null) ? 0 : 1];
+        if (labelNode.style == null) { // several parts combined into one node: paint each part
+          labelNode.paintNode(g, stringTable, x, y);
+          break;
+        }
         paintBox(g, x + labelNode.x, y + labelNode.y, labelNode.width, labelNode.height, labelNode.style, true);
         paintLabel(g, stringTable, x + TextUtil.alignHorizontal(labelNode.x, labelNode.alignFlags, labelNode.style.getPadTop(), labelNode.width), y + TextUtil.alignVertical(labelNode.y, labelNode.alignFlags, labelNode.style.getPadBottom(), labelNode.height), labelNode);
         break;
@@ -267,7 +271,7 @@ public final class LayoutNode extends BaseNode
         if (this.displayMode == 1) {
           // paged text: page index and page size come from the string table
           Short key = new Short((short)32256);
-          if (stringTable.containsKey(key)) {
+          if (stringTable != null && stringTable.containsKey(key)) {
             int page = ((Integer)stringTable.get(key)).intValue();
             int pageSize = ((Integer)stringTable.get(new Short((short)32257))).intValue();
             Vector visibleLines = new Vector(pageSize);
@@ -618,7 +622,7 @@ public final class LayoutNode extends BaseNode
     TextUtil.wrapLines(linePtrs, text, itemStyle.getFont(), maxItemWidth);
     node.lines = new String[linePtrs.size()];
     linePtrs.copyInto(node.lines);
-    node.height = itemStyle.getGlyphHeight() + 2 * itemStyle.getPadBottom();
+    node.height = node.lines.length * itemStyle.getGlyphHeight() + 2 * itemStyle.getPadBottom();
     return node;
   }
 
@@ -655,7 +659,7 @@ public final class LayoutNode extends BaseNode
     Vector items = itemList.items;
     while (--remainingRows >= 0) {
       LayoutNode itemNode = (LayoutNode)items.elementAt(firstRow);
-      boolean isHeaderLink = stringTable.containsKey(new Short(itemNode.hrefId));
+      boolean isHeaderLink = stringTable != null && stringTable.containsKey(new Short(itemNode.hrefId));
       int itemHeight = itemNode.height;
       int rowHeight = Math.max(itemHeight, itemList.rowHeight);
       FontMetrics itemStyle;

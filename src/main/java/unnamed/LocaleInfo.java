@@ -31,7 +31,8 @@ public final class LocaleInfo
 	{
 		if (imported != null)
 		{
-			int si = Math.max(imported.indexOf('-'), imported.indexOf('_'));
+			int si = imported.indexOf('-'), ui = imported.indexOf('_');
+			if (si == -1 || (ui != -1 && ui < si)) si = ui; // the first separator ends the language
 
 			if (si != -1)
 			{

@@ -67,13 +67,13 @@ final class PimLoader extends Thread {
                             ContactPickerScreen.getContacts(tracks).ensureCapacity
                               (ContactPickerScreen.getContacts(tracks).size() + total);
 
-                            int n = 0;
+                            int n = 0, done = 0;
 
                             for (Enumeration e = list.items();
                                  e.hasMoreElements();
                                  ) {
 
-                                BaseScreen.display.setProgress(n);
+                                BaseScreen.display.setProgress(done++);
 
                                 PIMItem item = (PIMItem)e.nextElement();
 

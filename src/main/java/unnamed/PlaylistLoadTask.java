@@ -25,7 +25,10 @@ final class PlaylistLoadTask extends Task {
 		try {
 			if (token != null) {
 				ServiceClient request = BaseScreen.app.client.fetchList(token, 0, 5);
-				if (!request.hasError()) {
+				if (request.hasError()) {
+					fail(request);
+					return;
+				} else {
 
 					// rebuild local playlist
 					int count = request.getTrackCount();

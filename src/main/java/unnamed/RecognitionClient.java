@@ -68,7 +68,7 @@ public final class RecognitionClient implements Job {
     }
 
     public static void setReportProgress(boolean b) {
-	RecognitionClient.reportProgress = true;
+	RecognitionClient.reportProgress = b;
     }
 
     public RecognitionClient() {
@@ -759,7 +759,7 @@ public final class RecognitionClient implements Job {
 	    }
 
 	    this.inputStream =
-		    new ByteArrayInputStream(result.toString().getBytes());
+		    new ByteArrayInputStream(result.toString().getBytes("ISO-8859-1"));
 	}
 	return this.inputStream;
     }
@@ -892,6 +892,10 @@ public final class RecognitionClient implements Job {
 		}
 
 		bytesRead = audioStream.read(noise);
+		// fill the chunk: a short read is not the end, only the last chunk is padded
+		for (int more = 0; bytesRead > 0 && bytesRead < 256 && more != -1; bytesRead += Math.max(more, 0)) {
+		    more = audioStream.read(noise, bytesRead, 256 - bytesRead);
+		}
 	    } while (RecognitionClient.running && bytesRead != -1);
 	} else {
 	    do {

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 import javax.microedition.rms.RecordListener;
 import javax.microedition.rms.RecordStore;
@@ -115,7 +116,8 @@ public final class RecordStoreInputStream extends InputStream implements RecordL
                         while (store != null && nextRecord > recordCount)
                             this.wait(300L);
                     } catch (InterruptedException ex) {
-                        return new ByteArrayInputStream(new byte[0]);
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException("interrupted waiting for data");
                     }
                     byte[] record = store == null ? null : store.getRecord(nextRecord++);
                     if (record == null) {

@@ -40,6 +40,10 @@ public final class RecordStoreOutputStream extends OutputStream {
 		} catch (RecordStoreException rse) {
 			throw new RecordStoreFullException("<rsos> Creation");
 		}
+		if (recordStore.getNumRecords() > 0) { // still open elsewhere, so not deleted: its old records would be read
+			recordStore.closeRecordStore();
+			throw new RecordStoreException("<rsos> Store in use");
+		}
 
 		lock = new Object();
 		buffer = new ByteArrayOutputStream();

@@ -198,8 +198,8 @@ public abstract class Registration {
 		
 		if (sms != null) {
 			int plus = sms.indexOf("+");
-			if (plus > -1) sms = sms.substring(plus + 1, plus + 7); // cut out country and operator id
-			else sms = sms.substring(0, 6);
+			if (plus > -1) sms = sms.substring(plus + 1, Math.min(plus + 7, sms.length())); // cut out country and operator id
+			else sms = sms.substring(0, Math.min(6, sms.length()));
 			
 			if (sms.trim().length() == 0) sms = null;
 		}
@@ -303,8 +303,7 @@ public abstract class Registration {
 			// if no config messages, config is successful
 			configured = (smsKO == null && service != null);
 			
-			applyRegistration();
-			return configured;
+			return applyRegistration() && configured;
 		} catch (ErrorCodeException ex) {
 			trireme.log(this, "config failed (se)", ex);
 			setError(ex.errorCode, ex.getMessage());
@@ -501,6 +500,7 @@ public abstract class Registration {
 			saveFailed = true;
 		} catch (Exception ex) {
 			trireme.log(this, "reg: save error", ex);
+			saveFailed = true;
 		}
 		
 	}

@@ -86,7 +86,7 @@ public final void setLocale(final String locale) throws IOException {
 			return;
 		}
 	}
-	else if (this.locale.equals(locale)) {
+	else if (locale == null || this.locale.equals(locale)) {
 		return;
 	}
 	

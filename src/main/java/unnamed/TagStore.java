@@ -211,7 +211,7 @@ public final class TagStore {
 			bin = null;
 			din = null;
 			
-			if (maxCount > index.size()) maxCount = index.size();
+			if (maxCount > index.size() - fromIndex) maxCount = index.size() - fromIndex;
 			stop_point = fromIndex + maxCount;
 			for (a = fromIndex; a < stop_point; ++a) {
 				tag_record_id = ((TimestampedEntry) index.elementAt(a)).value;
@@ -346,7 +346,7 @@ public final class TagStore {
 		
 		if (saveNewTag(tag)) ok = true;
 		if (deleteOld) {
-			while (tagCount > 0 && !ok) {
+			while (tagCount > 0 && !ok && storeFull) { // only a full store is helped by deleting
 				if (saveNewTag(tag)) ok = true;
 				else if (!deleteOldestTag()) {
 					clear();

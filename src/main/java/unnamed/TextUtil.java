@@ -363,7 +363,7 @@ public final class TextUtil
 				String key = (String)o;
 				Object oldValue = values.get(key);
 				
-				for (int index = value.indexOf(key); index >= 0; index = value.indexOf(key))
+				for (int index = value.indexOf(key); index >= 0; index = value.indexOf(key, index + String.valueOf(oldValue).length()))
 				{
 					String pre = value.substring(0, index);
 					String post = value.substring(index + key.length());

@@ -10,7 +10,7 @@ import java.io.InputStream;
 public final class TimeoutInputStream extends InputStream implements Runnable {
   private volatile boolean running;
   private long timeoutMillis;
-  private long lastActivity;
+  private volatile long lastActivity;
   private Thread watchdog;
   private int readCount;
   private InputStream stream;

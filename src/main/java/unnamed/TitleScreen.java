@@ -112,6 +112,7 @@ public class TitleScreen extends PagedListScreen {
 				app.getText((short)0x4206), 
 				0, 
 				8);
+			onStatus(0);
 			return;
 		}	
 		

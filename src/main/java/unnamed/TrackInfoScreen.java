@@ -305,6 +305,7 @@ public class TrackInfoScreen extends BaseScreen {
          case 2:
          case 4:
          case 5:
+         case 8:
          case 11:
          case 12:
          case 13:

@@ -38,7 +38,14 @@ public class Job14Test {
 	@Test
 	public void errorsShowAndRunTheirAction() throws Exception {
 		h = new AppHarness("errors.txt");
-		h.startToTags();
+		h.start();
+		h.waitFor(MenuScreen.class);
+		h.press("fire");	// the first list, the tags of the first start, is an error: the setup says so
+		Account setup = h.waitFor(Account.class);
+		h.waitUntil("the tags' error", () -> Integer.valueOf(10).equals(AppHarness.field(setup, "status")));
+		assertEquals(fault("/list"), h.attribute("{error-text}"));
+		h.press("sl");	// try again
+		h.waitFor(HelpScreen2.class);
 		h.press("1");	// the first result is an error: a warning, then the main menu
 		h.waitFor(WarningScreen.class);
 		assertEquals(fault("/results"), h.attribute("{error-text}"));

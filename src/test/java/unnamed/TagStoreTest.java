@@ -67,6 +67,8 @@ public class TagStoreTest {
 		assertTrue(store.loadLibrary(1, 1)); // a page of one
 		assertEquals("C", titles(store));
 		assertNull(store.getTag(1));
+		assertTrue(store.loadLibrary(2, 2)); // the last page, shorter than a page
+		assertEquals("A", titles(store));
 
 		TagStore reopened = new TagStore(app, "list");
 		assertEquals(3, reopened.tagCount);
