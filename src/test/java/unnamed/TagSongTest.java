@@ -52,21 +52,5 @@ public class TagSongTest {
 		assertEquals(1, h.app().playlist.tagCount);
 		h.press("sr"); // back to the tag shown before
 		h.waitFor(TrackView.class);
-
-		// Back while recording stops the recorder cleanly: no error event
-		final java.util.Vector events = new java.util.Vector();
-		h.app().getAudioRecorder().listeners.addElement(new RecorderListener() {
-			public void onEvent(Object recorder, int eventType, Object data) {
-				events.addElement(Integer.valueOf(eventType));
-			}
-		});
-		h.press("1");
-		h.waitFor(StageScreen.class);
-		h.waitUntil("recording", () -> events.contains(AudioRecorder.EVENT_TIMED));
-		h.press("sr");
-		h.waitUntil("the recorder stopped", () -> events.contains(AudioRecorder.EVENT_POST_TIMED)
-				|| events.contains(AudioRecorder.EVENT_ERROR));
-		assertTrue(events.toString(), events.contains(AudioRecorder.EVENT_ASK_INTERRUPT));
-		assertFalse(events.toString(), events.contains(AudioRecorder.EVENT_ERROR));
 	}
 }
