@@ -93,7 +93,7 @@ final class AccountInfoLoader extends Task
 			// Get subscription information
 			if (this.owner.holder.subscriptions.size() > 0)
 			{
-				this.owner.secondProduct = (FeedItem)this.owner.holder.subscriptions.elementAt(0);
+				this.owner.secondProduct = (Subscription)this.owner.holder.subscriptions.elementAt(0);
 			}
 			else
 			{
@@ -105,7 +105,7 @@ final class AccountInfoLoader extends Task
 
 			if (this.owner.firstProduct != null)
 			{
-				this.owner.hasDetail = "SUB".equalsIgnoreCase(this.owner.firstProduct.category);
+				this.owner.hasDetail = "SUB".equalsIgnoreCase(this.owner.firstProduct.stateCode);
 
 				sb.append(BaseScreen.app.getText((short) 16400)).append(' ').append(this.owner.firstProduct.body).append("\n");
 
@@ -114,19 +114,19 @@ final class AccountInfoLoader extends Task
 					sb.append(BaseScreen.app.getText((short) 16428)).append(' ').append(this.owner.firstProduct.imageUrl).append("\n");
 				}
 
-				if (this.owner.firstProduct.title != null)
+				if (this.owner.firstProduct.state != null)
 				{
-					sb.append(BaseScreen.app.getText((short) 16431)).append(' ').append(this.owner.firstProduct.title).append("\n");
+					sb.append(BaseScreen.app.getText((short) 16431)).append(' ').append(this.owner.firstProduct.state).append("\n");
 				}
 				
-				if (this.owner.firstProduct.summary != null)
+				if (this.owner.firstProduct.id != null)
 				{
-					sb.append(BaseScreen.app.getText((short) 16439)).append(' ').append(this.owner.firstProduct.summary).append("\n");
+					sb.append(BaseScreen.app.getText((short) 16439)).append(' ').append(this.owner.firstProduct.id).append("\n");
 				}
 				
-				if (this.owner.firstProduct.publishDate != null)
+				if (this.owner.firstProduct.renewalDate != null)
 				{
-					sb.append(BaseScreen.app.getText((short) 16443)).append(' ').append(DateUtil.formatDate(this.owner.firstProduct.publishDate)).append("\n");
+					sb.append(BaseScreen.app.getText((short) 16443)).append(' ').append(DateUtil.formatDate(this.owner.firstProduct.renewalDate)).append("\n");
 				}
 
 				sb.append("\n");
@@ -139,9 +139,9 @@ final class AccountInfoLoader extends Task
 				if (this.owner.secondProduct != null)
 				{
 					sb.append(BaseScreen.app.getText((short) 16445)).append(' ').append(this.owner.secondProduct.body).append("\n");
-					if (this.owner.secondProduct.title != null) sb.append(BaseScreen.app.getText((short) 16431)).append(' ').append(this.owner.secondProduct.title).append("\n");
-					if (this.owner.secondProduct.summary != null) sb.append(BaseScreen.app.getText((short) 16439)).append(' ').append(this.owner.secondProduct.summary).append("\n");
-					if (this.owner.secondProduct.publishDate != null) sb.append(BaseScreen.app.getText((short) 16446)).append(' ').append(DateUtil.formatDate(this.owner.secondProduct.publishDate)).append("\n");
+					if (this.owner.secondProduct.state != null) sb.append(BaseScreen.app.getText((short) 16431)).append(' ').append(this.owner.secondProduct.state).append("\n");
+					if (this.owner.secondProduct.id != null) sb.append(BaseScreen.app.getText((short) 16439)).append(' ').append(this.owner.secondProduct.id).append("\n");
+					if (this.owner.secondProduct.renewalDate != null) sb.append(BaseScreen.app.getText((short) 16446)).append(' ').append(DateUtil.formatDate(this.owner.secondProduct.renewalDate)).append("\n");
 					sb.append("\n");
 				}
 			}

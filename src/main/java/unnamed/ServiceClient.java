@@ -10,6 +10,10 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class ServiceClient {
     private Integer statusCode;
     private String statusMessage;
@@ -56,7 +60,7 @@ public final class ServiceClient {
             } catch (ErrorCodeException ex) {
                 ex.printStackTrace();
                 throw ex;
-            } catch (XmlFormatException ex) {
+            } catch (XmlPullParserException ex) {
                 ex.printStackTrace();
                 this.setError(ex.getMessage());
                 throw new ErrorCodeException(1163, ex);
@@ -82,7 +86,7 @@ public final class ServiceClient {
         return true;
     }
 
-    private static XmlReader createReader(final InputStream inputStream, final String encoding) throws XmlFormatException {
+    private static XmlPullParser createReader(final InputStream inputStream, final String encoding) throws XmlPullParserException {
         final String charset = encoding == null ? "UTF-8" : encoding;
         InputStreamReader reader;
         try {
@@ -90,26 +94,26 @@ public final class ServiceClient {
         } catch (UnsupportedEncodingException ex) {
             reader = new InputStreamReader(inputStream);
         }
-        final XmlReader xmlReader = new XmlReader();
+        final XmlPullParser xmlReader = new KXmlParser();
         xmlReader.setInput(reader);
         return xmlReader;
     }
 
-    private void parseResponse(final XmlReader xmlReader) throws IOException, XmlFormatException, ErrorCodeException {
+    private void parseResponse(final XmlPullParser xmlReader) throws IOException, XmlPullParserException, ErrorCodeException {
         xmlReader.nextTag();
-        if (xmlReader.name.equalsIgnoreCase("wml")) {
+        if (xmlReader.getName().equalsIgnoreCase("wml")) {
             // a WML page came back instead of a response: pass on its forward link
             boolean onEnterForward = false;
-            for (int type = xmlReader.type; type != 1; type = xmlReader.next()) {
+            for (int type = xmlReader.getEventType(); type != 1; type = xmlReader.next()) {
                 if (type == 2) {
-                    final String name = xmlReader.name;
+                    final String name = xmlReader.getName();
                     if (!onEnterForward) {
                         if (name.equalsIgnoreCase("onevent")
-                                && xmlReader.getAttribute(null, "type").equalsIgnoreCase("onenterforward")) {
+                                && xmlReader.getAttributeValue(null, "type").equalsIgnoreCase("onenterforward")) {
                             onEnterForward = true;
                         }
                     } else if (name.equalsIgnoreCase("go")) {
-                        final String href = xmlReader.getAttribute(null, "href");
+                        final String href = xmlReader.getAttributeValue(null, "href");
                         Log.println(new StringBuffer().append("<Ores**> handleWML: forward! url [ ").append(href).append(" ]")
                                 .toString());
                         if (href != null && href.trim().length() > 0) {
@@ -118,29 +122,29 @@ public final class ServiceClient {
                     }
                 }
             }
-            throw new XmlFormatException("WML not expected");
+            throw new XmlPullParserException("WML not expected");
         }
         xmlReader.require(2, null, "shazamResponse");
         xmlReader.nextTag();
         xmlReader.require(2, null, null);
         boolean more = false;
         do {
-            final String name = xmlReader.name;
-            if (xmlReader.type != 2) {
+            final String name = xmlReader.getName();
+            if (xmlReader.getEventType() != 2) {
                 if (!this.skipElement(xmlReader)) {
                     return;
                 }
             } else if ("error".equals(name)) {
-                final String code = xmlReader.getAttribute(null, "code");
+                final String code = xmlReader.getAttributeValue(null, "code");
                 if (code == null) {
                     this.statusCode = new Integer(1301);
                     this.statusMessage = "Bad XML (no code attribute)";
                 } else {
                     this.statusCode = new Integer(Integer.parseInt(code));
-                    this.statusMessage = xmlReader.getAttribute(null, "message");
+                    this.statusMessage = xmlReader.getAttributeValue(null, "message");
                 }
                 if (xmlReader.next() == 4) {
-                    this.errorDetail = xmlReader.currentText();
+                    this.errorDetail = xmlReader.getText();
                 }
             } else if ("requestConfig1".equals(name)) {
                 this.handleConfig(xmlReader);
@@ -173,14 +177,14 @@ public final class ServiceClient {
         } while (more);
     }
 
-    private void handleRecognition(final XmlReader xmlReader) throws IOException, XmlFormatException {
-        int type = xmlReader.type;
+    private void handleRecognition(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
+        int type = xmlReader.getEventType();
         do {
             if (this.isTimedOut()) {
                 return;
             }
-            if (type == 2 && "requestId".equals(xmlReader.name)) {
-                final String id = xmlReader.getAttribute(null, "id");
+            if (type == 2 && "requestId".equals(xmlReader.getName())) {
+                final String id = xmlReader.getAttributeValue(null, "id");
                 if (id == null) {
                     this.setError("Bad XML (no id attribute)");
                     return;
@@ -191,10 +195,10 @@ public final class ServiceClient {
         } while ((type = xmlReader.next()) != 1);
     }
 
-    private void handleResults(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private void handleResults(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         xmlReader.nextTag();
         xmlReader.require(2, null, "request");
-        final String attribute = xmlReader.getAttribute(null, "requestId");
+        final String attribute = xmlReader.getAttributeValue(null, "requestId");
         if (attribute == null) {
             this.setError("Bad XML (no requestId attribute)");
             return;
@@ -205,8 +209,8 @@ public final class ServiceClient {
             if (this.isTimedOut()) {
                 return;
             }
-            if (n == 2 && "track".equals(xmlReader.name)) {
-                if (!xmlReader.isEmptyElement()) {
+            if (n == 2 && "track".equals(xmlReader.getName())) {
+                if (!xmlReader.isEmptyElementTag()) {
                     this.parseTrack(xmlReader);
                 }
                 return;
@@ -214,11 +218,11 @@ public final class ServiceClient {
         } while ((n = xmlReader.next()) != 1 && !this.hasError());
     }
 
-    private void parseTrack(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private void parseTrack(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         this.currentTrack = new ContentItem();
-        final String attribute = xmlReader.getAttribute(null, "id");
+        final String attribute = xmlReader.getAttributeValue(null, "id");
         if (attribute == null) {
-            throw new XmlFormatException("Bad XML (no id attribute (for track))");
+            throw new XmlPullParserException("Bad XML (no id attribute (for track))");
         }
         this.currentTrack.timestamp = Long.parseLong(attribute);
         this.currentTrack.flags = getIntAttribute(xmlReader, "rank", 0);
@@ -228,13 +232,13 @@ public final class ServiceClient {
                 return;
             }
             if ((n = xmlReader.nextTag()) == 2) {
-                final String name = xmlReader.name;
+                final String name = xmlReader.getName();
                 if ("ttitle".equals(name)) {
-                    this.currentTrack.title = xmlReader.readText();
+                    this.currentTrack.title = xmlReader.nextText();
                 } else if ("tsubtitle".equals(name)) {
-                    this.currentTrack.qualifier = xmlReader.readText();
+                    this.currentTrack.qualifier = xmlReader.nextText();
                 } else if ("tartists".equals(name)) {
-                    if (!xmlReader.isEmptyElement()) {
+                    if (!xmlReader.isEmptyElementTag()) {
                         int artistType = xmlReader.nextTag();
                         do {
                             if (this.isTimedOut()) {
@@ -242,10 +246,10 @@ public final class ServiceClient {
                             }
                             if (artistType == 2) {
                                 final String artistId;
-                                if ("tartist".equals(xmlReader.name)
-                                        && (artistId = xmlReader.getAttribute(null, "id")) != null) {
-                                    final String art = xmlReader.getAttribute(null, "art");
-                                    final String text = xmlReader.readText();
+                                if ("tartist".equals(xmlReader.getName())
+                                        && (artistId = xmlReader.getAttributeValue(null, "id")) != null) {
+                                    final String art = xmlReader.getAttributeValue(null, "art");
+                                    final String text = xmlReader.nextText();
                                     final TimedText artist = new TimedText(Long.parseLong(artistId), text);
                                     artist.label = art;
                                     this.currentTrack.addPart(artist);
@@ -262,33 +266,33 @@ public final class ServiceClient {
                     xmlReader.require(2, null, "tparentGenre");
                     this.currentTrack.preview = readRef(xmlReader);
                     xmlReader.nextTag();
-                    if (xmlReader.type == 2) {
+                    if (xmlReader.getEventType() == 2) {
                         xmlReader.require(2, null, "tsubGenre");
                         this.currentTrack.banner = readRef(xmlReader);
                         xmlReader.nextTag();
                     }
                 } else if ("tcoverart".equals(name)) {
-                    if ("base64".equals(xmlReader.getAttribute(null, "encoding"))) {
-                        this.currentTrack.base64Data = xmlReader.readText();
+                    if ("base64".equals(xmlReader.getAttributeValue(null, "encoding"))) {
+                        this.currentTrack.base64Data = xmlReader.nextText();
                     } else {
-                        final String url = xmlReader.readText();
+                        final String url = xmlReader.nextText();
                         if (url != null && url.trim().length() > 0 && url.startsWith("http")) {
                             this.currentTrack.url = url;
                         }
                     }
                 } else if ("tthumbart".equals(name)) {
-                    if ("base64".equals(xmlReader.getAttribute(null, "encoding"))) {
-                        this.currentTrack.thumbnailData = xmlReader.readText();
+                    if ("base64".equals(xmlReader.getAttributeValue(null, "encoding"))) {
+                        this.currentTrack.thumbnailData = xmlReader.nextText();
                     } else {
-                        final String url = xmlReader.readText();
+                        final String url = xmlReader.nextText();
                         if (url != null && url.trim().length() > 0 && url.startsWith("http")) {
                             this.currentTrack.thumbnailUrl = url;
                         }
                     }
                 } else if ("addOns".equals(name)) {
                     int addOnType = xmlReader.nextTag();
-                    for (String tag = xmlReader.name; addOnType != 1 && (addOnType != 3 || !"addOns".equals(tag))
-                            && !this.isTimedOut(); tag = xmlReader.name) {
+                    for (String tag = xmlReader.getName(); addOnType != 1 && (addOnType != 3 || !"addOns".equals(tag))
+                            && !this.isTimedOut(); tag = xmlReader.getName()) {
                         if (addOnType == 2 && "addOn".equals(tag)) {
                             final RefEntry addOn = this.parseAddOn(xmlReader);
                             this.currentTrack.addLink(addOn);
@@ -303,17 +307,17 @@ public final class ServiceClient {
                     while (productType == 2 && !this.isTimedOut()) {
                         xmlReader.require(2, null, "product");
                         final ProductBean product = new ProductBean();
-                        product.id = Long.parseLong(xmlReader.getAttribute(null, "id"));
-                        product.description = xmlReader.getAttribute(null, "upc");
+                        product.id = Long.parseLong(xmlReader.getAttributeValue(null, "id"));
+                        product.description = xmlReader.getAttributeValue(null, "upc");
                         while (!this.isTimedOut()) {
                             final int inner;
                             if ((inner = xmlReader.nextTag()) == 2) {
-                                final String tag = xmlReader.name;
+                                final String tag = xmlReader.getName();
                                 if ("ptitle".equals(tag)) {
-                                    product.name = xmlReader.readText();
+                                    product.name = xmlReader.nextText();
                                 } else if ("partists".equals(tag)) {
                                     while (xmlReader.nextTag() == 2) {
-                                        product.addItem(xmlReader.readText());
+                                        product.addItem(xmlReader.nextText());
                                     }
                                     xmlReader.require(3, null, "partists");
                                 } else {
@@ -333,7 +337,7 @@ public final class ServiceClient {
                     extended:
                     for (int extType = xmlReader.nextTag(); extType == 2 && !this.hasError()
                             && !this.isTimedOut(); extType = xmlReader.nextTag()) {
-                        final String tag = xmlReader.name;
+                        final String tag = xmlReader.getName();
                         if ("links".equals(tag)) {
                             for (int linkType = xmlReader.nextTag(); linkType == 2
                                     && !this.hasError(); linkType = xmlReader.nextTag()) {
@@ -341,9 +345,9 @@ public final class ServiceClient {
                                     break extended;
                                 }
                                 final MessageText link = new MessageText();
-                                link.title = xmlReader.name;
-                                link.body = xmlReader.getAttribute(null, "type");
-                                link.footer = xmlReader.readText();
+                                link.title = xmlReader.getName();
+                                link.body = xmlReader.getAttributeValue(null, "type");
+                                link.footer = xmlReader.nextText();
                                 this.currentTrack.addAttribute(link);
                             }
                         } else if ("flags".equals(tag)) {
@@ -354,10 +358,10 @@ public final class ServiceClient {
                                 if (this.isTimedOut()) {
                                     break extended;
                                 }
-                                if (shareType == 2 && "message".equals(xmlReader.name)) {
-                                    this.currentTrack.label = xmlReader.getAttribute(null, "language");
+                                if (shareType == 2 && "message".equals(xmlReader.getName())) {
+                                    this.currentTrack.label = xmlReader.getAttributeValue(null, "language");
                                     if (xmlReader.next() == 4) {
-                                        this.currentTrack.cachedText = xmlReader.currentText();
+                                        this.currentTrack.cachedText = xmlReader.getText();
                                     }
                                     this.skipElement(xmlReader);
                                     break;
@@ -374,12 +378,12 @@ public final class ServiceClient {
         } while (n != 3 && !this.hasError());
     }
 
-    private RefEntry parseAddOn(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private RefEntry parseAddOn(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         xmlReader.require(2, null, "addOn");
         final RefEntry productEntry = new RefEntry();
-        productEntry.label = xmlReader.getAttribute(null, "addOnId");
-        final String typeId = xmlReader.getAttribute(null, "typeId");
-        final String typeName = xmlReader.getAttribute(null, "typeName");
+        productEntry.label = xmlReader.getAttributeValue(null, "addOnId");
+        final String typeId = xmlReader.getAttributeValue(null, "typeId");
+        final String typeName = xmlReader.getAttributeValue(null, "typeName");
         Ref type;
         if (typeId == null) {
             type = null;
@@ -389,31 +393,31 @@ public final class ServiceClient {
             type.label = typeName;
         }
         productEntry.product = type;
-        if (xmlReader.nextTag() == 2 && "content".equals(xmlReader.name)) {
-            productEntry.key = xmlReader.getAttribute(null, "type");
-            productEntry.value = xmlReader.readText();
+        if (xmlReader.nextTag() == 2 && "content".equals(xmlReader.getName())) {
+            productEntry.key = xmlReader.getAttributeValue(null, "type");
+            productEntry.value = xmlReader.nextText();
             xmlReader.nextTag();
         }
-        for (int n = xmlReader.type; n != 1 && !this.isTimedOut(); n = xmlReader.next()) {
-            if (n == 3 && "addOn".equals(xmlReader.name)) {
+        for (int n = xmlReader.getEventType(); n != 1 && !this.isTimedOut(); n = xmlReader.next()) {
+            if (n == 3 && "addOn".equals(xmlReader.getName())) {
                 return productEntry;
             }
         }
         return productEntry;
     }
 
-    private static Ref readRef(final XmlReader xmlReader) throws IOException, XmlFormatException {
-        final String attribute = xmlReader.getAttribute(null, "id");
+    private static Ref readRef(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
+        final String attribute = xmlReader.getAttributeValue(null, "id");
         if (attribute == null) {
             return null;
         }
         final Ref ref = new Ref();
         ref.recordId = Long.parseLong(attribute);
-        ref.label = xmlReader.readText();
+        ref.label = xmlReader.nextText();
         return ref;
     }
 
-    private boolean skipElement(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private boolean skipElement(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         int depth = 1;
         while (!this.isTimedOut()) {
             switch (xmlReader.next()) {
@@ -435,20 +439,20 @@ public final class ServiceClient {
         return true;
     }
 
-    private static int getIntAttribute(final XmlReader xmlReader, final String s, final int n) throws XmlFormatException {
+    private static int getIntAttribute(final XmlPullParser xmlReader, final String s, final int n) throws XmlPullParserException {
         int parseInt = n;
-        final String attribute = xmlReader.getAttribute(null, s);
+        final String attribute = xmlReader.getAttributeValue(null, s);
         if (attribute != null) {
             try {
                 parseInt = Integer.parseInt(attribute);
             } catch (Exception ex) {
-                throw new XmlFormatException(new StringBuffer().append("Bad XML (invalid ").append(s).append(" number)").toString());
+                throw new XmlPullParserException(new StringBuffer().append("Bad XML (invalid ").append(s).append(" number)").toString());
             }
         }
         return parseInt;
     }
 
-    private static Date parseDate(final String s) throws XmlFormatException {
+    private static Date parseDate(final String s) throws XmlPullParserException {
         Date date = null;
         final int length;
         if (s != null && ((length = s.length()) == 10 || length == 19)) {
@@ -470,7 +474,7 @@ public final class ServiceClient {
                 }
                 date = instance.getTime();
             } catch (Exception ex) {
-                throw new XmlFormatException(new StringBuffer().append("Bad XML (invalid date ").append(s).append(")").toString());
+                throw new XmlPullParserException(new StringBuffer().append("Bad XML (invalid date ").append(s).append(")").toString());
             }
         }
         return date;
@@ -514,20 +518,20 @@ public final class ServiceClient {
         return sb.toString();
     }
 
-    private void handleConfig(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private void handleConfig(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         this.configs = null;
-        for (int n = xmlReader.type; n != 1 && !this.hasError(); n = xmlReader.next()) {
+        for (int n = xmlReader.getEventType(); n != 1 && !this.hasError(); n = xmlReader.next()) {
             if (this.isTimedOut()) {
                 return;
             }
-            if (n == 2 && "elements".equals(xmlReader.name)) {
+            if (n == 2 && "elements".equals(xmlReader.getName())) {
                 if (this.configs == null) {
                     this.configs = new Hashtable<>();
                 }
-                for (int inner = xmlReader.type; inner != 1 && !this.isTimedOut(); inner = xmlReader.next()) {
-                    if (inner == 2 && "config".equals(xmlReader.name)) {
-                        final String key = xmlReader.getAttribute(null, "key");
-                        final String value = xmlReader.getAttribute(null, "value");
+                for (int inner = xmlReader.getEventType(); inner != 1 && !this.isTimedOut(); inner = xmlReader.next()) {
+                    if (inner == 2 && "config".equals(xmlReader.getName())) {
+                        final String key = xmlReader.getAttributeValue(null, "key");
+                        final String value = xmlReader.getAttributeValue(null, "value");
                         if (key != null && value != null) {
                             this.configs.put(key, value);
                         }
@@ -550,24 +554,24 @@ public final class ServiceClient {
         return value;
     }
 
-    private void handleAvailableLists(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private void handleAvailableLists(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         this.lists = null;
         xmlReader.nextTag();
         xmlReader.require(2, null, "request");
-        for (int n = xmlReader.type; n != 1 && !this.hasError(); n = xmlReader.next()) {
+        for (int n = xmlReader.getEventType(); n != 1 && !this.hasError(); n = xmlReader.next()) {
             if (this.isTimedOut()) {
                 return;
             }
-            if (n == 2 && "lists".equals(xmlReader.name)) {
+            if (n == 2 && "lists".equals(xmlReader.getName())) {
                 if (this.lists == null) {
                     this.lists = new Vector<>(3);
                 }
-                for (int inner = xmlReader.type; inner != 1 && !this.isTimedOut(); inner = xmlReader.next()) {
-                    if (inner == 2 && "list".equals(xmlReader.name)) {
-                        final String id = xmlReader.getAttribute(null, "id");
-                        final String listName = xmlReader.getAttribute(null, "name");
-                        final String icon = xmlReader.getAttribute(null, "icon");
-                        final String refreshPeriod = xmlReader.getAttribute(null, "refreshPeriod");
+                for (int inner = xmlReader.getEventType(); inner != 1 && !this.isTimedOut(); inner = xmlReader.next()) {
+                    if (inner == 2 && "list".equals(xmlReader.getName())) {
+                        final String id = xmlReader.getAttributeValue(null, "id");
+                        final String listName = xmlReader.getAttributeValue(null, "name");
+                        final String icon = xmlReader.getAttributeValue(null, "icon");
+                        final String refreshPeriod = xmlReader.getAttributeValue(null, "refreshPeriod");
                         if (id == null) {
                             this.setError("Bad XML (Available List XML (no ID))");
                             break;
@@ -586,45 +590,45 @@ public final class ServiceClient {
         }
     }
 
-    private void handleRequestList(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private void handleRequestList(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         xmlReader.nextTag();
         xmlReader.require(2, null, "request");
         this.requestedCount = getIntAttribute(xmlReader, "for", -1);
         if (this.requestedCount < 0) {
-            throw new XmlFormatException("Bad XML (invalid for)");
+            throw new XmlPullParserException("Bad XML (invalid for)");
         }
         if (this.listener != null) {
             this.listener.notifyProgress(this.requestedCount);
         }
         this.offset = getIntAttribute(xmlReader, "from", -1);
         if (this.offset == -1) {
-            throw new XmlFormatException("Bad XML (invalid from)");
+            throw new XmlPullParserException("Bad XML (invalid from)");
         }
         this.listSize = 0;
         this.tracks = new Vector<>();
-        for (int n = xmlReader.type; n != 1 && !this.hasError(); n = xmlReader.next()) {
+        for (int n = xmlReader.getEventType(); n != 1 && !this.hasError(); n = xmlReader.next()) {
             if (this.isTimedOut()) {
                 return;
             }
-            if (n == 2 && "list".equals(xmlReader.name)) {
+            if (n == 2 && "list".equals(xmlReader.getName())) {
                 this.handleList(xmlReader);
             }
         }
     }
 
-    private void handleList(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private void handleList(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         this.listSize = getIntAttribute(xmlReader, "size", -1);
         if (this.listSize == -1) {
-            throw new XmlFormatException("Bad XML (invalid size)");
+            throw new XmlPullParserException("Bad XML (invalid size)");
         }
-        for (int n = xmlReader.type; n != 1 && !this.hasError(); n = xmlReader.next()) {
+        for (int n = xmlReader.getEventType(); n != 1 && !this.hasError(); n = xmlReader.next()) {
             if (this.isTimedOut()) {
                 return;
             }
-            if (n == 2 && "tracks".equals(xmlReader.name)) {
-                for (int inner = xmlReader.type; inner != 1 && !this.hasError() && !this.isTimedOut()
+            if (n == 2 && "tracks".equals(xmlReader.getName())) {
+                for (int inner = xmlReader.getEventType(); inner != 1 && !this.hasError() && !this.isTimedOut()
                         && RecognitionClient.isRunning(); inner = xmlReader.next()) {
-                    if (inner == 2 && "track".equals(xmlReader.name)) {
+                    if (inner == 2 && "track".equals(xmlReader.getName())) {
                         this.parseTrack(xmlReader);
                         if (this.currentTrack.title != null) {
                             this.tracks.addElement(this.currentTrack);
@@ -654,17 +658,17 @@ public final class ServiceClient {
         return null;
     }
 
-    private void handleUserDetails(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private void handleUserDetails(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         this.availableSubscriptions = new Vector<>(1);
         this.activeSubscriptions = new Vector<>(1);
         this.subscriptions = new Vector<>(1);
         this.credits = new Vector<>(1);
-        for (int n = xmlReader.type; n != 1 && !this.hasError(); n = xmlReader.next()) {
+        for (int n = xmlReader.getEventType(); n != 1 && !this.hasError(); n = xmlReader.next()) {
             if (this.isTimedOut()) {
                 return;
             }
             if (n == 2) {
-                final String name = xmlReader.name;
+                final String name = xmlReader.getName();
                 if ("availableSubscriptions".equals(name)) {
                     this.parseAvailableSubscriptions(xmlReader);
                 } else if ("activeSubscriptions".equals(name)) {
@@ -678,22 +682,22 @@ public final class ServiceClient {
         }
     }
 
-    private void parseAvailableSubscriptions(final XmlReader xmlReader) throws IOException, XmlFormatException {
-        FeedItem subscription = null;
+    private void parseAvailableSubscriptions(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
+        Subscription subscription = null;
         int depth = 0;
-        for (int n = xmlReader.type; n != 1 && !this.hasError(); n = xmlReader.next()) {
+        for (int n = xmlReader.getEventType(); n != 1 && !this.hasError(); n = xmlReader.next()) {
             if (this.isTimedOut()) {
                 return;
             }
             if (n == 2) {
-                final String name = xmlReader.name;
+                final String name = xmlReader.getName();
                 depth++;
                 if (name.equals("subscription")) {
                     subscription = parseSubscription(xmlReader);
                     this.availableSubscriptions.addElement(subscription);
                 } else if (name.equals("description") && subscription != null) {
                     xmlReader.next();
-                    subscription.link = xmlReader.currentText();
+                    subscription.description = xmlReader.getText();
                 }
             } else if (n == 3 && --depth <= 0) {
                 return;
@@ -701,15 +705,15 @@ public final class ServiceClient {
         }
     }
 
-    private void parseActiveSubscriptions(final XmlReader xmlReader) throws IOException, XmlFormatException {
-        FeedItem subscription = null;
+    private void parseActiveSubscriptions(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
+        Subscription subscription = null;
         int depth = 0;
-        for (int n = xmlReader.type; n != 1 && !this.hasError(); n = xmlReader.next()) {
+        for (int n = xmlReader.getEventType(); n != 1 && !this.hasError(); n = xmlReader.next()) {
             if (this.isTimedOut()) {
                 return;
             }
             if (n == 2) {
-                final String name = xmlReader.name;
+                final String name = xmlReader.getName();
                 depth++;
                 if (name.equals("subscription")) {
                     subscription = parseSubscription(xmlReader);
@@ -717,13 +721,13 @@ public final class ServiceClient {
                 } else if (name.equals("bundle")) {
                     // subscriptions bundled with the last active one
                     int bundleDepth = 0;
-                    for (int inner = xmlReader.type; inner != 1 && !this.isTimedOut(); inner = xmlReader.next()) {
+                    for (int inner = xmlReader.getEventType(); inner != 1 && !this.isTimedOut(); inner = xmlReader.next()) {
                         if (inner == 2) {
-                            final String tag = xmlReader.name;
+                            final String tag = xmlReader.getName();
                             bundleDepth++;
                             if (tag.equals("subscription")) {
-                                final FeedItem bundled = parseSubscription(xmlReader);
-                                subscription.entries.addElement(bundled);
+                                final Subscription bundled = parseSubscription(xmlReader);
+                                subscription.bundled.addElement(bundled);
                             }
                         } else if (inner == 3 && --bundleDepth <= 0) {
                             break;
@@ -739,14 +743,14 @@ public final class ServiceClient {
         }
     }
 
-    private void parseSubscriptions(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private void parseSubscriptions(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         int depth = 0;
-        for (int n = xmlReader.type; n != 1; n = xmlReader.next()) {
+        for (int n = xmlReader.getEventType(); n != 1; n = xmlReader.next()) {
             if (this.isTimedOut()) {
                 return;
             }
             if (n == 2) {
-                final String name = xmlReader.name;
+                final String name = xmlReader.getName();
                 depth++;
                 if (name.equals("subscription")) {
                     this.subscriptions.addElement(parseSubscription(xmlReader));
@@ -757,43 +761,43 @@ public final class ServiceClient {
         }
     }
 
-    private void parseCredits(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private void parseCredits(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         int depth = 0;
-        for (int n = xmlReader.type; n != 1 && !this.hasError(); n = xmlReader.next()) {
+        for (int n = xmlReader.getEventType(); n != 1 && !this.hasError(); n = xmlReader.next()) {
             if (this.isTimedOut()) {
                 return;
             }
             if (n == 2) {
-                final String name = xmlReader.name;
+                final String name = xmlReader.getName();
                 depth++;
                 if (name.equals("credit")) {
                     final CacheEntry credit = new CacheEntry();
-                    xmlReader.getAttribute(null, "id");
-                    final String subscriptionId = xmlReader.getAttribute(null, "subscriptionId");
+                    xmlReader.getAttributeValue(null, "id");
+                    final String subscriptionId = xmlReader.getAttributeValue(null, "subscriptionId");
                     if (subscriptionId != null) {
                         subscriptionId.trim().length();
                     }
                     credit.offset = getIntAttribute(xmlReader, "availableUnits", -1);
                     credit.length = getIntAttribute(xmlReader, "totalUnits", -1);
-                    credit.timestamp = parseDate(xmlReader.getAttribute(null, "expiryDate"));
+                    credit.timestamp = parseDate(xmlReader.getAttributeValue(null, "expiryDate"));
                     this.credits.addElement(credit);
                     int creditDepth = 0;
-                    for (int inner = xmlReader.type; inner != 1 && !this.hasError()
+                    for (int inner = xmlReader.getEventType(); inner != 1 && !this.hasError()
                             && !this.isTimedOut(); inner = xmlReader.next()) {
                         if (inner == 2) {
-                            final String tag = xmlReader.name;
+                            final String tag = xmlReader.getName();
                             creditDepth++;
                             if (tag.equals("redeemAgainst")) {
                                 int redeemDepth = 0;
-                                for (int item = xmlReader.type; item != 1 && !this.isTimedOut(); item = xmlReader.next()) {
+                                for (int item = xmlReader.getEventType(); item != 1 && !this.isTimedOut(); item = xmlReader.next()) {
                                     if (item == 2) {
-                                        final String itemTag = xmlReader.name;
+                                        final String itemTag = xmlReader.getName();
                                         redeemDepth++;
                                         if (itemTag.equals("serviceProduct")) {
                                             final ServiceProduct serviceProduct = new ServiceProduct();
-                                            serviceProduct.typeId = xmlReader.getAttribute(null, "typeId");
-                                            xmlReader.getAttribute(null, "typeName");
-                                            xmlReader.getAttribute(null, "addOnTypeId");
+                                            serviceProduct.typeId = xmlReader.getAttributeValue(null, "typeId");
+                                            xmlReader.getAttributeValue(null, "typeName");
+                                            xmlReader.getAttributeValue(null, "addOnTypeId");
                                             credit.records.addElement(serviceProduct);
                                         }
                                     } else if (item == 3 && --redeemDepth <= 0) {
@@ -818,16 +822,16 @@ public final class ServiceClient {
         }
     }
 
-    private static FeedItem parseSubscription(final XmlReader xmlReader) throws XmlFormatException {
-        final FeedItem subscription = new FeedItem();
-        subscription.summary = xmlReader.getAttribute(null, "id");
-        subscription.title = xmlReader.getAttribute(null, "state");
-        subscription.category = xmlReader.getAttribute(null, "stateCode");
-        subscription.sortOrder = getIntAttribute(xmlReader, "typeId", -1);
-        subscription.body = xmlReader.getAttribute(null, "typeName");
-        parseDate(xmlReader.getAttribute(null, "stateDate"));
-        subscription.publishDate = parseDate(xmlReader.getAttribute(null, "renewalDate"));
-        subscription.imageUrl = xmlReader.getAttribute(null, "amount");
+    private static Subscription parseSubscription(final XmlPullParser xmlReader) throws XmlPullParserException {
+        final Subscription subscription = new Subscription();
+        subscription.id = xmlReader.getAttributeValue(null, "id");
+        subscription.state = xmlReader.getAttributeValue(null, "state");
+        subscription.stateCode = xmlReader.getAttributeValue(null, "stateCode");
+        subscription.typeId = getIntAttribute(xmlReader, "typeId", -1);
+        subscription.body = xmlReader.getAttributeValue(null, "typeName");
+        parseDate(xmlReader.getAttributeValue(null, "stateDate"));
+        subscription.renewalDate = parseDate(xmlReader.getAttributeValue(null, "renewalDate"));
+        subscription.imageUrl = xmlReader.getAttributeValue(null, "amount");
         return subscription;
     }
 
@@ -853,17 +857,17 @@ public final class ServiceClient {
         return null;
     }
 
-    public final FeedItem findActiveSubscription(final int type) {
-        FeedItem result = null;
+    public final Subscription findActiveSubscription(final int type) {
+        Subscription result = null;
         if (this.activeSubscriptions.size() > 0) {
             final Enumeration enumeration = this.activeSubscriptions.elements();
-            FeedItem subscription;
+            Subscription subscription;
             do {
                 if (!enumeration.hasMoreElements()) {
                     return result;
                 }
-                subscription = (FeedItem) enumeration.nextElement();
-            } while (subscription.sortOrder != 16);
+                subscription = (Subscription) enumeration.nextElement();
+            } while (subscription.typeId != 16);
             result = subscription;
         }
         return result;
@@ -873,8 +877,8 @@ public final class ServiceClient {
         final Vector vector = new Vector<>(0);
         final int size = this.availableSubscriptions.size();
         for (int i = 0; i < size; i++) {
-            final FeedItem subscription = (FeedItem) this.availableSubscriptions.elementAt(i);
-            if (subscription.sortOrder == 16) {
+            final Subscription subscription = (Subscription) this.availableSubscriptions.elementAt(i);
+            if (subscription.typeId == 16) {
                 vector.addElement(subscription);
             }
         }
@@ -884,55 +888,55 @@ public final class ServiceClient {
         return vector;
     }
 
-    private void handleSubscribe(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private void handleSubscribe(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         this.subscribedId = null;
-        for (int n = xmlReader.type; n != 1; n = xmlReader.next()) {
+        for (int n = xmlReader.getEventType(); n != 1; n = xmlReader.next()) {
             if (this.isTimedOut()) {
                 return;
             }
-            if (n == 2 && xmlReader.name.equals("subscribedTo")) {
-                this.subscribedId = xmlReader.getAttribute(null, "subscriptionId");
+            if (n == 2 && xmlReader.getName().equals("subscribedTo")) {
+                this.subscribedId = xmlReader.getAttributeValue(null, "subscriptionId");
                 break;
             }
         }
         if (this.subscribedId == null) {
-            throw new XmlFormatException("Bad XML (no subscription id)");
+            throw new XmlPullParserException("Bad XML (no subscription id)");
         }
     }
 
-    private void handleUnsubscribe(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private void handleUnsubscribe(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         this.unsubscribedId = null;
-        for (int n = xmlReader.type; n != 1; n = xmlReader.next()) {
+        for (int n = xmlReader.getEventType(); n != 1; n = xmlReader.next()) {
             if (this.isTimedOut()) {
                 return;
             }
-            if (n == 2 && xmlReader.name.equals("unsubscribedFrom")) {
-                this.unsubscribedId = xmlReader.getAttribute(null, "subscriptionId");
+            if (n == 2 && xmlReader.getName().equals("unsubscribedFrom")) {
+                this.unsubscribedId = xmlReader.getAttributeValue(null, "subscriptionId");
                 break;
             }
         }
         if (this.unsubscribedId == null) {
-            throw new XmlFormatException("Bad XML (no unsubscribedFrom)");
+            throw new XmlPullParserException("Bad XML (no unsubscribedFrom)");
         }
     }
 
-    private void handleAddOnPrices(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private void handleAddOnPrices(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         for (int n = xmlReader.next(); n != 1 && !this.hasError(); n = xmlReader.next()) {
             if (this.isTimedOut()) {
                 return;
             }
-            if (n == 2 && "addOns".equals(xmlReader.name)) {
+            if (n == 2 && "addOns".equals(xmlReader.getName())) {
                 if (this.addOnPrices == null) {
                     this.addOnPrices = new Hashtable<>();
                 }
                 int depth = 0;
-                for (int inner = xmlReader.type; inner != 1 && !this.isTimedOut(); inner = xmlReader.next()) {
+                for (int inner = xmlReader.getEventType(); inner != 1 && !this.isTimedOut(); inner = xmlReader.next()) {
                     if (inner == 2) {
-                        final String name = xmlReader.name;
+                        final String name = xmlReader.getName();
                         depth++;
                         if (name.equals("addOn")) {
-                            final String id = xmlReader.getAttribute(null, "id");
-                            final String amount = xmlReader.getAttribute(null, "amount");
+                            final String id = xmlReader.getAttributeValue(null, "id");
+                            final String amount = xmlReader.getAttributeValue(null, "amount");
                             AddOnPrice price;
                             if (id == null) {
                                 price = null;
@@ -957,13 +961,13 @@ public final class ServiceClient {
         }
     }
 
-    private void handleOrderAddOn(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private void handleOrderAddOn(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         for (int n = xmlReader.next(); n != 1 && !this.hasError(); n = xmlReader.next()) {
             if (this.isTimedOut()) {
                 return;
             }
-            if (n == 2 && "order".equals(xmlReader.name)) {
-                xmlReader.getAttribute(null, "code");
+            if (n == 2 && "order".equals(xmlReader.getName())) {
+                xmlReader.getAttributeValue(null, "code");
                 String mode = null;
                 String detail = null;
                 boolean found = false;
@@ -974,11 +978,11 @@ public final class ServiceClient {
                     }
                     if (inner == 2) {
                         depth++;
-                        if ("fulfilment".equals(xmlReader.name)) {
+                        if ("fulfilment".equals(xmlReader.getName())) {
                             found = true;
-                            mode = xmlReader.getAttribute(null, "mode");
+                            mode = xmlReader.getAttributeValue(null, "mode");
                             if (xmlReader.next() == 4) {
-                                detail = xmlReader.currentText();
+                                detail = xmlReader.getText();
                             }
                         }
                     } else if (inner == 3 && --depth <= 0) {
@@ -994,23 +998,23 @@ public final class ServiceClient {
         }
     }
 
-    private void handleAddOns(final XmlReader xmlReader) throws IOException, XmlFormatException {
+    private void handleAddOns(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         for (int n = xmlReader.next(); n != 1 && !this.hasError(); n = xmlReader.next()) {
             if (this.isTimedOut()) {
                 return;
             }
-            if (n == 2 && "smoids".equals(xmlReader.name)) {
+            if (n == 2 && "smoids".equals(xmlReader.getName())) {
                 if (this.smoids == null) {
                     this.smoids = new Vector<>();
                 }
                 for (int inner = xmlReader.next(); inner != 1 && !this.hasError()
                         && !this.isTimedOut(); inner = xmlReader.next()) {
                     if (inner == 2) {
-                        if ("smoid".equals(xmlReader.name)) {
+                        if ("smoid".equals(xmlReader.getName())) {
                             this.parseSmoid(xmlReader);
                         }
                     } else if (inner == 3) {
-                        if (xmlReader.name.equals("smoids")) {
+                        if (xmlReader.getName().equals("smoids")) {
                             return;
                         }
                     }
@@ -1020,23 +1024,23 @@ public final class ServiceClient {
         }
     }
 
-    private void parseSmoid(final XmlReader xmlReader) throws IOException, XmlFormatException {
-        if (xmlReader.isEmptyElement()) {
+    private void parseSmoid(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
+        if (xmlReader.isEmptyElementTag()) {
             return;
         }
-        final long id = Long.parseLong(xmlReader.getAttribute(null, "id"));
-        final String type = xmlReader.getAttribute(null, "type");
+        final long id = Long.parseLong(xmlReader.getAttributeValue(null, "id"));
+        final String type = xmlReader.getAttributeValue(null, "type");
         for (int n = xmlReader.next(); n != 1 && !this.hasError(); n = xmlReader.next()) {
             if (this.isTimedOut()) {
                 return;
             }
             if (n == 2) {
-                if ("addOn".equals(xmlReader.name) && !xmlReader.isEmptyElement()) {
+                if ("addOn".equals(xmlReader.getName()) && !xmlReader.isEmptyElementTag()) {
                     final RefEntry addOn = this.parseAddOn(xmlReader);
                     this.smoids.addElement(new ItemRecord(id, type, addOn));
                 }
             } else if (n == 3) {
-                if (xmlReader.name.equals("smoid")) {
+                if (xmlReader.getName().equals("smoid")) {
                     return;
                 }
             }

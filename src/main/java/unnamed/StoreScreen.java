@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class StoreScreen extends BaseScreen {
 	ServiceClient holder;
 
-	FeedItem firstProduct, secondProduct;
+	Subscription firstProduct, secondProduct;
 	boolean hasDetail;
 	CacheEntry scrollHint;
 
@@ -32,7 +32,7 @@ public class StoreScreen extends BaseScreen {
 	private LayoutNode bottomPanel;
 	private ItemList detailMenu;
 	Vector items;
-	FeedItem selectedItem;
+	Subscription selectedItem;
 	private int itemCount, itemIndex;
 
 	private AccountInfoLoader loadTask;
@@ -113,13 +113,13 @@ public class StoreScreen extends BaseScreen {
 			ItemList itemMenu;
 			(itemMenu = this.itemMenu).items.removeAllElements();
 			for (int i = 0; i < items.size(); i++) {
-				FeedItem item = (FeedItem) items.elementAt(i);
+				Subscription item = (Subscription) items.elementAt(i);
 
 				ItemList itemMenu2 = this.itemMenu;
 				StringBuffer buffer = new StringBuffer();
-				FeedItem item2 = item;
+				Subscription item2 = item;
 				StringBuffer buffer1 = buffer.append(item.body).append("  ");
-				FeedItem item3 = item;
+				Subscription item3 = item;
 				itemMenu2.addItem(
 						buffer1.append(item.imageUrl).toString(),
 						(short) (i + 31744));
@@ -130,11 +130,11 @@ public class StoreScreen extends BaseScreen {
 		case 4: {
 			BaseScreen.setTitle(app.getText((short) 17182));
 
-			FeedItem product;
+			Subscription product;
 			((BaseCanvas) display).putAttribute("{sub-price}",
 					(product = selectedItem).imageUrl);
 
-			FeedItem product2;
+			Subscription product2;
 			((BaseCanvas) display).putAttribute("{sub-name}",
 					(product2 = selectedItem).body);
 			break;
@@ -143,9 +143,9 @@ public class StoreScreen extends BaseScreen {
 		case 5: {
 			setTitleResource((short) 17180);
 
-			FeedItem product;
+			Subscription product;
 			((BaseCanvas) display).putAttribute("{sub-desc}",
-					(product = selectedItem).link);
+					(product = selectedItem).description);
 
 			ScreenCanvas canvas = display;
 			descPanel.relayout(((BaseCanvas) canvas).attributes);
@@ -612,7 +612,7 @@ public class StoreScreen extends BaseScreen {
 					onStatus(14);
 				} else if (items != null) {
 					if (items.size() == 1) {
-						selectedItem = (FeedItem) items.elementAt(0);
+						selectedItem = (Subscription) items.elementAt(0);
 						onStatus(4);
 					} else {
 						onStatus(3);
@@ -655,7 +655,7 @@ public class StoreScreen extends BaseScreen {
 		// commands of the product list carry the item index
 		if (cmd >= 31744
 				&& cmd < 31764) {
-			selectedItem = (FeedItem) items.elementAt(cmd
+			selectedItem = (Subscription) items.elementAt(cmd
 					- 31744);
 			((BaseCanvas) display)
 					.flashAttribute((short) 16642);

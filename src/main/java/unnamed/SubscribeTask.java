@@ -20,10 +20,10 @@ final class SubscribeTask extends Task {
 	protected final void execute() {
 		try {
 			ServiceClient response;
-			FeedItem news;
+			Subscription news;
 			
 			news = subscription.selectedItem;
-			response = BaseScreen.app.client.fetchSubscriptions(news.sortOrder);
+			response = BaseScreen.app.client.fetchSubscriptions(news.typeId);
 			if (response.hasError()) {
 				BaseScreen.app.log(this, "failed subscribe #2: " + response.getErrorDescription());
 				fail(response);
