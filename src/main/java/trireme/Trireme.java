@@ -21,13 +21,13 @@ import unnamed.ContentItem;
 import unnamed.Episode;
 import unnamed.ErrorCodeException;
 import unnamed.HelpScreen;
-import unnamed.HelpScreen2;
+import unnamed.TagListScreen;
 import unnamed.InfoScreen;
 import unnamed.LayoutNode;
 import unnamed.LocaleInfo;
 import unnamed.Log;
 import unnamed.MenuScreen;
-import unnamed.MenuScreen2;
+import unnamed.MainMenuScreen;
 import unnamed.PagedListScreen;
 import unnamed.QueueScreen;
 import unnamed.RecognitionClient;
@@ -509,7 +509,7 @@ public class Trireme extends MIDlet {
 	public void showMainMenu() {
 		history.removeAllElements();
 		dropCurrent = false;
-		canvas.switchScreen(canvas.makeScreen(MenuScreen2.class), true);
+		canvas.switchScreen(canvas.makeScreen(MainMenuScreen.class), true);
 	}
 
 	/** The welcome screen: go online, the info pages, or exit. */
@@ -554,7 +554,7 @@ public class Trireme extends MIDlet {
 	/** The tags list, over the main menu. */
 	public void openTagList() {
 		history.removeAllElements();
-		history.addElement(canvas.makeScreen(MenuScreen2.class));
+		history.addElement(canvas.makeScreen(MainMenuScreen.class));
 		dropCurrent = true;
 		showFind();
 	}
@@ -573,7 +573,7 @@ public class Trireme extends MIDlet {
 
 	// main menu 2: the user's tags
 	public void showFind() {
-		HelpScreen2 tags = (HelpScreen2) canvas.makeScreen(HelpScreen2.class);
+		TagListScreen tags = (TagListScreen) canvas.makeScreen(TagListScreen.class);
 		tags.setModel(playlist);
 		show(tags);
 	}

@@ -161,7 +161,7 @@ public abstract class BaseScreen {
 
 		// The number-key commands also reset the menu selection and the history.
 		if ((4353 <= command) && (command <= 4359)) {
-			MenuScreen2.setSelectedIndex(command - 4353);
+			MainMenuScreen.setSelectedIndex(command - 4353);
 			app.history.removeAllElements();
 			app.selectDocument(0, null);
 		}

@@ -42,7 +42,7 @@ public final class ContentItem
 	}
 	
 	
-	public final void addPart(TimedText tp)
+	public final void addPart(Artist tp)
 	{
 		parts.addElement(tp);
 	}
@@ -55,7 +55,7 @@ public final class ContentItem
 		for (int i = 0; i < parts.size(); i++)
 		{
 			if (i > 0) sb.append(" / ");
-			TimedText tp = (TimedText)parts.elementAt(i);
+			Artist tp = (Artist)parts.elementAt(i);
 			sb.append(tp.text);
 		}
 		
@@ -69,13 +69,13 @@ public final class ContentItem
 	}
 
 	
-	public final void addNote(ProductBean me)
+	public final void addNote(Product me)
 	{
 		notes.addElement(me);
 	}
 	
 	
-	public final void addAttribute(MessageText te)
+	public final void addAttribute(Link te)
 	{
 		extras.addElement(te);
 	}
@@ -267,7 +267,7 @@ public final class ContentItem
 			for (int i = 0; i < parts.size(); i++)
 			{
 				if (i > 0) sb.append(" / ");
-				TimedText tp = (TimedText)parts.elementAt(i);
+				Artist tp = (Artist)parts.elementAt(i);
 				sb.append(tp.text);
 			}
 

@@ -62,7 +62,7 @@ public final class Episode {
 			int artistCount = in.readInt();
 			track.parts = new Vector(artistCount < 1 ? 1 : artistCount);
 			for (int i = 0; i < artistCount; i++) {
-				TimedText artist = new TimedText();
+				Artist artist = new Artist();
 				short artistVersion = in.readShort();
 				if (artistVersion != 1) {
 					throw new IOException("Unsupported artist bean format (" + artistVersion + ")");
@@ -76,7 +76,7 @@ public final class Episode {
 			int linkCount = in.readInt();
 			track.extras = new Vector(linkCount);
 			for (int i = 0; i < linkCount; i++) {
-				MessageText link = new MessageText();
+				Link link = new Link();
 				short linkVersion = in.readShort();
 				if (linkVersion != 1) {
 					throw new IOException("Unsupported link bean format (" + linkVersion + ")");
@@ -90,7 +90,7 @@ public final class Episode {
 			int groupCount = in.readInt();
 			track.notes = new Vector(groupCount);
 			for (int i = 0; i < groupCount; i++) {
-				ProductBean group = new ProductBean();
+				Product group = new Product();
 				group.readFrom(in);
 				track.addNote(group);
 			}
@@ -185,7 +185,7 @@ public final class Episode {
 		
 		out.writeInt(track.parts.size());
 		for (int i = 0; i < track.parts.size(); i++) {
-			TimedText artist = (TimedText) track.parts.elementAt(i);
+			Artist artist = (Artist) track.parts.elementAt(i);
 			out.writeShort(1);
 			out.writeLong(artist.timestamp);
 			ContentItem.writeOptionalString(artist.text, out);
@@ -194,7 +194,7 @@ public final class Episode {
 		
 		out.writeInt(track.extras.size());
 		for (int i = 0; i < track.extras.size(); i++) {
-			MessageText link = (MessageText) track.extras.elementAt(i);
+			Link link = (Link) track.extras.elementAt(i);
 			out.writeShort(1);
 			ContentItem.writeOptionalString(link.title, out);
 			ContentItem.writeOptionalString(link.footer, out);
@@ -203,7 +203,7 @@ public final class Episode {
 		
 		out.writeInt(track.notes.size());
 		for (int i = 0; i < track.notes.size(); i++) {
-			ProductBean group = (ProductBean) track.notes.elementAt(i);
+			Product group = (Product) track.notes.elementAt(i);
 			out.writeShort(1);
 			out.writeLong(group.id);
 			ContentItem.writeOptionalString(group.name, out);

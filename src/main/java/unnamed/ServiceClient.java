@@ -250,7 +250,7 @@ public final class ServiceClient {
                                         && (artistId = xmlReader.getAttributeValue(null, "id")) != null) {
                                     final String art = xmlReader.getAttributeValue(null, "art");
                                     final String text = xmlReader.nextText();
-                                    final TimedText artist = new TimedText(Long.parseLong(artistId), text);
+                                    final Artist artist = new Artist(Long.parseLong(artistId), text);
                                     artist.label = art;
                                     this.currentTrack.addPart(artist);
                                 }
@@ -306,7 +306,7 @@ public final class ServiceClient {
                     products:
                     while (productType == 2 && !this.isTimedOut()) {
                         xmlReader.require(2, null, "product");
-                        final ProductBean product = new ProductBean();
+                        final Product product = new Product();
                         product.id = Long.parseLong(xmlReader.getAttributeValue(null, "id"));
                         product.description = xmlReader.getAttributeValue(null, "upc");
                         while (!this.isTimedOut()) {
@@ -344,7 +344,7 @@ public final class ServiceClient {
                                 if (this.isTimedOut()) {
                                     break extended;
                                 }
-                                final MessageText link = new MessageText();
+                                final Link link = new Link();
                                 link.title = xmlReader.getName();
                                 link.body = xmlReader.getAttributeValue(null, "type");
                                 link.footer = xmlReader.nextText();
@@ -580,7 +580,7 @@ public final class ServiceClient {
                             this.setError("Bad XML (Available List XML (no name))");
                             break;
                         }
-                        this.lists.addElement(new Credentials(id, listName, icon, refreshPeriod));
+                        this.lists.addElement(new AvailableList(id, listName, icon, refreshPeriod));
                     }
                 }
             }
@@ -771,7 +771,7 @@ public final class ServiceClient {
                 final String name = xmlReader.getName();
                 depth++;
                 if (name.equals("credit")) {
-                    final CacheEntry credit = new CacheEntry();
+                    final Credit credit = new Credit();
                     xmlReader.getAttributeValue(null, "id");
                     final String subscriptionId = xmlReader.getAttributeValue(null, "subscriptionId");
                     if (subscriptionId != null) {
@@ -835,11 +835,11 @@ public final class ServiceClient {
         return subscription;
     }
 
-    public final CacheEntry findCredit(final String typeId) {
+    public final Credit findCredit(final String typeId) {
         final Enumeration enumeration = this.credits.size() == 0 ? null : this.credits.elements();
         if (enumeration != null) {
             while (enumeration.hasMoreElements()) {
-                final CacheEntry credit = (CacheEntry) enumeration.nextElement();
+                final Credit credit = (Credit) enumeration.nextElement();
                 ServiceProduct match = null;
                 final int size = credit.records.size();
                 for (int i = 0; i < size; i++) {
@@ -1037,7 +1037,7 @@ public final class ServiceClient {
             if (n == 2) {
                 if ("addOn".equals(xmlReader.getName()) && !xmlReader.isEmptyElementTag()) {
                     final RefEntry addOn = this.parseAddOn(xmlReader);
-                    this.smoids.addElement(new ItemRecord(id, type, addOn));
+                    this.smoids.addElement(new Smoid(id, type, addOn));
                 }
             } else if (n == 3) {
                 if (xmlReader.getName().equals("smoid")) {
@@ -1047,13 +1047,13 @@ public final class ServiceClient {
         }
     }
 
-    public final ItemRecord findSmoid(final String type, final long id, final long addOnTypeId) {
+    public final Smoid findSmoid(final String type, final long id, final long addOnTypeId) {
         if (!(this.smoids != null && this.smoids.size() > 0)) {
             return null;
         }
         final int size = this.smoids.size();
         for (int i = 0; i < size; i++) {
-            final ItemRecord smoid = (ItemRecord) this.smoids.elementAt(i);
+            final Smoid smoid = (Smoid) this.smoids.elementAt(i);
             if (smoid.label.equalsIgnoreCase(type)) {
                 if (id != 0L && smoid.offset != id) {
                     continue;

@@ -10,7 +10,7 @@ public class StoreScreen extends BaseScreen {
 
 	Subscription firstProduct, secondProduct;
 	boolean hasDetail;
-	CacheEntry scrollHint;
+	Credit scrollHint;
 
 	private LayoutNode headerPanel;
 

@@ -49,7 +49,7 @@ public class TrackInfoScreen extends BaseScreen {
          Vector participants = this.currentTrack.parts;
          if (participants != null && participants.size() > 0) {
             for(int i = 0; i < participants.size(); ++i) {
-               TimedText participant = (TimedText)participants.elementAt(i);
+               Artist participant = (Artist)participants.elementAt(i);
                sb.append(";").append("peoplePerson").append(":").append(participant.timestamp);
             }
          }
@@ -98,7 +98,7 @@ public class TrackInfoScreen extends BaseScreen {
          this.setTitleResource((short)17172);
          this.coverImage = null;
          this.resetAnimation();
-         TimedText selectedNote = (TimedText)this.currentTrack.parts.elementAt(this.selectedIndex);
+         Artist selectedNote = (Artist)this.currentTrack.parts.elementAt(this.selectedIndex);
          this.playTask = new CoverArtDownloader(this, selectedNote.label);
          this.playTask.start();
          break;
@@ -357,7 +357,7 @@ public class TrackInfoScreen extends BaseScreen {
             this.onStatus(2);
          } else if (command >= 48 && command < 68) {
             this.selectedIndex = command - 48;
-            TimedText note = (TimedText)this.currentTrack.parts.elementAt(this.selectedIndex);
+            Artist note = (Artist)this.currentTrack.parts.elementAt(this.selectedIndex);
             Object obj = this.imagesByKey.get(note.label);
             if (obj != null) {
                if (obj instanceof Image) {

@@ -70,8 +70,8 @@ final class TrackInfoTask extends Task {
             final String artistRowPattern = BaseScreen.app.getText(artistRowKey);
             // One row per part that has a person record.
             for (int i = 0; i < artistCount; i++) {
-                final TimedText k = (TimedText) parts.elementAt(i);
-                final ItemRecord r;
+                final Artist k = (Artist) parts.elementAt(i);
+                final Smoid r;
                 final String binding = "peoplePerson";
                 r =
                         rpc.findSmoid(binding, k.timestamp, 8L);
@@ -90,7 +90,7 @@ final class TrackInfoTask extends Task {
             final String genreRowPattern = BaseScreen.app.getText(genreRow);
             // One row per part that has a label.
             for (int i = 0; i < artistCount; i++) {
-                final TimedText pu = (TimedText) parts.elementAt(i);
+                final Artist pu = (Artist) parts.elementAt(i);
                 if (pu.label != null) {
                     final String caption;
                     entityTable.put("{name}", pu.text);
@@ -99,14 +99,14 @@ final class TrackInfoTask extends Task {
                     session.selectionModel.addItem(caption, (short) (i + 48));
                 }
             }
-            final ItemRecord contentModel;
+            final Smoid contentModel;
             contentModel = rpc.findSmoid("track", 0L, 13L);
             if (contentModel != null) {
                 session.selectionModel.addItem(BaseScreen.app.getText((short) 0x4315),
                         (short) 0x50);
                 session.moreInfoText = contentModel.owner.value;
             }
-            final ItemRecord genreRecord;
+            final Smoid genreRecord;
             genreRecord = rpc.findSmoid("genre",
                     0L, 10203L);
             if (genreRecord != null) {

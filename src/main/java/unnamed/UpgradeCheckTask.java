@@ -3,9 +3,9 @@ package unnamed;
 import trireme.Trireme;
 
 final class UpgradeCheckTask extends Task {
-    private final MenuScreen2 screen;
+    private final MainMenuScreen screen;
 
-    UpgradeCheckTask(MenuScreen2 screen) {
+    UpgradeCheckTask(MainMenuScreen screen) {
         super(screen);
         this.screen = screen;
     }

@@ -99,7 +99,7 @@ public class AppHarness {
 		start();
 		waitFor(MenuScreen.class);
 		press("fire");
-		waitFor(HelpScreen2.class);
+		waitFor(TagListScreen.class);
 		return this;
 	}
 

@@ -33,6 +33,6 @@ public class Job10Test {
 		assertEquals((pages - 1) + "/" + pages, h.attribute("{page}"));
 
 		h.press("sr");		// Back, to the tags it was opened on
-		h.waitFor(HelpScreen2.class);
+		h.waitFor(TagListScreen.class);
 	}
 }

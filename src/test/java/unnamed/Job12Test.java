@@ -27,7 +27,7 @@ public class Job12Test {
 		h.press("sl"); // Yes: the URL goes to the phone, back on the main menu
 		final String url = "the following URL: http://127.0.0.1:" + h.port + "/upgrade";
 		h.waitUntil("the upgrade URL handed on", () -> h.output().contains(url));
-		h.waitFor(MenuScreen2.class);
+		h.waitFor(MainMenuScreen.class);
 		assertNull(h.app().registration.upgradeUrl);
 	}
 }

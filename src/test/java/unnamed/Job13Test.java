@@ -21,17 +21,17 @@ public class Job13Test {
 		h = new AppHarness();
 		h.startToTags();
 		h.press("sr");
-		h.waitFor(MenuScreen2.class);
+		h.waitFor(MainMenuScreen.class);
 		// the upgrade check is answered: no upgrade offered, nothing shows
 		h.waitUntil("the upgrade check", () -> h.count("POST /config ") == 2);
 		AppHarness.pause(500);
-		assertTrue(h.screen() instanceof MenuScreen2);
+		assertTrue(h.screen() instanceof MainMenuScreen);
 
 		h.press("sr"); // Exit -> "Do you want to leave Trireme?"
 		ConfirmScreen dialog = h.waitFor(ConfirmScreen.class);
 		assertEquals(10, dialog.actionId);
 		h.press("sr"); // No
-		h.waitFor(MenuScreen2.class);
+		h.waitFor(MainMenuScreen.class);
 
 		final Trireme app = h.app();
 		h.press("sr", "sl"); // Exit, Yes

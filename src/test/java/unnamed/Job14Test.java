@@ -45,13 +45,13 @@ public class Job14Test {
 		h.waitUntil("the tags' error", () -> Integer.valueOf(10).equals(AppHarness.field(setup, "status")));
 		assertEquals(fault("/list"), h.attribute("{error-text}"));
 		h.press("sl");	// try again
-		h.waitFor(HelpScreen2.class);
+		h.waitFor(TagListScreen.class);
 		h.press("1");	// the first result is an error: a warning, then the main menu
 		h.waitFor(WarningScreen.class);
 		assertEquals(fault("/results"), h.attribute("{error-text}"));
 		assertEquals("#2002", h.attribute("{error-code}"));
 		h.press("sl");
-		h.waitFor(MenuScreen2.class);
+		h.waitFor(MainMenuScreen.class);
 
 		h.press("1");
 		h.waitFor(TrackView.class);

@@ -19,13 +19,13 @@ public class Job16Test {
 		h = new AppHarness();
 		h.startToTags();
 		h.press("sr");
-		h.waitFor(MenuScreen2.class);
+		h.waitFor(MainMenuScreen.class);
 		String web = "http://127.0.0.1:" + h.port + "/web";
 		assertEquals(web, h.app().registration.randomUrl);
 
 		h.press("4");
 		final String url = "the following URL: " + web;
 		h.waitUntil("the web URL handed on", () -> h.output().contains(url));
-		assertTrue(h.screen() instanceof MenuScreen2);
+		assertTrue(h.screen() instanceof MainMenuScreen);
 	}
 }

@@ -31,7 +31,7 @@ public class Job8Test {
 		h = new AppHarness();
 		h.startToTags();
 		h.press("sr");
-		h.waitFor(MenuScreen2.class);
+		h.waitFor(MainMenuScreen.class);
 		h.press("6");
 		await(2);
 		assertTrue(info(), info().startsWith("You have no subscription."));

@@ -52,7 +52,7 @@ public class Job9Test {
 				"sms:" + first.number + "?body=" + UrlEncoder.encode(message)));
 
 		System.setProperty("trireme.contacts", "stubs/contacts-none.txt");
-		h.waitFor(HelpScreen2.class);	// back on the tags
+		h.waitFor(TagListScreen.class);	// back on the tags
 		h.press("fire");
 		assertEquals(2, share().selection);
 		assertEquals(0, ((Vector) h.field("contacts")).size());

@@ -34,7 +34,7 @@ public class MyTagsTest {
 		tag("harbour.wav");
 
 		h.press("2"); // my tags
-		h.waitFor(HelpScreen2.class);
+		h.waitFor(TagListScreen.class);
 		h.waitUntil("two rows", () -> "1/2".equals(h.attribute("{page}")));
 		assertEquals("Harbour Lights", row(0));
 		assertEquals("Sine Sunrise (Radio edit)", row(1));
@@ -44,9 +44,9 @@ public class MyTagsTest {
 		assertNotNull(h.attribute("{idart}")); // its cover art, from RMS
 
 		h.restart();
-		h.waitFor(MenuScreen2.class);
+		h.waitFor(MainMenuScreen.class);
 		h.press("2");
-		h.waitFor(HelpScreen2.class);
+		h.waitFor(TagListScreen.class);
 		h.waitUntil("two rows", () -> "1/2".equals(h.attribute("{page}")));
 		assertEquals("Harbour Lights", row(0));
 		assertEquals("Sine Sunrise (Radio edit)", row(1));

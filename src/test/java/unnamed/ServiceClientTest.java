@@ -64,7 +64,7 @@ public class ServiceClientTest {
 		assertEquals(2, t.flags);
 		assertEquals("Song & Dance (Live)", t.getDisplayName());
 		assertEquals("First Artist / Second", t.joinParts());
-		TimedText a = (TimedText) t.parts.elementAt(0);
+		Artist a = (Artist) t.parts.elementAt(0);
 		assertEquals(11L, a.timestamp);
 		assertEquals("http://h/art/11.png", a.label);
 		assertEquals(21L, t.thumbnail.recordId);
@@ -81,12 +81,12 @@ public class ServiceClientTest {
 		assertEquals("http://h/w", ao.value);
 		assertEquals(4L, ao.product.recordId);
 		assertEquals("Web", ao.product.label);
-		ProductBean p = (ProductBean) t.notes.elementAt(0);
+		Product p = (Product) t.notes.elementAt(0);
 		assertEquals(41L, p.id);
 		assertEquals("0123", p.description);
 		assertEquals("Album", p.name);
 		assertEquals("First Artist", p.items.elementAt(0));
-		MessageText l = (MessageText) t.extras.elementAt(0);
+		Link l = (Link) t.extras.elementAt(0);
 		assertEquals("buy", l.title);
 		assertEquals("url", l.body);
 		assertEquals("http://h/buy", l.footer);
@@ -143,7 +143,7 @@ public class ServiceClientTest {
 		assertEquals(16, act.typeId);
 		assertNotNull(act.renewalDate);
 		assertEquals("expired", ((Subscription) c.subscriptions.elementAt(0)).state);
-		CacheEntry cr = c.findCredit("500");
+		Credit cr = c.findCredit("500");
 		assertEquals(10, cr.offset);
 		assertEquals(20, cr.length);
 		assertNotNull(cr.timestamp);
@@ -176,7 +176,7 @@ public class ServiceClientTest {
 				+ "</smoids></requestAddOns1>");
 		assertFalse(c.hasError());
 		assertEquals("About the track", c.findSmoid("track", 0L, 13L).owner.value);
-		ItemRecord r = c.findSmoid("peoplePerson", 11L, 8L);
+		Smoid r = c.findSmoid("peoplePerson", 11L, 8L);
 		assertEquals(11L, r.offset);
 		assertEquals("Bio", r.owner.value);
 		assertNull(c.findSmoid("peoplePerson", 12L, 8L));

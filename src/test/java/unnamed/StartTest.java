@@ -28,19 +28,19 @@ public class StartTest {
 		assertFalse(h.app().settings.online);
 
 		h.press("fire"); // Start Trireme: the setup, then the (empty) tags
-		h.waitFor(HelpScreen2.class);
+		h.waitFor(TagListScreen.class);
 		assertEquals("My tags", h.attribute("{title}"));
 		assertTrue(h.count("POST /list {listId=Tags,User") > 0);
 		assertTrue(h.app().settings.online);
 		h.press("sr"); // Back: the main menu
-		h.waitFor(MenuScreen2.class);
+		h.waitFor(MainMenuScreen.class);
 		assertEquals("Trireme", h.attribute("{title}"));
 		int configs = h.count("POST /config ");
 
 		h.restart(); // same RMS
 		h.waitFor(SplashScreen.class);
 		h.waitUntil("the splash ends", () -> !(h.screen() instanceof SplashScreen));
-		assertTrue(h.screen() instanceof MenuScreen2);
+		assertTrue(h.screen() instanceof MainMenuScreen);
 		assertEquals(configs, h.count("POST /config ")); // no new registration
 		assertTrue(h.app().registration.configured);
 		assertEquals(guid, h.app().registration.guid);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * selected item between visits
  * 
  */
-public class MenuScreen2 extends BaseScreen {
+public class MainMenuScreen extends BaseScreen {
 	//BaseScreen-------------------------------------------------------------
 	public final void refresh() {
 		super.showScreen((short)17155);

@@ -1,15 +1,15 @@
 package unnamed;
 
-public final class TimedText {
+public final class Artist {
 	public String
 		text, label;
 	public long
 		timestamp;
 	
-	public TimedText() {
+	public Artist() {
 	}
 	
-	public TimedText(long ts, String text) {
+	public Artist(long ts, String text) {
 		this.timestamp = ts;
 		this.text = text;
 	}

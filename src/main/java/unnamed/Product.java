@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class ProductBean {
+public final class Product {
     public long id;
     public String name;
     public String description;

@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class Credentials {
+public final class AvailableList {
 
-    public Credentials(final String acct,
+    public AvailableList(final String acct,
                        final String adminUrl, final String authUrl,
                        final String adminIp) {
     }

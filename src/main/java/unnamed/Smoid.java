@@ -1,14 +1,14 @@
 package unnamed;
 
-public final class ItemRecord {
+public final class Smoid {
   public long offset;
   public String label;
   public RefEntry owner;
 
-  public ItemRecord() {
+  public Smoid() {
   }
 
-  public ItemRecord(long offset, String label, RefEntry owner) {
+  public Smoid(long offset, String label, RefEntry owner) {
     this.offset = offset; this.label = label; this.owner = owner;
   }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * a paged list screen for the help items
  * 
  */
-public class HelpScreen2 extends PagedListScreen {
+public class TagListScreen extends PagedListScreen {
 	//BaseScreen-------------------------------------------------------------
 	protected final void onStatus(int status) {
 		super.onStatus(status);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MessageText {
+public final class Link {
 
     public String title;
     public String body;
