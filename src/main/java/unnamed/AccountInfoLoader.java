@@ -150,19 +150,19 @@ final class AccountInfoLoader extends Task
 			this.owner.scrollHint = this.owner.holder.findCredit("500");
 			if (this.owner.scrollHint != null)
 			{
-				if (this.owner.scrollHint.offset == -1)
+				if (this.owner.scrollHint.availableUnits == -1)
 				{
 					sb.append(BaseScreen.app.getText((short) 16451));
 				}
 				else
 				{
-					sb.append(BaseScreen.app.getText((short) 16444)).append(' ').append(this.owner.scrollHint.offset);
+					sb.append(BaseScreen.app.getText((short) 16444)).append(' ').append(this.owner.scrollHint.availableUnits);
 				}
 				sb.append("\n");
 				
-				if (this.owner.scrollHint.timestamp != null)
+				if (this.owner.scrollHint.expiryDate != null)
 				{
-					sb.append(BaseScreen.app.getText((short) 16443)).append(' ').append(DateUtil.formatDate(this.owner.scrollHint.timestamp)).append("\n");
+					sb.append(BaseScreen.app.getText((short) 16443)).append(' ').append(DateUtil.formatDate(this.owner.scrollHint.expiryDate)).append("\n");
 				}
 				
 				sb.append("\n");

@@ -2,15 +2,15 @@ package unnamed;
 
 public final class Artist {
 	public String
-		text, label;
+		name, art;
 	public long
-		timestamp;
+		id;
 	
 	public Artist() {
 	}
 	
-	public Artist(long ts, String text) {
-		this.timestamp = ts;
-		this.text = text;
+	public Artist(long id, String name) {
+		this.id = id;
+		this.name = name;
 	}
 }

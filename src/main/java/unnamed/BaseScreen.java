@@ -266,7 +266,7 @@ public abstract class BaseScreen {
 
 	protected static int prepareItems(ContentItem i, TableLayout track, LayoutNode item, boolean removeMoreItem) {
 		((BaseCanvas) display).putAttribute("{idtrack}", i.getDisplayName());
-		((BaseCanvas) display).putAttribute("{idartist}", i.joinParts());
+		((BaseCanvas) display).putAttribute("{idartist}", i.joinArtists());
 
 		// Re-align the first cell of any row whose content overflows.
 		track.layout();

@@ -448,27 +448,27 @@ public class ChoiceScreen extends BaseScreen {
     public final void loadTracks(ContentItem item) {
         this.shownItem = item;
         Vector items = (this.items = new Vector(10));
-        int count = item.links.size();
+        int count = item.addOns.size();
 
         int added = 0;
         int index = 0;
         while (index < count && added < 10) { // ten track ids, 0x1811 to 0x181A
             Ref ref;
-            Object element = item.links.elementAt(index);
-            RefEntry entry = (RefEntry) element;
+            Object element = item.addOns.elementAt(index);
+            AddOn entry = (AddOn) element;
            
-           if (Ref.isValid(ref = entry.product)) {
+           if (Ref.isValid(ref = entry.type)) {
                 String title = ref.label;
                 this.listMenu.addItem(title, (short) (added + 0x1811));
                 Track track = new Track(title);
                 
-                if((entry.key != null) && (entry.key.equalsIgnoreCase("application/x-url"))) {
-                    String url = entry.value;
+                if((entry.contentType != null) && (entry.contentType.equalsIgnoreCase("application/x-url"))) {
+                    String url = entry.content;
                     track.enabled = false;
                     track.artist = url;
                 }
                 else {
-                    String buyUrl = entry.label;
+                    String buyUrl = entry.addOnId;
                     track.enabled = true;
                     track.url = buyUrl; 
                 }
@@ -481,7 +481,7 @@ public class ChoiceScreen extends BaseScreen {
        }
 
         int scroll = this.prepareItems(item, this.list, this.softKeyLeft, true);
-        ((ScreenCanvas) this.display).putAttribute("{idartisttrack}", String.valueOf(new StringBuffer().append(item.joinParts()).append(": ").append(item.getDisplayName())));
+        ((ScreenCanvas) this.display).putAttribute("{idartisttrack}", String.valueOf(new StringBuffer().append(item.joinArtists()).append(": ").append(item.getDisplayName())));
         this.listMenu.owner.setY(scroll);
     }
 

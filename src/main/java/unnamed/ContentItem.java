@@ -12,82 +12,82 @@ import javax.microedition.io.HttpConnection;
 
 public final class ContentItem
 {
-	public long timestamp;
-	public int flags;
+	public long id;
+	public int status;
 	public String title;
-	public String qualifier;
-	public String base64Data;
-	public String url;
-	public Ref thumbnail;
-	public Ref preview;
-	public Ref icon;
-	public Ref banner;
+	public String subtitle;
+	public String coverArtData;
+	public String coverArtUrl;
+	public Ref label;
+	public Ref parentGenre;
+	public Ref product;
+	public Ref subGenre;
 	
-	public Vector parts = new Vector(1);
-	Vector extras;
-	public Vector links = new Vector(0);
-	Vector notes = new Vector(0);
-	public String thumbnailData;
-	public String thumbnailUrl;
-	public String label;
-	public String cachedText;
+	public Vector artists = new Vector(1);
+	Vector links;
+	public Vector addOns = new Vector(0);
+	Vector products = new Vector(0);
+	public String thumbArtData;
+	public String thumbArtUrl;
+	public String shareLanguage;
+	public String shareMessage;
 
 	public static volatile boolean cancelled;
 
 	
 	public ContentItem()
 	{
-		extras = new Vector(0);
-		flags = 0;
+		links = new Vector(0);
+		status = 0;
 	}
 	
 	
-	public final void addPart(Artist tp)
+	public final void addArtist(Artist tp)
 	{
-		parts.addElement(tp);
+		artists.addElement(tp);
 	}
 	
 	
-	public final String joinParts()
+	public final String joinArtists()
 	{
 		StringBuffer sb = new StringBuffer();
 
-		for (int i = 0; i < parts.size(); i++)
+		for (int i = 0; i < artists.size(); i++)
 		{
 			if (i > 0) sb.append(" / ");
-			Artist tp = (Artist)parts.elementAt(i);
-			sb.append(tp.text);
+			Artist tp = (Artist)artists.elementAt(i);
+			sb.append(tp.name);
 		}
 		
 		return sb.toString();
 	}
 	
 	
-	public final void addLink(RefEntry le)
+	public final void addAddOn(AddOn le)
 	{
-		links.addElement(le);
+		addOns.addElement(le);
 	}
 
 	
-	public final void addNote(Product me)
+	public final void addProduct(Product me)
 	{
-		notes.addElement(me);
+		products.addElement(me);
 	}
 	
 	
-	public final void addAttribute(Link te)
+	public final void addLink(Link te)
 	{
-		extras.addElement(te);
+		links.addElement(te);
 	}
 	
 
 	public final String getSourceType()
 	{
-		if (base64Data != null)
+		if (coverArtData != null)
 		{
 			return "base64";
 		}
-		else if (url != null)
+		else if (coverArtUrl != null)
 		{
 			return "url";
 		}
@@ -100,39 +100,39 @@ public final class ContentItem
 	
 	public final byte[] getBytes()
 	{
-		if (base64Data != null)
+		if (coverArtData != null)
 		{
 			try
 			{
-				return Base64Decoder.decode(base64Data.getBytes());
+				return Base64Decoder.decode(coverArtData.getBytes());
 			}
 			catch (Throwable e)
 			{
 				e.printStackTrace();
-				base64Data = null;
+				coverArtData = null;
 			}
 		}
 
-		return fetchBytes(url);
+		return fetchBytes(coverArtUrl);
 	}
 
 
 	public final byte[] getThumbnailBytes()
 	{
-		if (thumbnailData != null)
+		if (thumbArtData != null)
 		{
 			try
 			{
-				return Base64Decoder.decode(thumbnailData.getBytes());
+				return Base64Decoder.decode(thumbArtData.getBytes());
 			}
 			catch (Throwable e)
 			{
 				e.printStackTrace();
-				thumbnailData = null;
+				thumbArtData = null;
 			}
 		}
 
-		return fetchBytes(thumbnailUrl);
+		return fetchBytes(thumbArtUrl);
 	}
 	
 	
@@ -226,18 +226,18 @@ public final class ContentItem
 		StringBuffer sb = new StringBuffer();
 		sb.append(title);
 
-		if (qualifier != null)
+		if (subtitle != null)
 		{
-			if (qualifier.startsWith("(") || qualifier.startsWith("["))
+			if (subtitle.startsWith("(") || subtitle.startsWith("["))
 			{
 				sb.append(' ');
-				sb.append(qualifier);
+				sb.append(subtitle);
 			}
 			else
 			{
 				// Bracket the qualifier
 				sb.append(" (");
-				sb.append(qualifier);
+				sb.append(subtitle);
 				sb.append(")");
 			}
 		}
@@ -251,9 +251,9 @@ public final class ContentItem
 	 */
 	public final String getFullText()
 	{
-		if (cachedText != null)
+		if (shareMessage != null)
 		{
-			return cachedText;
+			return shareMessage;
 		}
 		else
 		{
@@ -264,11 +264,11 @@ public final class ContentItem
 			sb.append(" / ");
 		
 			// Parts
-			for (int i = 0; i < parts.size(); i++)
+			for (int i = 0; i < artists.size(); i++)
 			{
 				if (i > 0) sb.append(" / ");
-				Artist tp = (Artist)parts.elementAt(i);
-				sb.append(tp.text);
+				Artist tp = (Artist)artists.elementAt(i);
+				sb.append(tp.name);
 			}
 
 			return sb.toString();

@@ -4,12 +4,12 @@ import java.util.Date;
 import java.util.Vector;
 
 public final class Credit {
-	public Vector records;
-	public int offset;
-	public int length;
-	public Date timestamp;
+	public Vector redeemables;
+	public int availableUnits;
+	public int totalUnits;
+	public Date expiryDate;
 
 	public Credit() {
-		records = new Vector(1);
+		redeemables = new Vector(1);
 	}
 }

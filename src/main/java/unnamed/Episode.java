@@ -47,34 +47,34 @@ public final class Episode {
 			if (version != 1 && version != 2) {
 				throw new Error("Unsupported track bean format (" + version + ")");
 			}
-			track.timestamp = in.readLong();
+			track.id = in.readLong();
 			track.title = ContentItem.readOptionalString(in);
-			track.qualifier = ContentItem.readOptionalString(in);
-			track.base64Data = ContentItem.readOptionalString(in);
-			track.url = ContentItem.readOptionalString(in);
+			track.subtitle = ContentItem.readOptionalString(in);
+			track.coverArtData = ContentItem.readOptionalString(in);
+			track.coverArtUrl = ContentItem.readOptionalString(in);
 			if (version == 2) {
-				track.thumbnail = Ref.read(in);
+				track.label = Ref.read(in);
 			}
-			track.preview = Ref.read(in);
-			track.icon = Ref.read(in);
-			track.banner = Ref.read(in);
+			track.parentGenre = Ref.read(in);
+			track.product = Ref.read(in);
+			track.subGenre = Ref.read(in);
 			
 			int artistCount = in.readInt();
-			track.parts = new Vector(artistCount < 1 ? 1 : artistCount);
+			track.artists = new Vector(artistCount < 1 ? 1 : artistCount);
 			for (int i = 0; i < artistCount; i++) {
 				Artist artist = new Artist();
 				short artistVersion = in.readShort();
 				if (artistVersion != 1) {
 					throw new IOException("Unsupported artist bean format (" + artistVersion + ")");
 				}
-				artist.timestamp = in.readLong();
-				artist.text = ContentItem.readOptionalString(in);
-				artist.label = ContentItem.readOptionalString(in);
-				track.addPart(artist);
+				artist.id = in.readLong();
+				artist.name = ContentItem.readOptionalString(in);
+				artist.art = ContentItem.readOptionalString(in);
+				track.addArtist(artist);
 			}
 			
 			int linkCount = in.readInt();
-			track.extras = new Vector(linkCount);
+			track.links = new Vector(linkCount);
 			for (int i = 0; i < linkCount; i++) {
 				Link link = new Link();
 				short linkVersion = in.readShort();
@@ -82,39 +82,39 @@ public final class Episode {
 					throw new IOException("Unsupported link bean format (" + linkVersion + ")");
 				}
 				link.title = ContentItem.readOptionalString(in);
-				link.footer = ContentItem.readOptionalString(in);
-				link.body = ContentItem.readOptionalString(in);
-				track.addAttribute(link);
+				link.url = ContentItem.readOptionalString(in);
+				link.type = ContentItem.readOptionalString(in);
+				track.addLink(link);
 			}
 			
 			int groupCount = in.readInt();
-			track.notes = new Vector(groupCount);
+			track.products = new Vector(groupCount);
 			for (int i = 0; i < groupCount; i++) {
 				Product group = new Product();
 				group.readFrom(in);
-				track.addNote(group);
+				track.addProduct(group);
 			}
 			
 			int addonCount = in.readInt();
-			track.links = new Vector(addonCount);
+			track.addOns = new Vector(addonCount);
 			for (int i = 0; i < addonCount; i++) {
-				RefEntry addon = new RefEntry();
+				AddOn addon = new AddOn();
 				short addonVersion = in.readShort();
 				if (addonVersion != 1) {
 					throw new IOException("Unsupported addon bean format (" + addonVersion + ")");
 				}
-				addon.label = ContentItem.readOptionalString(in);
-				addon.value = ContentItem.readOptionalString(in);
-				addon.key = ContentItem.readOptionalString(in);
-				addon.product = Ref.read(in);
-				track.addLink(addon);
+				addon.addOnId = ContentItem.readOptionalString(in);
+				addon.content = ContentItem.readOptionalString(in);
+				addon.contentType = ContentItem.readOptionalString(in);
+				addon.type = Ref.read(in);
+				track.addAddOn(addon);
 			}
 			
-			track.flags = in.readInt();
-			track.thumbnailData = ContentItem.readOptionalString(in);
-			track.thumbnailUrl = ContentItem.readOptionalString(in);
-			track.label = ContentItem.readOptionalString(in);
-			track.cachedText = ContentItem.readOptionalString(in);
+			track.status = in.readInt();
+			track.thumbArtData = ContentItem.readOptionalString(in);
+			track.thumbArtUrl = ContentItem.readOptionalString(in);
+			track.shareLanguage = ContentItem.readOptionalString(in);
+			track.shareMessage = ContentItem.readOptionalString(in);
 		}
 	}
 	
@@ -173,62 +173,62 @@ public final class Episode {
 		out.writeInt(count);
 		
 		out.writeShort(2);
-		out.writeLong(track.timestamp);
+		out.writeLong(track.id);
 		ContentItem.writeOptionalString(track.title, out);
-		ContentItem.writeOptionalString(track.qualifier, out);
-		ContentItem.writeOptionalString(track.base64Data, out);
-		ContentItem.writeOptionalString(track.url, out);
-		Ref.write(track.thumbnail, out);
-		Ref.write(track.preview, out);
-		Ref.write(track.icon, out);
-		Ref.write(track.banner, out);
+		ContentItem.writeOptionalString(track.subtitle, out);
+		ContentItem.writeOptionalString(track.coverArtData, out);
+		ContentItem.writeOptionalString(track.coverArtUrl, out);
+		Ref.write(track.label, out);
+		Ref.write(track.parentGenre, out);
+		Ref.write(track.product, out);
+		Ref.write(track.subGenre, out);
 		
-		out.writeInt(track.parts.size());
-		for (int i = 0; i < track.parts.size(); i++) {
-			Artist artist = (Artist) track.parts.elementAt(i);
+		out.writeInt(track.artists.size());
+		for (int i = 0; i < track.artists.size(); i++) {
+			Artist artist = (Artist) track.artists.elementAt(i);
 			out.writeShort(1);
-			out.writeLong(artist.timestamp);
-			ContentItem.writeOptionalString(artist.text, out);
-			ContentItem.writeOptionalString(artist.label, out);
-		}
-		
-		out.writeInt(track.extras.size());
-		for (int i = 0; i < track.extras.size(); i++) {
-			Link link = (Link) track.extras.elementAt(i);
-			out.writeShort(1);
-			ContentItem.writeOptionalString(link.title, out);
-			ContentItem.writeOptionalString(link.footer, out);
-			ContentItem.writeOptionalString(link.body, out);
-		}
-		
-		out.writeInt(track.notes.size());
-		for (int i = 0; i < track.notes.size(); i++) {
-			Product group = (Product) track.notes.elementAt(i);
-			out.writeShort(1);
-			out.writeLong(group.id);
-			ContentItem.writeOptionalString(group.name, out);
-			ContentItem.writeOptionalString(group.description, out);
-			out.writeInt(group.items.size());
-			for (int j = 0; j < group.items.size(); j++) {
-				ContentItem.writeOptionalString((String) group.items.elementAt(j), out);
-			}
+			out.writeLong(artist.id);
+			ContentItem.writeOptionalString(artist.name, out);
+			ContentItem.writeOptionalString(artist.art, out);
 		}
 		
 		out.writeInt(track.links.size());
 		for (int i = 0; i < track.links.size(); i++) {
-			RefEntry addon = (RefEntry) track.links.elementAt(i);
+			Link link = (Link) track.links.elementAt(i);
 			out.writeShort(1);
-			ContentItem.writeOptionalString(addon.label, out);
-			ContentItem.writeOptionalString(addon.value, out);
-			ContentItem.writeOptionalString(addon.key, out);
-			Ref.write(addon.product, out);
+			ContentItem.writeOptionalString(link.title, out);
+			ContentItem.writeOptionalString(link.url, out);
+			ContentItem.writeOptionalString(link.type, out);
 		}
 		
-		out.writeInt(track.flags);
-		ContentItem.writeOptionalString(track.thumbnailData, out);
-		ContentItem.writeOptionalString(track.thumbnailUrl, out);
-		ContentItem.writeOptionalString(track.label, out);
-		ContentItem.writeOptionalString(track.cachedText, out);
+		out.writeInt(track.products.size());
+		for (int i = 0; i < track.products.size(); i++) {
+			Product group = (Product) track.products.elementAt(i);
+			out.writeShort(1);
+			out.writeLong(group.id);
+			ContentItem.writeOptionalString(group.title, out);
+			ContentItem.writeOptionalString(group.upc, out);
+			out.writeInt(group.artists.size());
+			for (int j = 0; j < group.artists.size(); j++) {
+				ContentItem.writeOptionalString((String) group.artists.elementAt(j), out);
+			}
+		}
+		
+		out.writeInt(track.addOns.size());
+		for (int i = 0; i < track.addOns.size(); i++) {
+			AddOn addon = (AddOn) track.addOns.elementAt(i);
+			out.writeShort(1);
+			ContentItem.writeOptionalString(addon.addOnId, out);
+			ContentItem.writeOptionalString(addon.content, out);
+			ContentItem.writeOptionalString(addon.contentType, out);
+			Ref.write(addon.type, out);
+		}
+		
+		out.writeInt(track.status);
+		ContentItem.writeOptionalString(track.thumbArtData, out);
+		ContentItem.writeOptionalString(track.thumbArtUrl, out);
+		ContentItem.writeOptionalString(track.shareLanguage, out);
+		ContentItem.writeOptionalString(track.shareMessage, out);
 	}
 
 	private Image image = null;

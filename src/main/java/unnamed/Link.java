@@ -3,7 +3,7 @@ package unnamed;
 public final class Link {
 
     public String title;
-    public String body;
-    public String footer;
+    public String type;
+    public String url;
 
 }

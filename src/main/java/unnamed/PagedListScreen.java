@@ -462,7 +462,7 @@ public abstract class PagedListScreen extends BaseScreen {
         final ContentItem track = data.getTrack();
         p.clear();
         p.put("{libidpos}", String.valueOf(rowIndex) + ".");
-        p.put("{libidaname}", track.joinParts());
+        p.put("{libidaname}", track.joinArtists());
         p.put("{libidtname}", track.getDisplayName());
         final byte[] trackHead = track.getThumbnailBytes();
         try {

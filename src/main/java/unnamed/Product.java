@@ -6,9 +6,9 @@ import java.util.Vector;
 
 public final class Product {
     public long id;
-    public String name;
-    public String description;
-    Vector items = new Vector(1);
+    public String title;
+    public String upc;
+    Vector artists = new Vector(1);
     
     public final void readFrom(DataInputStream in) throws IOException {
         short format = in.readShort();
@@ -17,17 +17,17 @@ public final class Product {
         }
         
         id = in.readLong();
-        name = ContentItem.readOptionalString(in);
-        description = ContentItem.readOptionalString(in);
+        title = ContentItem.readOptionalString(in);
+        upc = ContentItem.readOptionalString(in);
         
         int count = in.readInt();
-        items = new Vector();
+        artists = new Vector();
         for (int i = 0; i < count; i++) {
-            addItem(ContentItem.readOptionalString(in));
+            addArtist(ContentItem.readOptionalString(in));
         }
     }
     
-    public final void addItem(String s) {
-        items.addElement(s);
+    public final void addArtist(String s) {
+        artists.addElement(s);
     }
 }

@@ -65,7 +65,7 @@ public class RecommendationsScreen extends PagedListScreen {
 
 		    ContentItem c = episode.getTrack();
 
-		    openTrack(c.timestamp);
+		    openTrack(c.id);
 		    loaded = true;
 		}
 	    } else {

@@ -224,8 +224,8 @@ public final class ServiceClient {
         if (attribute == null) {
             throw new XmlPullParserException("Bad XML (no id attribute (for track))");
         }
-        this.currentTrack.timestamp = Long.parseLong(attribute);
-        this.currentTrack.flags = getIntAttribute(xmlReader, "rank", 0);
+        this.currentTrack.id = Long.parseLong(attribute);
+        this.currentTrack.status = getIntAttribute(xmlReader, "rank", 0);
         int n;
         do {
             if (this.isTimedOut()) {
@@ -236,7 +236,7 @@ public final class ServiceClient {
                 if ("ttitle".equals(name)) {
                     this.currentTrack.title = xmlReader.nextText();
                 } else if ("tsubtitle".equals(name)) {
-                    this.currentTrack.qualifier = xmlReader.nextText();
+                    this.currentTrack.subtitle = xmlReader.nextText();
                 } else if ("tartists".equals(name)) {
                     if (!xmlReader.isEmptyElementTag()) {
                         int artistType = xmlReader.nextTag();
@@ -251,42 +251,42 @@ public final class ServiceClient {
                                     final String art = xmlReader.getAttributeValue(null, "art");
                                     final String text = xmlReader.nextText();
                                     final Artist artist = new Artist(Long.parseLong(artistId), text);
-                                    artist.label = art;
-                                    this.currentTrack.addPart(artist);
+                                    artist.art = art;
+                                    this.currentTrack.addArtist(artist);
                                 }
                             }
                         } while ((artistType = xmlReader.nextTag()) != 3);
                     }
                 } else if ("tlabel".equals(name)) {
-                    this.currentTrack.thumbnail = readRef(xmlReader);
+                    this.currentTrack.label = readRef(xmlReader);
                 } else if ("tproduct".equals(name)) {
-                    this.currentTrack.icon = readRef(xmlReader);
+                    this.currentTrack.product = readRef(xmlReader);
                 } else if ("tgenre".equals(name)) {
                     xmlReader.nextTag();
                     xmlReader.require(2, null, "tparentGenre");
-                    this.currentTrack.preview = readRef(xmlReader);
+                    this.currentTrack.parentGenre = readRef(xmlReader);
                     xmlReader.nextTag();
                     if (xmlReader.getEventType() == 2) {
                         xmlReader.require(2, null, "tsubGenre");
-                        this.currentTrack.banner = readRef(xmlReader);
+                        this.currentTrack.subGenre = readRef(xmlReader);
                         xmlReader.nextTag();
                     }
                 } else if ("tcoverart".equals(name)) {
                     if ("base64".equals(xmlReader.getAttributeValue(null, "encoding"))) {
-                        this.currentTrack.base64Data = xmlReader.nextText();
+                        this.currentTrack.coverArtData = xmlReader.nextText();
                     } else {
                         final String url = xmlReader.nextText();
                         if (url != null && url.trim().length() > 0 && url.startsWith("http")) {
-                            this.currentTrack.url = url;
+                            this.currentTrack.coverArtUrl = url;
                         }
                     }
                 } else if ("tthumbart".equals(name)) {
                     if ("base64".equals(xmlReader.getAttributeValue(null, "encoding"))) {
-                        this.currentTrack.thumbnailData = xmlReader.nextText();
+                        this.currentTrack.thumbArtData = xmlReader.nextText();
                     } else {
                         final String url = xmlReader.nextText();
                         if (url != null && url.trim().length() > 0 && url.startsWith("http")) {
-                            this.currentTrack.thumbnailUrl = url;
+                            this.currentTrack.thumbArtUrl = url;
                         }
                     }
                 } else if ("addOns".equals(name)) {
@@ -294,8 +294,8 @@ public final class ServiceClient {
                     for (String tag = xmlReader.getName(); addOnType != 1 && (addOnType != 3 || !"addOns".equals(tag))
                             && !this.isTimedOut(); tag = xmlReader.getName()) {
                         if (addOnType == 2 && "addOn".equals(tag)) {
-                            final RefEntry addOn = this.parseAddOn(xmlReader);
-                            this.currentTrack.addLink(addOn);
+                            final AddOn addOn = this.parseAddOn(xmlReader);
+                            this.currentTrack.addAddOn(addOn);
                         } else {
                             this.skipElement(xmlReader);
                         }
@@ -308,16 +308,16 @@ public final class ServiceClient {
                         xmlReader.require(2, null, "product");
                         final Product product = new Product();
                         product.id = Long.parseLong(xmlReader.getAttributeValue(null, "id"));
-                        product.description = xmlReader.getAttributeValue(null, "upc");
+                        product.upc = xmlReader.getAttributeValue(null, "upc");
                         while (!this.isTimedOut()) {
                             final int inner;
                             if ((inner = xmlReader.nextTag()) == 2) {
                                 final String tag = xmlReader.getName();
                                 if ("ptitle".equals(tag)) {
-                                    product.name = xmlReader.nextText();
+                                    product.title = xmlReader.nextText();
                                 } else if ("partists".equals(tag)) {
                                     while (xmlReader.nextTag() == 2) {
-                                        product.addItem(xmlReader.nextText());
+                                        product.addArtist(xmlReader.nextText());
                                     }
                                     xmlReader.require(3, null, "partists");
                                 } else {
@@ -326,7 +326,7 @@ public final class ServiceClient {
                             }
                             if (inner == 3) {
                                 xmlReader.require(3, null, "product");
-                                this.currentTrack.addNote(product);
+                                this.currentTrack.addProduct(product);
                                 productType = xmlReader.nextTag();
                                 continue products;
                             }
@@ -346,9 +346,9 @@ public final class ServiceClient {
                                 }
                                 final Link link = new Link();
                                 link.title = xmlReader.getName();
-                                link.body = xmlReader.getAttributeValue(null, "type");
-                                link.footer = xmlReader.nextText();
-                                this.currentTrack.addAttribute(link);
+                                link.type = xmlReader.getAttributeValue(null, "type");
+                                link.url = xmlReader.nextText();
+                                this.currentTrack.addLink(link);
                             }
                         } else if ("flags".equals(tag)) {
                             this.skipElement(xmlReader);
@@ -359,9 +359,9 @@ public final class ServiceClient {
                                     break extended;
                                 }
                                 if (shareType == 2 && "message".equals(xmlReader.getName())) {
-                                    this.currentTrack.label = xmlReader.getAttributeValue(null, "language");
+                                    this.currentTrack.shareLanguage = xmlReader.getAttributeValue(null, "language");
                                     if (xmlReader.next() == 4) {
-                                        this.currentTrack.cachedText = xmlReader.getText();
+                                        this.currentTrack.shareMessage = xmlReader.getText();
                                     }
                                     this.skipElement(xmlReader);
                                     break;
@@ -378,10 +378,10 @@ public final class ServiceClient {
         } while (n != 3 && !this.hasError());
     }
 
-    private RefEntry parseAddOn(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
+    private AddOn parseAddOn(final XmlPullParser xmlReader) throws IOException, XmlPullParserException {
         xmlReader.require(2, null, "addOn");
-        final RefEntry productEntry = new RefEntry();
-        productEntry.label = xmlReader.getAttributeValue(null, "addOnId");
+        final AddOn productEntry = new AddOn();
+        productEntry.addOnId = xmlReader.getAttributeValue(null, "addOnId");
         final String typeId = xmlReader.getAttributeValue(null, "typeId");
         final String typeName = xmlReader.getAttributeValue(null, "typeName");
         Ref type;
@@ -392,10 +392,10 @@ public final class ServiceClient {
             type.recordId = Long.parseLong(typeId);
             type.label = typeName;
         }
-        productEntry.product = type;
+        productEntry.type = type;
         if (xmlReader.nextTag() == 2 && "content".equals(xmlReader.getName())) {
-            productEntry.key = xmlReader.getAttributeValue(null, "type");
-            productEntry.value = xmlReader.nextText();
+            productEntry.contentType = xmlReader.getAttributeValue(null, "type");
+            productEntry.content = xmlReader.nextText();
             xmlReader.nextTag();
         }
         for (int n = xmlReader.getEventType(); n != 1 && !this.isTimedOut(); n = xmlReader.next()) {
@@ -777,9 +777,9 @@ public final class ServiceClient {
                     if (subscriptionId != null) {
                         subscriptionId.trim().length();
                     }
-                    credit.offset = getIntAttribute(xmlReader, "availableUnits", -1);
-                    credit.length = getIntAttribute(xmlReader, "totalUnits", -1);
-                    credit.timestamp = parseDate(xmlReader.getAttributeValue(null, "expiryDate"));
+                    credit.availableUnits = getIntAttribute(xmlReader, "availableUnits", -1);
+                    credit.totalUnits = getIntAttribute(xmlReader, "totalUnits", -1);
+                    credit.expiryDate = parseDate(xmlReader.getAttributeValue(null, "expiryDate"));
                     this.credits.addElement(credit);
                     int creditDepth = 0;
                     for (int inner = xmlReader.getEventType(); inner != 1 && !this.hasError()
@@ -798,7 +798,7 @@ public final class ServiceClient {
                                             serviceProduct.typeId = xmlReader.getAttributeValue(null, "typeId");
                                             xmlReader.getAttributeValue(null, "typeName");
                                             xmlReader.getAttributeValue(null, "addOnTypeId");
-                                            credit.records.addElement(serviceProduct);
+                                            credit.redeemables.addElement(serviceProduct);
                                         }
                                     } else if (item == 3 && --redeemDepth <= 0) {
                                         break;
@@ -841,9 +841,9 @@ public final class ServiceClient {
             while (enumeration.hasMoreElements()) {
                 final Credit credit = (Credit) enumeration.nextElement();
                 ServiceProduct match = null;
-                final int size = credit.records.size();
+                final int size = credit.redeemables.size();
                 for (int i = 0; i < size; i++) {
-                    final ServiceProduct serviceProduct = (ServiceProduct) credit.records.elementAt(i);
+                    final ServiceProduct serviceProduct = (ServiceProduct) credit.redeemables.elementAt(i);
                     if (serviceProduct.typeId != null && serviceProduct.typeId.equalsIgnoreCase(typeId)) {
                         match = serviceProduct;
                         break;
@@ -1036,7 +1036,7 @@ public final class ServiceClient {
             }
             if (n == 2) {
                 if ("addOn".equals(xmlReader.getName()) && !xmlReader.isEmptyElementTag()) {
-                    final RefEntry addOn = this.parseAddOn(xmlReader);
+                    final AddOn addOn = this.parseAddOn(xmlReader);
                     this.smoids.addElement(new Smoid(id, type, addOn));
                 }
             } else if (n == 3) {
@@ -1054,11 +1054,11 @@ public final class ServiceClient {
         final int size = this.smoids.size();
         for (int i = 0; i < size; i++) {
             final Smoid smoid = (Smoid) this.smoids.elementAt(i);
-            if (smoid.label.equalsIgnoreCase(type)) {
-                if (id != 0L && smoid.offset != id) {
+            if (smoid.type.equalsIgnoreCase(type)) {
+                if (id != 0L && smoid.id != id) {
                     continue;
                 }
-                if (addOnTypeId != 0L && smoid.owner.product.recordId != addOnTypeId) {
+                if (addOnTypeId != 0L && smoid.addOn.type.recordId != addOnTypeId) {
                     continue;
                 }
                 return smoid;

@@ -1,15 +1,15 @@
 package unnamed;
 
 public final class Smoid {
-  public long offset;
-  public String label;
-  public RefEntry owner;
+  public long id;
+  public String type;
+  public AddOn addOn;
 
   public Smoid() {
   }
 
-  public Smoid(long offset, String label, RefEntry owner) {
-    this.offset = offset; this.label = label; this.owner = owner;
+  public Smoid(long id, String type, AddOn addOn) {
+    this.id = id; this.type = type; this.addOn = addOn;
   }
 
 }

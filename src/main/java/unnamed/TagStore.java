@@ -378,10 +378,10 @@ public final class TagStore {
 			
 			// decode art as binary if available
 			if (b64) {
-				try { buffer = Base64Decoder.decode(track.base64Data.getBytes()); }
+				try { buffer = Base64Decoder.decode(track.coverArtData.getBytes()); }
 				catch (Throwable t) { b64 = false; }
 				// do NOT keep the base64 text in the tag record
-				track.base64Data = null; 
+				track.coverArtData = null; 
 			} // if
 				
 			try {

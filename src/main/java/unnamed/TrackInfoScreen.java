@@ -41,16 +41,16 @@ public class TrackInfoScreen extends BaseScreen {
          this.setTitleResource((short)17166);
          ((BaseCanvas)this.display).putAttribute("{progress-info}", app.getText((short)16402));
          StringBuffer sb = new StringBuffer();
-         sb.append("track").append(":").append(this.currentTrack.timestamp);
-         if (Ref.isValid(this.currentTrack.preview)) {
-            sb.append(";").append("genre").append(":").append(this.currentTrack.preview.recordId);
+         sb.append("track").append(":").append(this.currentTrack.id);
+         if (Ref.isValid(this.currentTrack.parentGenre)) {
+            sb.append(";").append("genre").append(":").append(this.currentTrack.parentGenre.recordId);
          }
 
-         Vector participants = this.currentTrack.parts;
+         Vector participants = this.currentTrack.artists;
          if (participants != null && participants.size() > 0) {
             for(int i = 0; i < participants.size(); ++i) {
                Artist participant = (Artist)participants.elementAt(i);
-               sb.append(";").append("peoplePerson").append(":").append(participant.timestamp);
+               sb.append(";").append("peoplePerson").append(":").append(participant.id);
             }
          }
 
@@ -73,7 +73,7 @@ public class TrackInfoScreen extends BaseScreen {
          String subject = app.getText((short)17174);
          int pos;
          if ((pos = subject.indexOf("{genre}")) > -1) {
-            subject = subject.substring(0, pos) + this.currentTrack.preview.label + subject.substring(pos + "{genre}".length());
+            subject = subject.substring(0, pos) + this.currentTrack.parentGenre.label + subject.substring(pos + "{genre}".length());
          }
 
          this.setTitle(subject);
@@ -98,8 +98,8 @@ public class TrackInfoScreen extends BaseScreen {
          this.setTitleResource((short)17172);
          this.coverImage = null;
          this.resetAnimation();
-         Artist selectedNote = (Artist)this.currentTrack.parts.elementAt(this.selectedIndex);
-         this.playTask = new CoverArtDownloader(this, selectedNote.label);
+         Artist selectedNote = (Artist)this.currentTrack.artists.elementAt(this.selectedIndex);
+         this.playTask = new CoverArtDownloader(this, selectedNote.art);
          this.playTask.start();
          break;
       default:
@@ -357,8 +357,8 @@ public class TrackInfoScreen extends BaseScreen {
             this.onStatus(2);
          } else if (command >= 48 && command < 68) {
             this.selectedIndex = command - 48;
-            Artist note = (Artist)this.currentTrack.parts.elementAt(this.selectedIndex);
-            Object obj = this.imagesByKey.get(note.label);
+            Artist note = (Artist)this.currentTrack.artists.elementAt(this.selectedIndex);
+            Object obj = this.imagesByKey.get(note.art);
             if (obj != null) {
                if (obj instanceof Image) {
                   this.coverImage = (Image)obj;
@@ -395,7 +395,7 @@ public class TrackInfoScreen extends BaseScreen {
    public final void loadTrack() {
       this.currentTrack = pendingTrack;
       this.pendingInfo = "";
-      this.shortcutKeys = new Hashtable(this.currentTrack.parts.size());
+      this.shortcutKeys = new Hashtable(this.currentTrack.artists.size());
       int listHeight = this.prepareItems(this.currentTrack, this.scrollState, this.scrollLayer, true);
       this.selectionModel.owner.setY(listHeight);
       this.onStatus(0);

@@ -64,7 +64,7 @@ final class TrackInfoTask extends Task {
             complete();
             TrackInfoScreen.pendingTrack = null;
             final Hashtable entityTable = new Hashtable();
-            final Vector parts = session.currentTrack.parts;
+            final Vector parts = session.currentTrack.artists;
             final int artistCount = parts.size();
             final short artistRowKey = (artistCount == 1 ? (short) 0x4313 : (short) 0x4015);
             final String artistRowPattern = BaseScreen.app.getText(artistRowKey);
@@ -74,15 +74,15 @@ final class TrackInfoTask extends Task {
                 final Smoid r;
                 final String binding = "peoplePerson";
                 r =
-                        rpc.findSmoid(binding, k.timestamp, 8L);
+                        rpc.findSmoid(binding, k.id, 8L);
                 if (r != null) {
                     final String caption;
                     final short cmdKey = (short) (i + 16);
-                    entityTable.put("{name}", k.text);
+                    entityTable.put("{name}", k.name);
                     caption = TextUtil.substitute(artistRowPattern,
                             entityTable);
                     session.selectionModel.addItem(caption, cmdKey);
-                    session.shortcutKeys.put(new Short(cmdKey), r.owner.value);
+                    session.shortcutKeys.put(new Short(cmdKey), r.addOn.content);
                 }
             }
             final short genreRow;
@@ -91,9 +91,9 @@ final class TrackInfoTask extends Task {
             // One row per part that has a label.
             for (int i = 0; i < artistCount; i++) {
                 final Artist pu = (Artist) parts.elementAt(i);
-                if (pu.label != null) {
+                if (pu.art != null) {
                     final String caption;
-                    entityTable.put("{name}", pu.text);
+                    entityTable.put("{name}", pu.name);
                     caption = TextUtil.substitute(genreRowPattern,
                             entityTable);
                     session.selectionModel.addItem(caption, (short) (i + 48));
@@ -104,17 +104,17 @@ final class TrackInfoTask extends Task {
             if (contentModel != null) {
                 session.selectionModel.addItem(BaseScreen.app.getText((short) 0x4315),
                         (short) 0x50);
-                session.moreInfoText = contentModel.owner.value;
+                session.moreInfoText = contentModel.addOn.content;
             }
             final Smoid genreRecord;
             genreRecord = rpc.findSmoid("genre",
                     0L, 10203L);
             if (genreRecord != null) {
                 ((BaseCanvas) BaseScreen.display).putAttribute("{genre}",
-                        session.currentTrack.preview.label);
+                        session.currentTrack.parentGenre.label);
                 session.selectionModel.addItem(BaseScreen.app.getText((short) 0x4316),
                         (short) 0x51);
-                session.infoText = genreRecord.owner.value;
+                session.infoText = genreRecord.addOn.content;
             }
             if (session.selectionModel.items.size() == 0) {
                 // No data to show.

@@ -262,7 +262,7 @@ public class TrackView extends BaseScreen {
 				app.showDetails(selTrack);
 				break;
 			case 5125:
-				app.openAtTime(tag.getTrack().timestamp);
+				app.openAtTime(tag.getTrack().id);
 				break;
 			case 5126:
 				selTrack = tag.getTrack();
@@ -321,7 +321,7 @@ public class TrackView extends BaseScreen {
 		title = app.getText((short) 16396) + " - " + tag.formatTime();
 
 		// hide unavailable menu items
-		if (track.links.size() == 0) {
+		if (track.addOns.size() == 0) {
 			cursor.removeById((short) 5123);
 		}
 		if (track.getFullText() == null) {

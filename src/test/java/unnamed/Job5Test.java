@@ -21,9 +21,9 @@ public class Job5Test {
 		h.waitUntil("listed", () -> h.app().settings.timestamp == id && s.selection == 0);
 		TagStore list = (TagStore) h.field("pageModel");
 		assertEquals(3, list.tagCount); // the other tracks of the catalog
-		assertEquals(Long.parseLong(track[4]), list.getTag(0).getTrack().preview.recordId);
+		assertEquals(Long.parseLong(track[4]), list.getTag(0).getTrack().parentGenre.recordId);
 		for (int i = 0; i < 3; i++)
-			assertTrue(list.getTag(i).getTrack().timestamp != id);
+			assertTrue(list.getTag(i).getTrack().id != id);
 		assertEquals(1, h.count("listId=Recommendations,Track," + id + ","));
 		return list;
 	}

@@ -46,7 +46,7 @@ public class Job9Test {
 		LabeledValue first = (LabeledValue) numbers.elementAt(0);
 		assertEquals("anna smith/home", first.getKey());
 
-		String message = h.app().playlist.loadFirstTag(0).getTrack().cachedText;
+		String message = h.app().playlist.loadFirstTag(0).getTrack().shareMessage;
 		h.press("fire");	// the first number
 		h.waitUntil("the sms handed on", () -> h.output().contains(
 				"sms:" + first.number + "?body=" + UrlEncoder.encode(message)));

@@ -60,37 +60,37 @@ public class ServiceClientTest {
 		assertFalse(c.hasError());
 		assertEquals(77L, c.requestId);
 		ContentItem t = c.currentTrack;
-		assertEquals(1001L, t.timestamp);
-		assertEquals(2, t.flags);
+		assertEquals(1001L, t.id);
+		assertEquals(2, t.status);
 		assertEquals("Song & Dance (Live)", t.getDisplayName());
-		assertEquals("First Artist / Second", t.joinParts());
-		Artist a = (Artist) t.parts.elementAt(0);
-		assertEquals(11L, a.timestamp);
-		assertEquals("http://h/art/11.png", a.label);
-		assertEquals(21L, t.thumbnail.recordId);
-		assertEquals("Album", t.icon.label);
-		assertEquals("Rock", t.preview.label);
-		assertEquals(51L, t.banner.recordId);
-		assertEquals("http://h/cover/1001.png", t.url);
-		assertEquals("AQID", t.thumbnailData);
+		assertEquals("First Artist / Second", t.joinArtists());
+		Artist a = (Artist) t.artists.elementAt(0);
+		assertEquals(11L, a.id);
+		assertEquals("http://h/art/11.png", a.art);
+		assertEquals(21L, t.label.recordId);
+		assertEquals("Album", t.product.label);
+		assertEquals("Rock", t.parentGenre.label);
+		assertEquals(51L, t.subGenre.recordId);
+		assertEquals("http://h/cover/1001.png", t.coverArtUrl);
+		assertEquals("AQID", t.thumbArtData);
 		assertArrayEquals(new byte[] { 1, 2, 3 }, t.getThumbnailBytes());
-		assertEquals(2, t.links.size());
-		RefEntry ao = (RefEntry) t.links.elementAt(1);
-		assertEquals("L1", ao.label);
-		assertEquals("application/x-url", ao.key);
-		assertEquals("http://h/w", ao.value);
-		assertEquals(4L, ao.product.recordId);
-		assertEquals("Web", ao.product.label);
-		Product p = (Product) t.notes.elementAt(0);
+		assertEquals(2, t.addOns.size());
+		AddOn ao = (AddOn) t.addOns.elementAt(1);
+		assertEquals("L1", ao.addOnId);
+		assertEquals("application/x-url", ao.contentType);
+		assertEquals("http://h/w", ao.content);
+		assertEquals(4L, ao.type.recordId);
+		assertEquals("Web", ao.type.label);
+		Product p = (Product) t.products.elementAt(0);
 		assertEquals(41L, p.id);
-		assertEquals("0123", p.description);
-		assertEquals("Album", p.name);
-		assertEquals("First Artist", p.items.elementAt(0));
-		Link l = (Link) t.extras.elementAt(0);
+		assertEquals("0123", p.upc);
+		assertEquals("Album", p.title);
+		assertEquals("First Artist", p.artists.elementAt(0));
+		Link l = (Link) t.links.elementAt(0);
 		assertEquals("buy", l.title);
-		assertEquals("url", l.body);
-		assertEquals("http://h/buy", l.footer);
-		assertEquals("en", t.label);
+		assertEquals("url", l.type);
+		assertEquals("http://h/buy", l.url);
+		assertEquals("en", t.shareLanguage);
 		assertEquals("I tagged it", t.getFullText());
 		// no match
 		c = parse("<requestResults1><request requestId=\"78\"/></requestResults1>");
@@ -110,7 +110,7 @@ public class ServiceClientTest {
 					+ TRACK + "\n<track id=\"1002\"><ttitle>Other</ttitle></track></tracks></list></request></requestList1>");
 			assertFalse(c.hasError());
 			assertEquals(2, c.getTrackCount());
-			assertEquals(1001L, c.getTrack(0).timestamp);
+			assertEquals(1001L, c.getTrack(0).id);
 			assertEquals("Other", c.getTrack(1).title);
 			assertNull(c.getTrack(2));
 		} finally {
@@ -144,9 +144,9 @@ public class ServiceClientTest {
 		assertNotNull(act.renewalDate);
 		assertEquals("expired", ((Subscription) c.subscriptions.elementAt(0)).state);
 		Credit cr = c.findCredit("500");
-		assertEquals(10, cr.offset);
-		assertEquals(20, cr.length);
-		assertNotNull(cr.timestamp);
+		assertEquals(10, cr.availableUnits);
+		assertEquals(20, cr.totalUnits);
+		assertNotNull(cr.expiryDate);
 		assertNull(c.findCredit("600"));
 	}
 
@@ -175,10 +175,10 @@ public class ServiceClientTest {
 				+ "<smoid id=\"11\" type=\"peoplePerson\"><addOn addOnId=\"P11\" typeId=\"8\"><content type=\"text/plain\">Bio</content></addOn></smoid>\n"
 				+ "</smoids></requestAddOns1>");
 		assertFalse(c.hasError());
-		assertEquals("About the track", c.findSmoid("track", 0L, 13L).owner.value);
+		assertEquals("About the track", c.findSmoid("track", 0L, 13L).addOn.content);
 		Smoid r = c.findSmoid("peoplePerson", 11L, 8L);
-		assertEquals(11L, r.offset);
-		assertEquals("Bio", r.owner.value);
+		assertEquals(11L, r.id);
+		assertEquals("Bio", r.addOn.content);
 		assertNull(c.findSmoid("peoplePerson", 12L, 8L));
 		assertNull(c.findSmoid("genre", 0L, 10203L));
 	}

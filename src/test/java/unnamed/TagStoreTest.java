@@ -31,8 +31,8 @@ public class TagStoreTest {
 	private static Episode tag(String title, long secondsAgo, byte[] art) {
 		ContentItem track = new ContentItem();
 		track.title = title;
-		track.qualifier = title + " artist";
-		if (art != null) track.base64Data = java.util.Base64.getEncoder().encodeToString(art);
+		track.subtitle = title + " artist";
+		if (art != null) track.coverArtData = java.util.Base64.getEncoder().encodeToString(art);
 		Episode tag = new Episode(0, track);
 		tag.getDate().setTime(now - secondsAgo * 1000);
 		return tag;
@@ -63,7 +63,7 @@ public class TagStoreTest {
 
 		assertTrue(store.loadLibrary(0, 10));
 		assertEquals("B,C,A", titles(store));
-		assertEquals("B artist", store.getTag(0).getTrack().qualifier);
+		assertEquals("B artist", store.getTag(0).getTrack().subtitle);
 		assertTrue(store.loadLibrary(1, 1)); // a page of one
 		assertEquals("C", titles(store));
 		assertNull(store.getTag(1));
@@ -111,7 +111,7 @@ public class TagStoreTest {
 		store.loadLibrary(0, 2);
 		Episode loaded = store.getTag(0);
 		assertEquals("Pic", loaded.getTrack().title);
-		assertNull(loaded.getTrack().base64Data); // the text is not kept in the tag record
+		assertNull(loaded.getTrack().coverArtData); // the text is not kept in the tag record
 		assertArrayEquals(art, store.loadCoverArt(loaded));
 		assertNull(store.loadCoverArt(store.getTag(1)));
 
