@@ -24,7 +24,7 @@ final class AccountGetTask extends Task {
 		boolean ready = false;
 		
 		try {
-			account.lastResponse = BaseScreen.app.client.fetchRecommendations();
+			account.lastResponse = BaseScreen.app.client.fetchUserDetails();
 			
 			ready = !account.lastResponse.hasError();
 			account.setReady(ready);

@@ -48,7 +48,7 @@ final class AccountInfoLoader extends Task
 		try
 		{
 			// Load the latest account information
-			this.owner.holder = BaseScreen.app.client.fetchRecommendations();
+			this.owner.holder = BaseScreen.app.client.fetchUserDetails();
 			
 			if (this.owner.holder.hasError())
 			{
@@ -77,7 +77,7 @@ final class AccountInfoLoader extends Task
 					if (cancelled) return;
 		
 					// Reload account information after reconnection
-					this.owner.holder = BaseScreen.app.client.fetchRecommendations();
+					this.owner.holder = BaseScreen.app.client.fetchUserDetails();
 				}
 			}
 			if (this.owner.holder.hasError())

@@ -16,15 +16,15 @@ public final class AppRegistration extends Registration {
 		baseUrl = trireme.getProperty("Trireme-Base-Url");
 		registerKey = trireme.getProperty("Trireme-Service");
 		configUrl = jadUrl("Trireme-Config-Url");
-		vendorName = jadUrl("Trireme-Recognition-Url");
-		ownerName = jadUrl("Trireme-Results-Url");
-		deviceId = jadUrl("Trireme-List-Url");
-		productCode = jadUrl("Trireme-AddOnIds-Url");
-		carrierName = jadUrl("Trireme-AddOn-Url");
-		partnerId = jadUrl("Trireme-Smoids-Url");
-		sdkVersion = jadUrl("Trireme-Recommend-Url");
-		sdkBuild = jadUrl("Trireme-Subscription-Url");
-		platform = jadUrl("Trireme-Chart-Url");
+		recognitionUrl = jadUrl("Trireme-Recognition-Url");
+		resultsUrl = jadUrl("Trireme-Results-Url");
+		listUrl = jadUrl("Trireme-List-Url");
+		addOnIdsUrl = jadUrl("Trireme-AddOnIds-Url");
+		addOnUrl = jadUrl("Trireme-AddOn-Url");
+		smoidsUrl = jadUrl("Trireme-Smoids-Url");
+		userDetailsUrl = jadUrl("Trireme-Recommend-Url");
+		subscriptionUrl = jadUrl("Trireme-Subscription-Url");
+		unsubscribeUrl = jadUrl("Trireme-Chart-Url");
 		randomUrl = jadUrl("Trireme-Web-Url");
 
 		// the saved registration was applied before the urls were known

@@ -32,7 +32,7 @@ final class LoadTask extends Task {
 
 	protected final void execute() {
 		try {
-			ServiceClient res = BaseScreen.app.client.fetchAddOn(addOnId);
+			ServiceClient res = BaseScreen.app.client.orderAddOn(addOnId);
 
 			if (cancelled) return;
 

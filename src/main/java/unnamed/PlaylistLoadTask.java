@@ -21,7 +21,7 @@ final class PlaylistLoadTask extends Task {
 	}
 
 	protected final void execute() {
-		String token = BaseScreen.app.registration.tagList;
+		String token = BaseScreen.app.registration.tagListId;
 		try {
 			if (token != null) {
 				ServiceClient request = BaseScreen.app.client.fetchList(token, 0, 5);

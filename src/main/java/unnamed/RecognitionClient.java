@@ -28,9 +28,9 @@ public final class RecognitionClient implements Job {
     private String requestUrl = null;
     private String addOnPricesUrl = null;
     private String listUrl = null;
-    private String recommendUrl = null;
+    private String userDetailsUrl = null;
     private String subscriptionUrl = null;
-    private String chartUrl = null;
+    private String unsubscribeUrl = null;
     private String addOnIdsUrl = null;
     private String addOnUrl = null;
     private String smoidsUrl = null;
@@ -114,10 +114,10 @@ public final class RecognitionClient implements Job {
     }
 
     /**
-     * Sets the recommend URL.
+     * Sets the user details URL.
      */
-    public final void setRecommendUrl(String url) {
-	this.recommendUrl = url;
+    public final void setUserDetailsUrl(String url) {
+	this.userDetailsUrl = url;
 	this.dirty = true;
     }
 
@@ -130,10 +130,10 @@ public final class RecognitionClient implements Job {
     }
 
     /**
-     * Sets the chart URL
+     * Sets the unsubscribe URL
      */
-    public final void setChartUrl(String url) {
-	this.chartUrl = url;
+    public final void setUnsubscribeUrl(String url) {
+	this.unsubscribeUrl = url;
 	this.dirty = true;
     }
 
@@ -197,16 +197,16 @@ public final class RecognitionClient implements Job {
 	    RecognitionClient.checkUrl(this.listUrl);
 	}
 
-	if (this.recommendUrl != null) {
-	    RecognitionClient.checkUrl(this.recommendUrl);
+	if (this.userDetailsUrl != null) {
+	    RecognitionClient.checkUrl(this.userDetailsUrl);
 	}
 
 	if (this.subscriptionUrl != null) {
 	    RecognitionClient.checkUrl(this.subscriptionUrl);
 	}
 
-	if (this.chartUrl != null) {
-	    RecognitionClient.checkUrl(this.chartUrl);
+	if (this.unsubscribeUrl != null) {
+	    RecognitionClient.checkUrl(this.unsubscribeUrl);
 	}
 
 	if (this.addOnIdsUrl != null) {
@@ -576,7 +576,7 @@ public final class RecognitionClient implements Job {
 	}
     }
 
-    public final ServiceClient fetchAddOn(String addOnId) {
+    public final ServiceClient orderAddOn(String addOnId) {
 	try {
 	    try {
 		this.openConnection(this.addOnUrl);
@@ -1085,12 +1085,12 @@ public final class RecognitionClient implements Job {
     }
 
     /**
-     * Sends a request for recommendations.
+     * Requests the user's account details.
      */
-    public final ServiceClient fetchRecommendations() {
+    public final ServiceClient fetchUserDetails() {
 	try {
 	    try {
-		this.openConnection(this.recommendUrl);
+		this.openConnection(this.userDetailsUrl);
 		this.setupRequest();
 
 		this.openParamStream();
@@ -1109,7 +1109,7 @@ public final class RecognitionClient implements Job {
 	}
     }
 
-    public final ServiceClient fetchSubscriptions(int wantedId) {
+    public final ServiceClient subscribe(int wantedId) {
 	try {
 	    try {
 		this.openConnection(this.subscriptionUrl);
@@ -1134,10 +1134,10 @@ public final class RecognitionClient implements Job {
 	}
     }
 
-    public final ServiceClient fetchCharts() {
+    public final ServiceClient unsubscribe() {
 	try {
 	    try {
-		this.openConnection(this.chartUrl);
+		this.openConnection(this.unsubscribeUrl);
 		this.setupRequest();
 
 		this.openParamStream();

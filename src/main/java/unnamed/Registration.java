@@ -24,14 +24,14 @@ public abstract class Registration {
 	
 	String
 		registerKey, configUrl,
-		vendorName,
-		ownerName,
-		deviceId,
-		productCode, carrierName,
-		partnerId,
+		recognitionUrl,
+		resultsUrl,
+		listUrl,
+		addOnIdsUrl, addOnUrl,
+		smoidsUrl,
 		
 		// additional
-		sdkVersion, sdkBuild, platform;
+		userDetailsUrl, subscriptionUrl, unsubscribeUrl;
 	
 	public String
 		searchUrl, serviceName;
@@ -50,8 +50,8 @@ public abstract class Registration {
 	
 	// custom encryption data
 	boolean	        hasCustomData;
-	byte[] 	        customData = null;
-	String          customName;
+	byte[] 	        cipherKey = null;
+	String          cryptToken;
 	
 	// registration details (saved/loaded from RMS)
 	public boolean saveFailed;  // true if an attempt to save registration to RMS failed
@@ -60,8 +60,8 @@ public abstract class Registration {
 	public int errorCode;
 	public String errorMessage = null;
 	
-	public String chartUrl; // chart url
-	public String tagList;  // list of tags
+	public String chartListId; // the chart's list id
+	public String tagListId;  // the list id of the user's tags
 	public String modelInfo;
 	public boolean configured = true;
 	public boolean hasRecommendations;
@@ -109,17 +109,17 @@ public abstract class Registration {
 				s = trireme.client;
 			
 			// apply new socket urls
-			s.setRecognitionUrl(vendorName);
-			s.setRequestUrl(ownerName);
-            s.setListUrl(deviceId);
-   		    s.setAddOnIdsUrl(productCode);
-    		s.setAddOnUrl(carrierName);
-    		s.setSmoidsUrl(partnerId);
+			s.setRecognitionUrl(recognitionUrl);
+			s.setRequestUrl(resultsUrl);
+            s.setListUrl(listUrl);
+   		    s.setAddOnIdsUrl(addOnIdsUrl);
+    		s.setAddOnUrl(addOnUrl);
+    		s.setSmoidsUrl(smoidsUrl);
     		
-    		s.setRecommendUrl(sdkVersion);
-    		s.setSubscriptionUrl(sdkBuild);
+    		s.setUserDetailsUrl(userDetailsUrl);
+    		s.setSubscriptionUrl(subscriptionUrl);
 
-			s.setChartUrl(platform);
+			s.setUnsubscribeUrl(unsubscribeUrl);
 			
 			s.setApplicationIdentifier(trireme.getApplicationIdentifier());
            	if (deviceKey != null)
@@ -146,8 +146,8 @@ public abstract class Registration {
 		RecognitionClient s = trireme.client;
 		
 		if (hasCustomData) {
-			s.setCryptToken(customName);
-			s.setCipherKey(customData);			
+			s.setCryptToken(cryptToken);
+			s.setCipherKey(cipherKey);			
 		} else {
 			s.setCryptToken(null);
 			s.setCipherKey((byte[]) null);			
@@ -249,7 +249,7 @@ public abstract class Registration {
 				upgrade = call.getConfig("upgrade"),
 				regCode = call.getConfig("regcode"),
 				regWord = call.getConfig("regword"),
-				chartUrl = call.getConfig("chart"),
+				chartListId = call.getConfig("chart"),
 				configModel = call.getConfig("model"),
 				searchUrl = call.getConfig("searchurl"),
 				taglist = call.getConfig("taglist"),
@@ -282,9 +282,9 @@ public abstract class Registration {
 				this.modelInfo = configModel;
 				this.registeredAt = System.currentTimeMillis();
 				
-			    this.chartUrl = chartUrl;
+			    this.chartListId = chartListId;
 			    this.searchUrl = searchUrl;
-			    this.tagList = taglist;
+			    this.tagListId = taglist;
 			    this.hasRecommendations = (recommendUrl != null);
 			    this.serviceName = service;
 			}
@@ -373,7 +373,7 @@ public abstract class Registration {
 					this.resetPending = in.readBoolean();
 					String
 						modelInfo = readOptionalString(in),
-						chartUrl = readOptionalString(in),
+						chartListId = readOptionalString(in),
 						searchUrl = readOptionalString(in),
 						tagList = readOptionalString(in);
 					boolean
@@ -405,8 +405,8 @@ public abstract class Registration {
 					this.registeredAt = registeredAt;
 					this.modelInfo = modelInfo;
 
-					this.chartUrl = chartUrl;
-					this.tagList = tagList;
+					this.chartListId = chartListId;
+					this.tagListId = tagList;
 					this.searchUrl = searchUrl;
 					this.hasRecommendations = recommend;
 					
@@ -468,9 +468,9 @@ public abstract class Registration {
 
 						// optional
 						writeOptionalString(out, modelInfo);
-						writeOptionalString(out, chartUrl);
+						writeOptionalString(out, chartListId);
 						writeOptionalString(out, searchUrl);
-						writeOptionalString(out, tagList);
+						writeOptionalString(out, tagListId);
 						out.writeBoolean(hasRecommendations);
 						
 						// save record

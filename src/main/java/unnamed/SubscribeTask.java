@@ -23,7 +23,7 @@ final class SubscribeTask extends Task {
 			Subscription news;
 			
 			news = subscription.selectedItem;
-			response = BaseScreen.app.client.fetchSubscriptions(news.typeId);
+			response = BaseScreen.app.client.subscribe(news.typeId);
 			if (response.hasError()) {
 				BaseScreen.app.log(this, "failed subscribe #2: " + response.getErrorDescription());
 				fail(response);

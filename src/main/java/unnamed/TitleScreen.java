@@ -106,7 +106,7 @@ public class TitleScreen extends PagedListScreen {
 		}
 		finished = true;
 		
-		final String url = app.registration.chartUrl;
+		final String url = app.registration.chartListId;
 		if (url == null) {
 			app.showMessage(
 				app.getText((short)0x4206), 

@@ -19,7 +19,7 @@ final class UnsubscribeTask extends Task {
 
     protected final void execute() {
         try {
-            final ServiceClient rpc = BaseScreen.app.client.fetchCharts();
+            final ServiceClient rpc = BaseScreen.app.client.unsubscribe();
             if (rpc.hasError()) {
                 BaseScreen.app.log(this,
                         "failed unsubscribe #2: " +

@@ -99,19 +99,19 @@ public class RegistrationTest {
 		assertEquals("RC", r.regCode);
 		assertNull(r.regWord);
 		assertEquals("trireme", r.serviceName);
-		assertEquals("Top 20", r.chartUrl);
-		assertEquals("tags", r.tagList);
+		assertEquals("Top 20", r.chartListId);
+		assertEquals("tags", r.tagListId);
 		assertTrue(r.refreshPending);
 		assertFalse(r.uploadPending);
 		assertTrue(r.hasRecommendations);
 
 		app.registration = r;
-		r.chartUrl = "Top 40";
+		r.chartListId = "Top 40";
 		assertTrue(r.markUploadPending()); // saves
 		AppRegistration again = new AppRegistration(app);
 		assertTrue(again.configured); // its date is kept
 		assertTrue(again.uploadPending);
-		assertEquals("Top 40", again.chartUrl);
+		assertEquals("Top 40", again.chartListId);
 		assertEquals("guid-7", again.guid);
 	}
 
