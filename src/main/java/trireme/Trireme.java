@@ -167,7 +167,7 @@ public class Trireme extends MIDlet {
 
 	protected void pauseApp() {
 		pendingFullScreen = true;
-		canvas.stopTask();
+		canvas.stopTicker();
 	}
 
 	public void destroyApp(boolean unconditional) {
@@ -177,7 +177,7 @@ public class Trireme extends MIDlet {
 		stageCancelled = true;
 		recorder.stop();
 		RecognitionClient.reset();
-		canvas.stopTask();
+		canvas.stopTicker();
 		BaseScreen.releaseResources();
 		notifyDestroyed();
 	}
@@ -439,8 +439,8 @@ public class Trireme extends MIDlet {
 	 * Registers again, remembering the request to resume; tells whether the
 	 * request can be retried, else shows why not with the given action.
 	 */
-	public boolean performAction(int request, int action) {
-		selectDocument(request, null);
+	public boolean registerAndRetry(int request, int action) {
+		setPendingRequest(request, null);
 		if (RegisterThread.registerWithServer(this, null)) return true;
 
 		String text = registration.messageKoText;
@@ -452,7 +452,7 @@ public class Trireme extends MIDlet {
 
 	/** Registers again, waiting on the queue screen, then goes on. */
 	public void restartSession() {
-		selectDocument(0, null);
+		setPendingRequest(0, null);
 		registration.configured = false;
 		showQueue();
 	}
@@ -528,14 +528,14 @@ public class Trireme extends MIDlet {
 	}
 
 	/** The request the user is on, resumed after a warning (0: none). */
-	public void selectDocument(int request, Object param) {
+	public void setPendingRequest(int request, Object param) {
 		pendingRequest = request;
 		pendingParam = param;
 	}
 
 	/** Runs a main menu entry (1-7) again, else shows the main menu. */
 	public void resumeRequest(int request, Object param) {
-		selectDocument(request, param);
+		setPendingRequest(request, param);
 		showMainMenu();
 		if (request >= 1 && request <= 7)
 			canvas.screen.handleCommand(0, 0, (short) (4352 + request));
@@ -556,7 +556,7 @@ public class Trireme extends MIDlet {
 		history.removeAllElements();
 		history.addElement(canvas.makeScreen(MainMenuScreen.class));
 		dropCurrent = true;
-		showFind();
+		showTags();
 	}
 
 	public void openTrackList() {
@@ -572,14 +572,14 @@ public class Trireme extends MIDlet {
 	}
 
 	// main menu 2: the user's tags
-	public void showFind() {
+	public void showTags() {
 		TagListScreen tags = (TagListScreen) canvas.makeScreen(TagListScreen.class);
 		tags.setModel(playlist);
 		show(tags);
 	}
 
 	// main menu 3: the service's chart
-	public void showNowPlaying() {
+	public void showChart() {
 		TitleScreen chart = (TitleScreen) canvas.makeScreen(TitleScreen.class);
 		chart.setModel(charts);
 		show(chart);
@@ -602,11 +602,11 @@ public class Trireme extends MIDlet {
 	}
 
 	// main menu 5: recommendations for a track (0: the newest tag's)
-	public void closeScreen(long trackId) {
-		openAtTime(trackId);
+	public void showRecommendations(long trackId) {
+		openRecommendations(trackId);
 	}
 
-	public void openAtTime(long trackId) {
+	public void openRecommendations(long trackId) {
 		RecommendationsScreen.setLastTrackId(trackId);
 		RecommendationsScreen screen = (RecommendationsScreen) canvas.makeScreen(RecommendationsScreen.class);
 		screen.setModel(recommendations);
@@ -614,7 +614,7 @@ public class Trireme extends MIDlet {
 	}
 
 	// main menu 6: the account
-	public void showWhere() {
+	public void showAccount() {
 		show(canvas.makeScreen(StoreScreen.class));
 	}
 
@@ -654,7 +654,7 @@ public class Trireme extends MIDlet {
 	}
 
 	/** Shares the track's message with a contact from the phone book. */
-	public void showTranscript(ContentItem track) {
+	public void shareTrack(ContentItem track) {
 		ContactPickerScreen picker = (ContactPickerScreen) canvas.makeScreen(ContactPickerScreen.class);
 		show(picker);
 		picker.share(track);
@@ -662,12 +662,12 @@ public class Trireme extends MIDlet {
 
 	/** Select on an empty tags list: tag a song. */
 	public void handleEmptySelect() {
-		showBrowse();
+		startTagging();
 	}
 
 	//Recording stage----------------------------------------------------------
 	// main menu 1: tag a song
-	public void showBrowse() {
+	public void startTagging() {
 		roundCount = 0;
 		startStage();
 	}
@@ -728,7 +728,7 @@ public class Trireme extends MIDlet {
 		StageScreen screen = stage;
 		RecordStoreOutputStream out = null;
 		try {
-			screen.showFirstPhase();
+			screen.showListening();
 			out = new RecordStoreOutputStream(SAMPLE_STORE, 0);
 			synchronized (recordLock) {
 				recordDone = false;
@@ -742,7 +742,7 @@ public class Trireme extends MIDlet {
 			if (isStageCancelled()) return;
 			if (recordError != null) throw (Throwable) recordError;
 
-			screen.showSecondPhase();
+			screen.showIdentifying();
 			client.setSampler(AudioFormat.fromMimeType(recorder.contentType));
 			ServiceClient sent = client.recognize(new RecordStoreInputStream(SAMPLE_STORE));
 			if (sent == null || isStageCancelled()) return;
@@ -760,7 +760,7 @@ public class Trireme extends MIDlet {
 
 			ContentItem track = result.currentTrack;
 			if (track == null) {
-				screen.showDone();
+				screen.showNoMatch();
 				return;
 			}
 

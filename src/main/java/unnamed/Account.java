@@ -32,12 +32,12 @@ public class Account extends BaseScreen {
 	/** Starts the setup with the audio check. */
 	public final void begin() {
 		status = WORKING;
-		applyHeight();
+		restartTicker();
 		display.requestRepaint();
 		new AudioCaptureTest(this).start();
 	}
 
-	public final int getLayoutHeight() {
+	public final int getTickRate() {
 		return failed() ? 0 : 3;
 	}
 
@@ -91,7 +91,7 @@ public class Account extends BaseScreen {
 	protected final void onStatus(int code) {
 		status = code;
 		errorPanel.relayout(display.attributes);
-		applyHeight();
+		restartTicker();
 		display.requestRepaint();
 	}
 

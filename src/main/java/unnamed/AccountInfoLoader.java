@@ -70,7 +70,7 @@ final class AccountInfoLoader extends Task
 				}
 				else if (BaseScreen.app.canRetry())
 				{
-					if (!BaseScreen.app.performAction(14, 8))
+					if (!BaseScreen.app.registerAndRetry(14, 8))
 					{
 						return;
 					}

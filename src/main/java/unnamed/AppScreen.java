@@ -42,7 +42,7 @@ public abstract class AppScreen extends BaseScreen {
 		return hasCommands();
 	}
 
-	public int getLayoutHeight() {
+	public int getTickRate() {
 		return FRAME_RATE;
 	}
 

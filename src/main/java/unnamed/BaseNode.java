@@ -18,7 +18,7 @@ public abstract class BaseNode
    * The number of pictures the attributes currently supply to the layout;
    * zero when no picture shows, e.g. a tag without cover art.
    */
-  public final int getValue() {
+  public final int getImageCount() {
     int count = 0;
     if (this.attributes != null) {
       Enumeration values = this.attributes.elements();

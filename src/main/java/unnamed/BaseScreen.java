@@ -135,7 +135,7 @@ public abstract class BaseScreen {
 	public void onLeave() {
 	}
 
-	public int getLayoutHeight() {
+	public int getTickRate() {
 		return 0;
 	}
 
@@ -163,18 +163,18 @@ public abstract class BaseScreen {
 		if ((4353 <= command) && (command <= 4359)) {
 			MainMenuScreen.setSelectedIndex(command - 4353);
 			app.history.removeAllElements();
-			app.selectDocument(0, null);
+			app.setPendingRequest(0, null);
 		}
 
 		switch (command) {
 		case 4353:
-			app.showBrowse();
+			app.startTagging();
 			break;
 		case 4354:
-			app.showFind();
+			app.showTags();
 			break;
 		case 4355:
-			app.showNowPlaying();
+			app.showChart();
 			break;
 		case 4356:
 			if (!app.hasFlag(8)) {
@@ -183,10 +183,10 @@ public abstract class BaseScreen {
 			}
 			break;
 		case 4357:
-			app.closeScreen(0L);
+			app.showRecommendations(0L);
 			break;
 		case 4358:
-			app.showWhere();
+			app.showAccount();
 			break;
 		case 4359:
 			app.showSettingsHome();
@@ -341,8 +341,8 @@ public abstract class BaseScreen {
 		return app.getText(errorCode);
 	}
 
-	protected final void applyHeight() {
-		int h = getLayoutHeight();
-		display.startTask(h);
+	protected final void restartTicker() {
+		int h = getTickRate();
+		display.startTicker(h);
 	}
 }

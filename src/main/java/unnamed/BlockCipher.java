@@ -139,7 +139,7 @@ public final class BlockCipher {
       return sboxTables[0][left >>> 10] | sboxTables[1][left & 1023] | sboxTables[2][right >>> 10] | sboxTables[3][right & 1023];
    }
 
-   public final void decode(byte[] source, byte[] destination) {
+   public final void encrypt(byte[] source, byte[] destination) {
       if (source.length != destination.length) {
          throw new RuntimeException("Source and destination buffers must be the same size for decoding");
       } else if (source.length % 8 != 0) {

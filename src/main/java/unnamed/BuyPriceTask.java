@@ -44,7 +44,7 @@ final class BuyPriceTask extends Task {
                 }
 
                 if(BaseScreen.app.canRetry()) {
-                    if(!BaseScreen.app.performAction(6, 8))
+                    if(!BaseScreen.app.registerAndRetry(6, 8))
                         return;
 
                     if(cancelled) return;

@@ -77,7 +77,7 @@ public class ChoiceScreen extends BaseScreen {
             case 1:
                 setTitleResource((short) 0x430F);
                 ((ScreenCanvas) this.display).putAttribute("{progress-info}", this.app.getText((short) 0x4012));
-                applyHeight();
+                restartTicker();
                 this.task = new BuyPriceTask(this, this.selectedItem.url);
                 this.task.start();
                 break;
@@ -88,7 +88,7 @@ public class ChoiceScreen extends BaseScreen {
             case 3:
                 setTitleResource((short) 0x430F);
                 this.detailList.layout();
-                applyHeight();
+                restartTicker();
                 break;
             case 4:
                 setTitleResource((short) 0x4319);
@@ -96,7 +96,7 @@ public class ChoiceScreen extends BaseScreen {
             case 5:
                 setTitleResource((short) 0x430F);
                 ((ScreenCanvas) this.display).putAttribute("{progress-info}", this.app.getText((short) 0x4011));
-                applyHeight();
+                restartTicker();
                 this.task = new LoadTask(this, this.selectedItem.url);
                 this.task.start();
                 break;
@@ -121,7 +121,7 @@ public class ChoiceScreen extends BaseScreen {
         this.display.requestRepaint();
     }
 
-    public final int getLayoutHeight() {
+    public final int getTickRate() {
         switch (this.selection) {
             case 0:
                 return 10;

@@ -62,7 +62,7 @@ public class ContactPickerScreen extends BaseScreen {
 			// reading the phone book
 			setTitleResource(TITLE);
 			display.putAttribute("{progress-info}", app.getText((short) 16402));
-			applyHeight();
+			restartTicker();
 			break;
 		case 1:
 			// the numbers
@@ -75,7 +75,7 @@ public class ContactPickerScreen extends BaseScreen {
 			}
 			list.layout();
 			list.setFocus(0);
-			applyHeight();
+			restartTicker();
 			break;
 		case 2:
 			// no numbers found
@@ -83,13 +83,13 @@ public class ContactPickerScreen extends BaseScreen {
 			display.putAttribute("{error-text}", app.getText((short) 0x4331));
 			display.putAttribute("{error-code}", "");
 			messagePanel.relayout(display.attributes);
-			applyHeight();
+			restartTicker();
 			break;
 		}
 		display.requestRepaint();
 	}
 
-	public final int getLayoutHeight() {
+	public final int getTickRate() {
 		if (selection == 0) {
 			return 3;
 		}

@@ -47,7 +47,7 @@ final class CoverLoader extends Task {
 		finally {
 			// tell the view the loader is done, unless it was left
 			if (!cancelled) {
-				owner.stopPlayback();
+				owner.onCoverLoaded();
 			}
 		}
 	}

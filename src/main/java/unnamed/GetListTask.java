@@ -51,7 +51,7 @@ final class GetListTask extends Task {
 				}
 				
 				if (BaseScreen.app.canRetry()) {
-					if (!BaseScreen.app.performAction(mode, 8)) {
+					if (!BaseScreen.app.registerAndRetry(mode, 8)) {
 						return;
 					}
 					if (cancelled) return;

@@ -63,11 +63,11 @@ public abstract class PagedListScreen extends BaseScreen {
         switch (selection) {
             case 0:
                 BaseScreen.setTitleResource(getTitleKey());
-                applyHeight();
+                restartTicker();
                 return;
             case 2:
                 menu.setFocus(0);
-                applyHeight();
+                restartTicker();
                 return;
             case 3:
                 menu.setFocus(2);
@@ -85,11 +85,11 @@ public abstract class PagedListScreen extends BaseScreen {
 
     protected abstract short getTitleKey();
 
-    protected abstract short getItemKey();
+    protected abstract short getEmptyKey();
 
-    protected abstract short getHeaderKey();
+    protected abstract short getNoResultsKey();
 
-    protected abstract int getBackKey();
+    protected abstract int getMenuKey();
 
     protected abstract int getSelectKey();
 
@@ -97,10 +97,10 @@ public abstract class PagedListScreen extends BaseScreen {
     public void refresh() {
         super.showScreen(getTitleKey());
         loadItems();
-        emptyView = ((BaseCanvas) BaseScreen.display).getResource(getItemKey());
+        emptyView = ((BaseCanvas) BaseScreen.display).getResource(getEmptyKey());
         footer = ((BaseCanvas) BaseScreen.display).getResource((short) 0x1300);
         {
-            final short k = getHeaderKey();
+            final short k = getNoResultsKey();
             if (k != 0) {
                 extraView = ((BaseCanvas) BaseScreen.display).getResource(k);
             }
@@ -165,7 +165,7 @@ public abstract class PagedListScreen extends BaseScreen {
         super.onLeave();
     }
 
-    public int getLayoutHeight() {
+    public int getTickRate() {
         if (pageModel.tagCount == 0) {
             return 0;
         } else {
@@ -224,7 +224,7 @@ public abstract class PagedListScreen extends BaseScreen {
     }
 
     public boolean onKeyPressed(final int keyCode, final int actionType) {
-        if (keyCode == getBackKey()) {
+        if (keyCode == getMenuKey()) {
             return true;
         } else if (keyCode == ((BaseCanvas) BaseScreen.display).softRightKey
                 || keyCode == ((BaseCanvas) BaseScreen.display).backKey) {
@@ -281,7 +281,7 @@ public abstract class PagedListScreen extends BaseScreen {
                     moveCursor(cursorRow - 1);
                 } else {
                     // Wrap around to the end of the list.
-                    BaseScreen.display.stopTask();
+                    BaseScreen.display.stopTicker();
                     if (pageModel.tagCount > visibleRows) {
                         cursorRow = visibleRows - 1;
                         scrollTo(pageModel.tagCount - visibleRows);
@@ -289,7 +289,7 @@ public abstract class PagedListScreen extends BaseScreen {
                         cursorRow = pageModel.tags.size() - 1;
                         scrollTo(0);
                     }
-                    applyHeight();
+                    restartTicker();
                 }
                 break;
             }
@@ -298,10 +298,10 @@ public abstract class PagedListScreen extends BaseScreen {
                     moveCursor(cursorRow + 1);
                 } else {
                     // Wrap around to the start of the list.
-                    BaseScreen.display.stopTask();
+                    BaseScreen.display.stopTicker();
                     cursorRow = 0;
                     scrollTo(0);
-                    applyHeight();
+                    restartTicker();
                 }
                 break;
             }
@@ -410,7 +410,7 @@ public abstract class PagedListScreen extends BaseScreen {
             scrolling = false;
         } else {
             scrolling = true;
-            BaseScreen.display.stopTask();
+            BaseScreen.display.stopTicker();
             if (absolute < 0) {
                 cursorRow = 0;
                 if (atFirstPage) {
@@ -432,7 +432,7 @@ public abstract class PagedListScreen extends BaseScreen {
             }
         }
         if (scrolling) {
-            applyHeight();
+            restartTicker();
         } else {
             BaseScreen.display.requestRepaint();
         }

@@ -26,7 +26,7 @@ public class QueueScreen extends BaseScreen {
 		waiter.start();
 	}
 
-	public final int getLayoutHeight() {
+	public final int getTickRate() {
 		return failed ? 0 : 3;
 	}
 
@@ -73,7 +73,7 @@ public class QueueScreen extends BaseScreen {
 	protected final void onStatus(int status) {
 		failed = true;
 		errorPanel.relayout(display.attributes);
-		applyHeight();
+		restartTicker();
 		display.requestRepaint();
 	}
 

@@ -881,11 +881,11 @@ public final class RecognitionClient implements Job {
 			decode = new byte[padded.length];
 
 			System.arraycopy(noise, 0, padded, 0, bytesRead);
-			cipher.decode(padded, decode);
+			cipher.encrypt(padded, decode);
 			p.write(decode, 0, padded.length);
 		    } else {
 			decode = new byte[bytesRead];
-			cipher.decode(noise, decode);
+			cipher.encrypt(noise, decode);
 			p.write(decode, 0, bytesRead);
 		    }
 		    overall += bytesRead;
@@ -1065,7 +1065,7 @@ public final class RecognitionClient implements Job {
 	byte raw[] = ByteEncodings.toBytes(input);
 	byte[] encoded = new byte[raw.length];
 
-	cipher.decode(raw, encoded);
+	cipher.encrypt(raw, encoded);
 
 	StringBuffer result = new StringBuffer();
 	result.append("#0x");

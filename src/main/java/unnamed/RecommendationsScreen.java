@@ -75,14 +75,14 @@ public class RecommendationsScreen extends PagedListScreen {
 	}
     }
 
-    public final int getLayoutHeight() {
+    public final int getTickRate() {
 	
 	if (selection == 2) {
 
 	    return 3;
 	}
 
-	return super.getLayoutHeight();
+	return super.getTickRate();
     }
 
     public final void onTick(long time) {
@@ -189,12 +189,12 @@ public class RecommendationsScreen extends PagedListScreen {
 	return super.handleCommand(index, id, cmd);
     }
 
-    protected final short getItemKey() {
+    protected final short getEmptyKey() {
 
 	return 17164;
     }
 
-    protected final short getHeaderKey() {
+    protected final short getNoResultsKey() {
 
 	return 5505;
     }
@@ -209,7 +209,7 @@ public class RecommendationsScreen extends PagedListScreen {
 	return 9;
     }
 
-    protected final int getBackKey() {
+    protected final int getMenuKey() {
 
 	return 53;
     }

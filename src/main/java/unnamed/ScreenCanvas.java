@@ -23,7 +23,7 @@ final public class ScreenCanvas extends BaseCanvas implements Runnable
     private boolean initialized;
 
     // A thread used by some screens to schedule background processing.
-    private Ticker worker;
+    private Ticker ticker;
 
     // The image used to draw decorations on the display.
     public Image background;
@@ -378,7 +378,7 @@ if (x >= slot.left && y >= slot.top){
 
         if (this.screen != null) {
             this.screen.active = true; // the shown screen (BaseScreen.isActive)
-            startTask(this.screen.getLayoutHeight());
+            startTicker(this.screen.getTickRate());
         }
     }
 
@@ -389,7 +389,7 @@ if (x >= slot.left && y >= slot.top){
         boolean displayed = false;
 
         if (screen != null && screen != displayable) {
-            stopTask();
+            stopTicker();
             screen.onLeave();
             screen.active = false;
             screen = null;
@@ -439,35 +439,35 @@ if (x >= slot.left && y >= slot.top){
         putAttribute("{error-code}", errorCode == 0 ? "" : ("#" + errorCode));
     }
 
-    public final void startTask(int taskConstant)
+    public final void startTicker(int tickRate)
     {
-        if (worker != null) stopTask();
+        if (ticker != null) stopTicker();
 
         if (screen == null) return;
 
         repaintNow();
 
-        if (taskConstant != 0) {
-            worker = new Ticker(trireme, screen, taskConstant);
-            worker.start();
+        if (tickRate != 0) {
+            ticker = new Ticker(trireme, screen, tickRate);
+            ticker.start();
         }
     }
 
-    public final void stopTask()
+    public final void stopTicker()
     {
-        if (worker != null) {
-            Thread current = worker;
+        if (ticker != null) {
+            Thread current = ticker;
             if (current.isAlive()) current.interrupt();
 
             // Wait up to about two seconds for the worker to finish.
             int spin = 0;
-            while (worker.isAlive()) {
+            while (ticker.isAlive()) {
                 Trireme.sleep(50L);
                 spin++;
                 if (spin > 40) break;
             }
 
-            worker = null;
+            ticker = null;
             System.gc();
         }
     }

@@ -96,7 +96,7 @@ public class StageScreen extends BaseScreen {
         setTitles((short) 17160, (short) 16397);
     }
     
-    public final int getLayoutHeight() {
+    public final int getTickRate() {
     	return 8;
     }
     
@@ -191,7 +191,7 @@ public class StageScreen extends BaseScreen {
 		return;
 	}
     
-	public final void showFirstPhase() {
+	public final void showListening() {
 		stage = STAGE_RECORD;
 		litCount = 1;
 		pegCount = app.roundCount;
@@ -199,7 +199,7 @@ public class StageScreen extends BaseScreen {
 		return;
 	}
 
-	public final void showSecondPhase() {
+	public final void showIdentifying() {
 		stage = STAGE_PLAYBACK;
 		litCount = 2;
 		pegCount = app.roundCount;
@@ -207,8 +207,8 @@ public class StageScreen extends BaseScreen {
 		return;
 	}
 	
-	public final void showDone() {
-		display.stopTask();
+	public final void showNoMatch() {
+		display.stopTicker();
 		
 		stage = STAGE_STOP;
 		setTitles((short) 17162, (short) 0);
@@ -216,7 +216,7 @@ public class StageScreen extends BaseScreen {
 	}
 	
 	public static void refreshStage() {
-		display.stopTask();
+		display.stopTicker();
 		return;
 	}
     

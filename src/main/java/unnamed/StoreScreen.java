@@ -83,7 +83,7 @@ public class StoreScreen extends BaseScreen {
 			setTitleResource((short) 17178);
 			((BaseCanvas) display).putAttribute("{progress-info}",
 					app.getText((short) 16402));
-			applyHeight();
+			restartTicker();
 
 			loadTask = new AccountInfoLoader(this);
 			loadTask.start();
@@ -165,7 +165,7 @@ public class StoreScreen extends BaseScreen {
 			setTitleResource((short) 0);
 			((BaseCanvas) display).putAttribute("{progress-info}",
 					app.getText((short) 16430));
-			applyHeight();
+			restartTicker();
 
 			saveTask = new SubscribeTask(this);
 			saveTask.start();
@@ -190,7 +190,7 @@ public class StoreScreen extends BaseScreen {
 			setTitleResource((short) 0);
 			((BaseCanvas) display).putAttribute("{progress-info}",
 					app.getText((short) 16432));
-			applyHeight();
+			restartTicker();
 
 			syncTask = new UnsubscribeTask(this);
 			syncTask.start();
@@ -227,7 +227,7 @@ public class StoreScreen extends BaseScreen {
 		display.requestRepaint();
 	}
 
-	public final int getLayoutHeight() {
+	public final int getTickRate() {
 		switch (selection) {
 		case 0:
 		case 7:

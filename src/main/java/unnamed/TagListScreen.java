@@ -56,13 +56,13 @@ public class TagListScreen extends PagedListScreen {
 	}
 	
 	//PagedScreen--------------------------------------------------------------
-	protected final short getHeaderKey() {
+	protected final short getNoResultsKey() {
 		return 0;
 	}
 	protected final short getTitleKey() {
 		return 0x4304;
 	}
-	protected final short getItemKey() {
+	protected final short getEmptyKey() {
 		return 0x1506;
 	}	
 	protected final void loadItems() {
@@ -71,7 +71,7 @@ public class TagListScreen extends PagedListScreen {
 	protected final int getSelectKey() {
 		return 2;
 	}
-	protected final int getBackKey() {
+	protected final int getMenuKey() {
 		return 50;
 	}
 }

@@ -46,7 +46,7 @@ public final class Ticker extends Thread {
                 delay = (int) (now - before); // now we have time since last
                                               // update...
 
-                int rate1 = screen.getLayoutHeight();
+                int rate1 = screen.getTickRate();
                 if (rate1 == 0) {
                     break;
                 } else if (rate1 != rate) {

@@ -44,11 +44,11 @@ public class TitleScreen extends PagedListScreen {
 		}
 	}
 	
-	public final int getLayoutHeight() {
+	public final int getTickRate() {
 		if (selection == 2) {
 			return 3;
 		}
-		return super.getLayoutHeight();
+		return super.getTickRate();
 	}
 	
 	public final void onTick(long time) {
@@ -81,16 +81,16 @@ public class TitleScreen extends PagedListScreen {
 	protected final int getSelectKey() {
 		return 3;
 	}
-	protected final int getBackKey() {
+	protected final int getMenuKey() {
 		return 51;
 	}
 	protected final short getTitleKey() {
 		return 0x4305;
 	}
-	protected final short getHeaderKey() {
+	protected final short getNoResultsKey() {
 		return 0;
 	}
-	protected final short getItemKey() {
+	protected final short getEmptyKey() {
 		return 0x1507;
 	}
 
@@ -99,7 +99,7 @@ public class TitleScreen extends PagedListScreen {
 		onStatus(2);
 		
 		if (!app.registration.configured) {
-			if (!app.performAction(3, 7)) {
+			if (!app.registerAndRetry(3, 7)) {
 				onStatus(0);
 				return;
 			}

@@ -133,7 +133,7 @@ public class TrackInfoScreen extends BaseScreen {
       }
    }
 
-   public final int getLayoutHeight() {
+   public final int getTickRate() {
       switch(this.selection) {
       case 0:
       case 10:

@@ -44,7 +44,7 @@ final class TrackInfoTask extends Task {
                 }
                 // Retry once when allowed.
                 if (BaseScreen.app.canRetry()) {
-                    if (!BaseScreen.app.performAction(5, 8)) {
+                    if (!BaseScreen.app.registerAndRetry(5, 8)) {
                         return;
                     }
                     if (cancelled) {

@@ -92,7 +92,7 @@ public class TrackView extends BaseScreen {
 		}
 	}
 
-	public final int getLayoutHeight() {
+	public final int getTickRate() {
 		return 10;
 	}
 
@@ -262,12 +262,12 @@ public class TrackView extends BaseScreen {
 				app.showDetails(selTrack);
 				break;
 			case 5125:
-				app.openAtTime(tag.getTrack().id);
+				app.openRecommendations(tag.getTrack().id);
 				break;
 			case 5126:
 				selTrack = tag.getTrack();
 				app.popScreen();
-				app.showTranscript(selTrack);
+				app.shareTrack(selTrack);
 				break;
 			case 5127:
 				// clear this attribute and enter edit mode
@@ -283,7 +283,7 @@ public class TrackView extends BaseScreen {
 		return super.handleCommand(type, info, command);
 	}
 
-	public final void stopPlayback() {
+	public final void onCoverLoaded() {
 		display.requestRepaint();
 		coverLoader = null;
 	}
@@ -354,7 +354,7 @@ public class TrackView extends BaseScreen {
 		BaseScreen.prepareItems(track, layout, null, false);
 
 		// check no-cover state (changes layout)
-		noCover = cursor.owner.getValue() == 0;
+		noCover = cursor.owner.getImageCount() == 0;
 		if (noCover) {
 			// the menu (anchored at its top) ends at the foot of the content area
 			cursor.scrollTo(ScreenCanvas.baseHeight - cursor.owner.getHeight());
