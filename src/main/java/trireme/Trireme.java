@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Account;
+import unnamed.SetupScreen;
 import unnamed.AppRegistration;
 import unnamed.AppScreen;
 import unnamed.AudioFormat;
 import unnamed.AudioRecorder;
 import unnamed.BaseScreen;
-import unnamed.ChoiceScreen;
+import unnamed.AddOnScreen;
 import unnamed.ConfirmScreen;
 import unnamed.ContactPickerScreen;
 import unnamed.ContentItem;
@@ -26,7 +26,7 @@ import unnamed.InfoScreen;
 import unnamed.LayoutNode;
 import unnamed.LocaleInfo;
 import unnamed.Log;
-import unnamed.MenuScreen;
+import unnamed.WelcomeScreen;
 import unnamed.MainMenuScreen;
 import unnamed.PagedListScreen;
 import unnamed.QueueScreen;
@@ -42,9 +42,9 @@ import unnamed.ServiceClient;
 import unnamed.Settings;
 import unnamed.SplashScreen;
 import unnamed.StageScreen;
-import unnamed.StoreScreen;
+import unnamed.AccountScreen;
 import unnamed.TagStore;
-import unnamed.TitleScreen;
+import unnamed.ChartScreen;
 import unnamed.TrackInfoScreen;
 import unnamed.TrackView;
 import unnamed.WarningScreen;
@@ -478,8 +478,8 @@ public class Trireme extends MIDlet {
 		} else if (current != null && current != next
 				&& !(current instanceof AppScreen || current instanceof StageScreen
 						|| current instanceof WarningScreen || current instanceof ConfirmScreen
-						|| current instanceof QueueScreen || current instanceof Account
-						|| current instanceof MenuScreen)) {
+						|| current instanceof QueueScreen || current instanceof SetupScreen
+						|| current instanceof WelcomeScreen)) {
 			history.addElement(current);
 		}
 	}
@@ -516,7 +516,7 @@ public class Trireme extends MIDlet {
 	public void showLogin() {
 		history.removeAllElements();
 		dropCurrent = false;
-		canvas.switchScreen(canvas.makeScreen(MenuScreen.class), true);
+		canvas.switchScreen(canvas.makeScreen(WelcomeScreen.class), true);
 	}
 
 	/** Goes on from the start: the welcome screen on a first run, else the player. */
@@ -524,7 +524,7 @@ public class Trireme extends MIDlet {
 		if (!settings.online)
 			showLogin();
 		else
-			MenuScreen.openPlayer();
+			WelcomeScreen.openPlayer();
 	}
 
 	/** The request the user is on, resumed after a warning (0: none). */
@@ -580,7 +580,7 @@ public class Trireme extends MIDlet {
 
 	// main menu 3: the service's chart
 	public void showChart() {
-		TitleScreen chart = (TitleScreen) canvas.makeScreen(TitleScreen.class);
+		ChartScreen chart = (ChartScreen) canvas.makeScreen(ChartScreen.class);
 		chart.setModel(charts);
 		show(chart);
 	}
@@ -615,7 +615,7 @@ public class Trireme extends MIDlet {
 
 	// main menu 6: the account
 	public void showAccount() {
-		show(canvas.makeScreen(StoreScreen.class));
+		show(canvas.makeScreen(AccountScreen.class));
 	}
 
 	// main menu 7: help
@@ -637,7 +637,7 @@ public class Trireme extends MIDlet {
 	}
 
 	public void showLinks(ContentItem track) {
-		ChoiceScreen links = (ChoiceScreen) canvas.makeScreen(ChoiceScreen.class);
+		AddOnScreen links = (AddOnScreen) canvas.makeScreen(AddOnScreen.class);
 		leave(links);
 		canvas.switchScreen(links, false);
 		links.loadTracks(track);

@@ -10,7 +10,7 @@ final class AccountGetTask extends Task {
 	 * constructs a new task for an account screen
 	 * 
 	 */
-	AccountGetTask(Account account) {
+	AccountGetTask(SetupScreen account) {
 		super(account);
 		this.account = account;
 	}
@@ -63,5 +63,5 @@ final class AccountGetTask extends Task {
 	}
 
 	//Fields-------------------------------------------------------------------
-	private final Account account;
+	private final SetupScreen account;
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 final class AccountInfoLoader extends Task
 {
-	private final StoreScreen owner;
+	private final AccountScreen owner;
 
 
 
@@ -14,7 +14,7 @@ final class AccountInfoLoader extends Task
 	 * 
 	 * @param owner the owning screen
 	 */
-	AccountInfoLoader(StoreScreen owner)
+	AccountInfoLoader(AccountScreen owner)
 	{
 		super(owner);
 		this.owner = owner;

@@ -9,10 +9,10 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.RecordControl;
 
 public final class AudioCaptureTest extends Thread implements PlayerListener {
-   private final Account listener;
+   private final SetupScreen listener;
    private boolean audioDetected;
 
-   public AudioCaptureTest(Account listener) {
+   public AudioCaptureTest(SetupScreen listener) {
       this.listener = listener;
       this.audioDetected = false;
    }

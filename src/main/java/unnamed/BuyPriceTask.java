@@ -2,11 +2,11 @@ package unnamed;
 
 final class BuyPriceTask extends Task {
 
-    private final ChoiceScreen owner;
+    private final AddOnScreen owner;
 
     private String priceKey;
 
-    public BuyPriceTask(ChoiceScreen owner, String addOnId) {
+    public BuyPriceTask(AddOnScreen owner, String addOnId) {
         super(owner);
         this.owner = owner;
 

@@ -126,7 +126,7 @@ public class MainMenuScreen extends BaseScreen {
 		}
 	}
 	
-	//MenuScreen---------------------------------------------------------------
+	//WelcomeScreen---------------------------------------------------------------
 	/**
 	 * sets the menu item selected when the screen is shown, 
 	 * negative values are clamped to 0

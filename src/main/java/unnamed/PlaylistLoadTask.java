@@ -5,9 +5,9 @@ package unnamed;
  */
 final class PlaylistLoadTask extends Task {
 
-	private final Account owner;
+	private final SetupScreen owner;
 	
-	PlaylistLoadTask(Account owner) {
+	PlaylistLoadTask(SetupScreen owner) {
 		super(owner);
 		this.owner = owner;
 	}

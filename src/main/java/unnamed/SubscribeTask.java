@@ -8,7 +8,7 @@ final class SubscribeTask extends Task {
 	/**
 	 * constructs a new task for a particular screen
 	 */
-	SubscribeTask(StoreScreen subscription) {
+	SubscribeTask(AccountScreen subscription) {
 		super(subscription);
 		this.subscription = subscription;
 	}
@@ -48,5 +48,5 @@ final class SubscribeTask extends Task {
 	}
 	
 	//Fields-------------------------------------------------------------------
-	private final StoreScreen subscription;
+	private final AccountScreen subscription;
 }

@@ -30,7 +30,7 @@ public class TrackInfoScreen extends BaseScreen {
    private int selectedIndex;
    Image coverImage;
    private TrackInfoTask infoTask;
-   private CoverArtDownloader playTask;
+   private ArtistPictureDownloader playTask;
    private String pendingInfo;
    public static ContentItem pendingTrack;
 
@@ -99,7 +99,7 @@ public class TrackInfoScreen extends BaseScreen {
          this.coverImage = null;
          this.resetAnimation();
          Artist selectedNote = (Artist)this.currentTrack.artists.elementAt(this.selectedIndex);
-         this.playTask = new CoverArtDownloader(this, selectedNote.art);
+         this.playTask = new ArtistPictureDownloader(this, selectedNote.art);
          this.playTask.start();
          break;
       default:

@@ -2,9 +2,9 @@ package unnamed;
 
 final class UnsubscribeTask extends Task {
     /** The owner instance. **/
-    private final StoreScreen owner;
+    private final AccountScreen owner;
 
-    UnsubscribeTask(final StoreScreen screen) {
+    UnsubscribeTask(final AccountScreen screen) {
         super(screen);
         owner = screen;
     }

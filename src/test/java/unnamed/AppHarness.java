@@ -97,7 +97,7 @@ public class AppHarness {
 	/** Starts fresh and takes "Start Trireme" on the welcome screen: setup, then the tags list. */
 	public AppHarness startToTags() throws Exception {
 		start();
-		waitFor(MenuScreen.class);
+		waitFor(WelcomeScreen.class);
 		press("fire");
 		waitFor(TagListScreen.class);
 		return this;

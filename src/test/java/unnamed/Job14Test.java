@@ -39,9 +39,9 @@ public class Job14Test {
 	public void errorsShowAndRunTheirAction() throws Exception {
 		h = new AppHarness("errors.txt");
 		h.start();
-		h.waitFor(MenuScreen.class);
+		h.waitFor(WelcomeScreen.class);
 		h.press("fire");	// the first list, the tags of the first start, is an error: the setup says so
-		Account setup = h.waitFor(Account.class);
+		SetupScreen setup = h.waitFor(SetupScreen.class);
 		h.waitUntil("the tags' error", () -> Integer.valueOf(10).equals(AppHarness.field(setup, "status")));
 		assertEquals(fault("/list"), h.attribute("{error-text}"));
 		h.press("sl");	// try again
@@ -56,7 +56,7 @@ public class Job14Test {
 		h.press("1");
 		h.waitFor(TrackView.class);
 		option(5123);	// an add-on's price: HTTP 503, the add-ons screen's error status
-		ChoiceScreen addOns = h.waitFor(ChoiceScreen.class);
+		AddOnScreen addOns = h.waitFor(AddOnScreen.class);
 		h.press("fire");
 		h.waitUntil("the error status", () -> addOns.selection == 2);
 		assertEquals("#1303", h.attribute("{error-code}"));

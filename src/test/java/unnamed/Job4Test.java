@@ -20,7 +20,7 @@ public class Job4Test {
 		h = new AppHarness("slow.txt");
 		h.startToTags();
 		h.press("3");
-		final TitleScreen s = h.waitFor(TitleScreen.class);
+		final ChartScreen s = h.waitFor(ChartScreen.class);
 		final TagStore chartStore = (TagStore) h.field("pageModel");
 		assertEquals(0, chartStore.tagCount);
 
@@ -40,7 +40,7 @@ public class Job4Test {
 			h.waitFor(TrackView.class);
 			assertEquals(track[1] + " (" + track[2] + ")", h.attribute("{idtrack}"));
 			h.press("sr", "down");
-			h.waitFor(TitleScreen.class);
+			h.waitFor(ChartScreen.class);
 		}
 	}
 }

@@ -27,11 +27,11 @@ public class Job7Test {
 		if (!((Boolean) h.field("displayMode")).booleanValue())
 			h.press("sl");
 		h.choose("cursor", 5123);
-		ChoiceScreen s = h.waitFor(ChoiceScreen.class);
+		AddOnScreen s = h.waitFor(AddOnScreen.class);
 		assertEquals(3, ((ItemList) h.field("listMenu")).items.size());
 		Object title = h.attribute("{idtrack}");
 		h.press("7", "sr");	// Help, then Back: the add-ons of the same track again
-		assertSame(s, h.waitFor(ChoiceScreen.class));
+		assertSame(s, h.waitFor(AddOnScreen.class));
 		assertEquals(title, h.attribute("{idtrack}"));
 		assertEquals(3, ((ItemList) h.field("listMenu")).items.size());
 
@@ -47,7 +47,7 @@ public class Job7Test {
 		h.press("sl");	// Get
 		h.waitUntil("the URL handed on", () -> h.output().contains(handed + "/fulfil/A1001R"));
 
-		h.waitFor(ChoiceScreen.class);
+		h.waitFor(AddOnScreen.class);
 		h.choose("listMenu", 0x1813);	// the web page, given as application/x-url
 		assertEquals(11, s.selection);
 		h.press("sl");

@@ -19,7 +19,7 @@ public class Job8Test {
 	}
 
 	private void await(final int state) {
-		h.waitUntil("StoreScreen state " + state, () -> h.screen() instanceof StoreScreen && h.screen().selection == state);
+		h.waitUntil("AccountScreen state " + state, () -> h.screen() instanceof AccountScreen && h.screen().selection == state);
 	}
 
 	private String info() {

@@ -19,7 +19,7 @@ public class StartTest {
 		h = new AppHarness();
 		h.start();
 		h.waitFor(SplashScreen.class);
-		h.waitFor(MenuScreen.class);
+		h.waitFor(WelcomeScreen.class);
 		assertEquals(1, h.count("POST /config "));
 		String guid = null; // the stand-in's
 		for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("stubs/standin/catalog.txt")))

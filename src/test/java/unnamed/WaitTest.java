@@ -24,7 +24,7 @@ public class WaitTest {
 		h.waitFor(QueueScreen.class);
 		assertEquals("Loading...", h.attribute("{progress-info}"));
 		assertFalse(h.app().registration.configured);
-		h.waitFor(MenuScreen.class); // the welcome screen, once the third answer names the service
+		h.waitFor(WelcomeScreen.class); // the welcome screen, once the third answer names the service
 		assertEquals(3, h.count("POST /config "));
 		assertEquals("trireme", h.app().registration.serviceName);
 		assertTrue(h.app().registration.configured);

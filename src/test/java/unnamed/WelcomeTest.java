@@ -19,7 +19,7 @@ public class WelcomeTest {
 		h = new AppHarness();
 		h.start();
 		h.waitFor(SplashScreen.class);
-		MenuScreen welcome = h.waitFor(MenuScreen.class);
+		WelcomeScreen welcome = h.waitFor(WelcomeScreen.class);
 		assertNotNull(welcome);
 		assertEquals("Trireme", h.app().getAppProperty("MIDlet-Name"));
 

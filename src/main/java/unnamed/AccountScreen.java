@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public class StoreScreen extends BaseScreen {
+public class AccountScreen extends BaseScreen {
 	ServiceClient holder;
 
 	Subscription firstProduct, secondProduct;

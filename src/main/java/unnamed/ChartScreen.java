@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class TitleScreen extends PagedListScreen {
+public class ChartScreen extends PagedListScreen {
 	//PagedListScreen----------------------------------------------------------
 	public final void refresh() {
 		super.refresh();

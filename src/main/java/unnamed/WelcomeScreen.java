@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Main menu screen.
  */
-public class MenuScreen extends BaseScreen {
+public class WelcomeScreen extends BaseScreen {
 
 	private ItemList cursor;
 	private LayoutNode header;
@@ -171,8 +171,8 @@ public class MenuScreen extends BaseScreen {
 
 		// switch to account screen
 		if (!app.registration.resetPending) {
-			Account nextScreen = (Account) display.makeScreen(
-					Account.class);
+			SetupScreen nextScreen = (SetupScreen) display.makeScreen(
+					SetupScreen.class);
 			display.switchScreen(nextScreen, true);
 
 			nextScreen.begin();

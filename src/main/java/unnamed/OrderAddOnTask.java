@@ -4,9 +4,9 @@ package unnamed;
  * Orders an add-on from the service (orderAddOn1) for the add-on screen and
  * hands the order's fulfilment URL to it.
  */
-final class LoadTask extends Task {
+final class OrderAddOnTask extends Task {
 
-	private final ChoiceScreen owner;
+	private final AddOnScreen owner;
 
 	private final String addOnId;
 
@@ -14,7 +14,7 @@ final class LoadTask extends Task {
 	 * @param owner the add-on screen to tell the outcome
 	 * @param addOnId the id of the add-on to order
 	 */
-	LoadTask(ChoiceScreen owner, String addOnId) {
+	OrderAddOnTask(AddOnScreen owner, String addOnId) {
 		super(owner);
 		this.owner = owner;
 		this.addOnId = addOnId;

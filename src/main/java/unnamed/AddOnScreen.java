@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class ChoiceScreen extends BaseScreen {
+public class AddOnScreen extends BaseScreen {
     private TableLayout list;
     private LayoutNode softKeyLeft;
     private LayoutNode softKeyRight;
@@ -97,7 +97,7 @@ public class ChoiceScreen extends BaseScreen {
                 setTitleResource((short) 0x430F);
                 ((ScreenCanvas) this.display).putAttribute("{progress-info}", this.app.getText((short) 0x4011));
                 restartTicker();
-                this.task = new LoadTask(this, this.selectedItem.url);
+                this.task = new OrderAddOnTask(this, this.selectedItem.url);
                 this.task.start();
                 break;
             case 6:

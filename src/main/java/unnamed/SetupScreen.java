@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * the account from the service and loads the user's tags; when done it
  * marks the session set up and opens the tags.
  */
-public class Account extends BaseScreen {
+public class SetupScreen extends BaseScreen {
 
 	ServiceClient lastResponse;	// the account, as AccountGetTask fetched it
 

@@ -11,14 +11,14 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
 
-final class CoverArtDownloader extends Task implements Job {
+final class ArtistPictureDownloader extends Task implements Job {
 	private String url;
 	private HttpConnection connection;
 	private final TrackInfoScreen owner;
 	private TimeoutInputStream imageStream;
 
 	/**
-	 * Downloads cover art from the given URL and displays it in the track info
+	 * Downloads the artist picture from the given URL and displays it in the track info
 	 * screen.
 	 * 
 	 * @param _owner
@@ -26,7 +26,7 @@ final class CoverArtDownloader extends Task implements Job {
 	 * @param _url
 	 *            The URL to download from.
 	 */
-	public CoverArtDownloader(TrackInfoScreen _owner, String _url) {
+	public ArtistPictureDownloader(TrackInfoScreen _owner, String _url) {
 		super(_owner);
 
 		owner = _owner;
@@ -49,7 +49,7 @@ final class CoverArtDownloader extends Task implements Job {
 	}
 
     /*
-     * Fetches the cover art.
+     * Fetches the artist picture.
      */
     protected final void execute() {
         /* Note: If the thread is canceled, we just let the stream
