@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 3: the saved tags are listed newest first and open; they survive a restart. */
+/** The saved tags are listed newest first and open; they survive a restart. */
 public class MyTagsTest {
 	private AppHarness h;
 

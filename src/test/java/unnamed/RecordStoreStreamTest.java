@@ -14,7 +14,7 @@ import org.junit.Test;
 import trireme.Trireme;
 
 /**
- * The recorded sample's way through the record store (job 2):
+ * The recorded sample's way through the record store:
  * RecordStoreOutputStream writes it in records, RecordStoreInputStream reads
  * it back for the upload. The emulator is set up as in TagStoreTest.
  */

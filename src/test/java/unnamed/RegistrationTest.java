@@ -15,7 +15,7 @@ import org.junit.Test;
 import trireme.Trireme;
 
 /**
- * The registration kept in the record store "trireg" (job 1): loaded at the
+ * The registration kept in the record store "trireg": loaded at the
  * start, it counts as configured only while it is at most 7 days old and was
  * made on this phone with this SIM; else the service is asked again.
  */

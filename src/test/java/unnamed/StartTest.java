@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1, start: splash, welcome, setup, tags, main menu; a second start goes on with the saved registration. */
+/** Start: splash, welcome, setup, tags, main menu; a second start goes on with the saved registration. */
 public class StartTest {
 	private AppHarness h;
 

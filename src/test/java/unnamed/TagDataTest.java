@@ -9,7 +9,7 @@ import org.junit.Test;
 import trireme.Trireme;
 
 /**
- * The data a saved tag rests on (jobs 2, 3): the service's base64 cover art
+ * The data a saved tag rests on: the service's base64 cover art
  * of any length and padding decodes to its bytes, and tags saved in the same
  * millisecond still list newest (the later record) first.
  */

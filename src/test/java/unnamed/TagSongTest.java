@@ -8,7 +8,7 @@ import java.nio.file.Paths;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 2: a recorded song is recognised as its catalog track, shown and kept; an unknown one is no match. */
+/** A recorded song is recognised as its catalog track, shown and kept; an unknown one is no match. */
 public class TagSongTest {
 	private AppHarness h;
 

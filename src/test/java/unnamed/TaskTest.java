@@ -15,7 +15,7 @@ import org.junit.Test;
 import trireme.Trireme;
 
 /**
- * Task's rules, which every background job's end rests on (job 14): a cancel
+ * Task's rules, which every background job's end rests on: a cancel
  * cleans up and sets the owner's cancel status once, a completed request is
  * no longer cancelled, and a server error goes to a new login (16050), a fatal
  * warning (1304) or the error text with the owner's error status.

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 15: while the registration is not ready the app waits on its queue screen, then goes on or reports. */
+/** While the registration is not ready the app waits on its queue screen, then goes on or reports. */
 public class WaitTest {
 	private AppHarness h;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 3: the MIDlet started in the emulator reaches the welcome screen, its texts from /0.res. */
+/** The MIDlet started in the emulator reaches the welcome screen, its texts from /0.res. */
 public class WelcomeTest {
 	private AppHarness h;
 

@@ -5,8 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 12: the service offers an upgrade; the main menu shows it in a dialog and Yes hands its URL on. */
-public class Job12Test {
+/** The service offers an upgrade; the main menu shows it in a dialog and Yes hands its URL on. */
+public class UpgradeCheckTest {
 	private AppHarness h;
 
 	@After

@@ -5,8 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 4: the service's chart is listed in its order and its tracks open; loading can be cancelled. */
-public class Job4Test {
+/** The service's chart is listed in its order and its tracks open; loading can be cancelled. */
+public class ChartsTest {
 	private AppHarness h;
 
 	@After

@@ -7,8 +7,8 @@ import org.junit.Test;
 
 import trireme.Trireme;
 
-/** Job 13: Back on the main menu asks; No returns to the menu, Yes ends the application. */
-public class Job13Test {
+/** Back on the main menu asks; No returns to the menu, Yes ends the application. */
+public class ExitTest {
 	private AppHarness h;
 
 	@After

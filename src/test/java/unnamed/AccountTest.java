@@ -9,8 +9,8 @@ import java.net.URL;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 8: the account (main menu 6) shows, subscribes, unsubscribes; a second subscribe is refused (2101). */
-public class Job8Test {
+/** The account (main menu 6) shows, subscribes, unsubscribes; a second subscribe is refused (2101). */
+public class AccountTest {
 	private AppHarness h;
 
 	@After

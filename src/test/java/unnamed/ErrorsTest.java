@@ -10,8 +10,8 @@ import org.junit.Test;
 
 import trireme.Trireme;
 
-/** Job 14: server errors (stubs/standin/errors.txt) show their text and code and run their follow-up. */
-public class Job14Test {
+/** Server errors (stubs/standin/errors.txt) show their text and code and run their follow-up. */
+public class ErrorsTest {
 	private AppHarness h;
 
 	@After

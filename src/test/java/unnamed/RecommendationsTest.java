@@ -5,8 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 5: tracks recommended for a tag (same genre first) are listed and open; the list is kept. */
-public class Job5Test {
+/** Tracks recommended for a tag (same genre first) are listed and open; the list is kept. */
+public class RecommendationsTest {
 	private AppHarness h;
 
 	@After

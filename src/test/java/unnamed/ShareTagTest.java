@@ -7,8 +7,8 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 9: a tag is shared with a number from the phone book, listed sorted; an empty phone book lists none. */
-public class Job9Test {
+/** A tag is shared with a number from the phone book, listed sorted; an empty phone book lists none. */
+public class ShareTagTest {
 	private AppHarness h;
 
 	@After

@@ -5,8 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 16: main menu 4 hands the service's web URL (JAD Trireme-Web-Url) to the phone. */
-public class Job16Test {
+/** Main menu 4 hands the service's web URL (JAD Trireme-Web-Url) to the phone. */
+public class WebLinkTest {
 	private AppHarness h;
 
 	@After

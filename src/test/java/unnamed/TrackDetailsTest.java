@@ -7,8 +7,8 @@ import java.util.Hashtable;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 6: a tag's track details list its artists, pictures, track and genre texts, from the service. */
-public class Job6Test {
+/** A tag's track details list its artists, pictures, track and genre texts, from the service. */
+public class TrackDetailsTest {
 	private AppHarness h;
 
 	@After

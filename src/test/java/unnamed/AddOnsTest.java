@@ -5,8 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 7: a tag's add-ons are listed with their price; ordering one hands its fulfilment URL on. */
-public class Job7Test {
+/** A tag's add-ons are listed with their price; ordering one hands its fulfilment URL on. */
+public class AddOnsTest {
 	private AppHarness h;
 
 	@After

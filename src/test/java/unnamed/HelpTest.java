@@ -5,8 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 10: main menu 7 shows the help text, paged with up and down; Back returns. */
-public class Job10Test {
+/** Main menu 7 shows the help text, paged with up and down; Back returns. */
+public class HelpTest {
 	private AppHarness h;
 
 	@After

@@ -8,8 +8,8 @@ import java.nio.file.Paths;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 11: *#9#* on the help screen opens the five diagnostics pages, turned with left and right. */
-public class Job11Test {
+/** *#9#* on the help screen opens the five diagnostics pages, turned with left and right. */
+public class DiagnosticsTest {
 	private AppHarness h;
 
 	@After
