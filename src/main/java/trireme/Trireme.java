@@ -217,7 +217,7 @@ public class Trireme extends MIDlet {
 		ScreenCanvas.baseY = bottom - top;
 		ScreenCanvas.spare = h - bottom;
 
-		PagedListScreen.loadHeaderImage();
+		PagedListScreen.loadPageCounter();
 	}
 
 	//Logging------------------------------------------------------------------

@@ -18,8 +18,8 @@ public class ChartScreen extends PagedListScreen {
 		buttonSprite = 
 			((BaseCanvas)display).getResource((short)0x150A);
 		
-		menu = buttonSprite.findList();
-		display.positionBottom(menu);
+		stepList = buttonSprite.findList();
+		display.positionBottom(stepList);
 
 		onStatus(0);
 	}
@@ -116,12 +116,12 @@ public class ChartScreen extends PagedListScreen {
 			return;
 		}	
 		
-		display2 = new GetListTask(
+		listTask = new GetListTask(
 			this, 
 			3, 
 			url,
 			20);
-		display2.start();
+		listTask.start();
 	}
 		
 	public final void paint(Graphics g) {
@@ -206,7 +206,7 @@ public class ChartScreen extends PagedListScreen {
 				
 			case 2:
 				if (isActive()) {
-					cancelThread(display2);
+					cancelThread(listTask);
 				}
 				break;
 					

@@ -37,7 +37,7 @@ final class CoverLoader extends Task {
 			BaseScreen.display.putAttribute("{idart}", cover);
 
 			// keep fetched art with a saved tag: it then opens from RMS
-			if (source == BaseScreen.app.playlist && tag.getCount() < 1) {
+			if (source == BaseScreen.app.playlist && tag.getCoverArtId() < 1) {
 				source.saveCoverArt(tag, raw);
 			}
 		}

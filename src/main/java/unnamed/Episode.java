@@ -39,7 +39,7 @@ public final class Episode {
 		this();
 		id = in.readInt();
 		date.setTime(in.readLong());
-		count = in.readInt();
+		coverArtId = in.readInt();
 		if (includeResolved) {
 			track = new ContentItem();
 			// version 2 adds one extra media entry
@@ -170,7 +170,7 @@ public final class Episode {
 	public final void writeTo(DataOutputStream out) throws java.io.IOException {
 		out.writeInt(id);
 		out.writeLong(date.getTime());
-		out.writeInt(count);
+		out.writeInt(coverArtId);
 		
 		out.writeShort(2);
 		out.writeLong(track.id);
@@ -240,13 +240,13 @@ public final class Episode {
 		this.image = image;
 	}
 
-	private int count = 0;
-	public final int getCount() {
-		return count;
+	private int coverArtId = 0;
+	public final int getCoverArtId() {
+		return coverArtId;
 	}
 	
-	public final void setCount(int count) {
-		this.count = count;
+	public final void setCoverArtId(int coverArtId) {
+		this.coverArtId = coverArtId;
 	}
 
 	public final boolean isFinished() {

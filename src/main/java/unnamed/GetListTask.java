@@ -113,7 +113,7 @@ final class GetListTask extends Task {
 			}
 			
 			owner.resetToFirst();
-			if ((owner.pageModel.tagCount == 0) && (owner.extraView != null)) {
+			if ((owner.pageModel.tagCount == 0) && (owner.noResultsView != null)) {
 				owner.onStatus(6);
 				return;
 			}

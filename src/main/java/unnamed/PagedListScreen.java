@@ -12,14 +12,14 @@ import javax.microedition.lcdui.Image;
  * share a common row layout.
  **/
 public abstract class PagedListScreen extends BaseScreen {
-    protected Task display2;
-    /** Drawn above the rows while the list has items. **/
-    private static LayoutNode headerImage;
+    protected Task listTask;
+    /** The page counter, drawn while the list has items. **/
+    private static LayoutNode pageCounter;
     /** Thumbnail table of the non-cursor row layout. */
     private static TableLayout thumbLabel;
-    protected ItemList menu;
-    // Optional extra view, absent by default.
-    protected LayoutNode extraView = null;
+    protected ItemList stepList;
+    // Shown when a request found no items; absent by default.
+    protected LayoutNode noResultsView = null;
 
     /** Scrolling table of the cursor row layout. */
     private TableLayout cursorLabel;
@@ -29,7 +29,7 @@ public abstract class PagedListScreen extends BaseScreen {
     private LayoutNode itemView;
     /** Shown when no items are present. */
     private LayoutNode emptyView;
-    private LayoutNode footer;
+    private LayoutNode errorPanel;
     /** The number of rows on one page. */
     private int visibleRows;
     /** The y position of the top row. */
@@ -42,8 +42,8 @@ public abstract class PagedListScreen extends BaseScreen {
     private Hashtable[] rowData;
     /** Token table for the cursor row. */
     private Hashtable pageData;
-    private boolean atLastPage;
-    private boolean atFirstPage;
+    private boolean hasNextPage;
+    private boolean hasPreviousPage;
     protected TagStore pageModel = null;
 
     protected final boolean isActive() {
@@ -66,15 +66,15 @@ public abstract class PagedListScreen extends BaseScreen {
                 restartTicker();
                 return;
             case 2:
-                menu.setFocus(0);
+                stepList.setFocus(0);
                 restartTicker();
                 return;
             case 3:
-                menu.setFocus(2);
+                stepList.setFocus(2);
                 return;
             case 5:
                 BaseScreen.setTitleResource((short) 0x4307);
-                footer.relayout(((BaseCanvas) BaseScreen.display).attributes);
+                errorPanel.relayout(((BaseCanvas) BaseScreen.display).attributes);
                 break;
             default:
                 break;
@@ -98,11 +98,11 @@ public abstract class PagedListScreen extends BaseScreen {
         super.showScreen(getTitleKey());
         loadItems();
         emptyView = ((BaseCanvas) BaseScreen.display).getResource(getEmptyKey());
-        footer = ((BaseCanvas) BaseScreen.display).getResource((short) 0x1300);
+        errorPanel = ((BaseCanvas) BaseScreen.display).getResource((short) 0x1300);
         {
             final short k = getNoResultsKey();
             if (k != 0) {
-                extraView = ((BaseCanvas) BaseScreen.display).getResource(k);
+                noResultsView = ((BaseCanvas) BaseScreen.display).getResource(k);
             }
         }
         // Now prepare for item list display:
@@ -116,7 +116,7 @@ public abstract class PagedListScreen extends BaseScreen {
     public void onEnter() {
         /* Restore the stored position, keeping the cursor row inside the
         page and the selected item inside the list. */
-        int offset = pageModel.rangeStart, cursorPos = pageModel.rangeEnd;
+        int offset = pageModel.savedPageOffset, cursorPos = pageModel.savedCursorRow;
         int cutoff = pageModel.tagCount;
         if (cutoff >= visibleRows)
         {
@@ -161,7 +161,7 @@ public abstract class PagedListScreen extends BaseScreen {
 
     /** Stores the current selection, then leaves. **/
     public final void onLeave() {
-        pageModel.setRange(pageOffset, cursorRow);
+        pageModel.storePosition(pageOffset, cursorRow);
         super.onLeave();
     }
 
@@ -182,7 +182,7 @@ public abstract class PagedListScreen extends BaseScreen {
             case 0: {
                 if (hasItems()) {
 
-                    headerImage.paintWith(g,
+                    pageCounter.paintWith(g,
                             ((BaseCanvas) BaseScreen.display).attributes);
                     int ty = rowY;
                     for (int i1 = 0; i1 < pageModel.tags.size(); i1++) {
@@ -209,13 +209,13 @@ public abstract class PagedListScreen extends BaseScreen {
                 break;
             }
             case 5: {
-                footer.paintWith(g, ((BaseCanvas) BaseScreen.display).attributes);
+                errorPanel.paintWith(g, ((BaseCanvas) BaseScreen.display).attributes);
                 BaseScreen.headerItem.paintWith(g,
                         ((BaseCanvas) BaseScreen.display).attributes);
                 break;
             }
             case 6: {
-                extraView.paintWith(g, ((BaseCanvas) BaseScreen.display).attributes);
+                noResultsView.paintWith(g, ((BaseCanvas) BaseScreen.display).attributes);
                 BaseScreen.headerItem.paintWith(g,
                         ((BaseCanvas) BaseScreen.display).attributes);
                 break;
@@ -277,7 +277,7 @@ public abstract class PagedListScreen extends BaseScreen {
                 break;
             }
             case 0x7A01: {
-                if (atFirstPage || cursorRow > 0) {
+                if (hasPreviousPage || cursorRow > 0) {
                     moveCursor(cursorRow - 1);
                 } else {
                     // Wrap around to the end of the list.
@@ -294,7 +294,7 @@ public abstract class PagedListScreen extends BaseScreen {
                 break;
             }
             case 0x7A02: {
-                if (atLastPage || cursorRow < pageModel.tags.size() - 1) {
+                if (hasNextPage || cursorRow < pageModel.tags.size() - 1) {
                     moveCursor(cursorRow + 1);
                 } else {
                     // Wrap around to the start of the list.
@@ -333,8 +333,8 @@ public abstract class PagedListScreen extends BaseScreen {
         return handled;
     }
 
-    public static final void loadHeaderImage() {
-        headerImage = ((BaseCanvas) BaseScreen.display).getResource((short) 0x1505);
+    public static final void loadPageCounter() {
+        pageCounter = ((BaseCanvas) BaseScreen.display).getResource((short) 0x1505);
     }
 
     /**
@@ -378,8 +378,8 @@ public abstract class PagedListScreen extends BaseScreen {
         pageOffset = newOffset;
         pageModel.loadLibrary(pageOffset, visibleRows);
         final int totalItems = pageModel.tagCount;
-        atFirstPage = pageOffset > 0;
-        atLastPage =
+        hasPreviousPage = pageOffset > 0;
+        hasNextPage =
                 (pageOffset + visibleRows) < totalItems;
         updatePageLabel();
         if (totalItems > 0) {
@@ -413,7 +413,7 @@ public abstract class PagedListScreen extends BaseScreen {
             BaseScreen.display.stopTicker();
             if (absolute < 0) {
                 cursorRow = 0;
-                if (atFirstPage) {
+                if (hasPreviousPage) {
                     scrollTo(pageOffset - 1);
                 } else {
                     BaseScreen.app
@@ -422,7 +422,7 @@ public abstract class PagedListScreen extends BaseScreen {
                 }
             } else {
                 cursorRow = visibleRows - 1;
-                if (atLastPage) {
+                if (hasNextPage) {
                     scrollTo(pageOffset + 1);
                 } else {
                     BaseScreen.app
@@ -447,7 +447,7 @@ public abstract class PagedListScreen extends BaseScreen {
         if (episode == null) {
             return;
         }
-        pageModel.setRange(pageOffset, cursorRow);
+        pageModel.storePosition(pageOffset, cursorRow);
         fillTokens(pageData, pageOffset + cursorRow + 1,
                 episode);
         cursorLabel.stringTable = pageData;
@@ -499,6 +499,6 @@ public abstract class PagedListScreen extends BaseScreen {
     }
 
     public final void showNext() {
-        menu.setFocus(1);
+        stepList.setFocus(1);
     }
 }

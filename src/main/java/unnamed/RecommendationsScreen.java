@@ -50,8 +50,8 @@ public class RecommendationsScreen extends PagedListScreen {
 	bottomBar = ((BaseCanvas)BaseScreen.display).getResource((short) 5506);
 	topBar = ((BaseCanvas)BaseScreen.display).getResource((short) 5386);
 
-	menu = topBar.findList();
-	BaseScreen.display.positionBottom(menu);
+	stepList = topBar.findList();
+	BaseScreen.display.positionBottom(stepList);
 
 	onStatus(0);
 
@@ -161,7 +161,7 @@ public class RecommendationsScreen extends PagedListScreen {
 	    
 		if (isActive()) {
 
-		    BaseScreen.cancelThread(display2);
+		    BaseScreen.cancelThread(listTask);
 		}
 
 	    default:
@@ -241,8 +241,8 @@ public class RecommendationsScreen extends PagedListScreen {
 		String.valueOf(timestamp);
 	    int start = 5;
 
-	    display2 = new GetListTask(this, what, param, start);
-	    display2.start();
+	    listTask = new GetListTask(this, what, param, start);
+	    listTask.start();
 	}
     }
 }

@@ -23,8 +23,8 @@ public final class TagStore {
 	public long lastModified;
 	public boolean storeFull;
 	public int tagCount;
-	public int rangeStart;
-	public int rangeEnd;
+	public int savedPageOffset;
+	public int savedCursorRow;
 	
 	private Trireme host;
 	private String storeName;
@@ -49,7 +49,7 @@ public final class TagStore {
 	
 	private void initialize() {
 		nextRecordId = 1;
-		setRange(0, 0);
+		storePosition(0, 0);
 		lastModified = Calendar.getInstance().getTime().getTime();
 	}
 	
@@ -170,7 +170,7 @@ public final class TagStore {
 		tagCount = index.size();
 		for (a = 0; a < tagCount; ++a) {
 			entry = (TimestampedEntry) index.elementAt(a);
-			if (entry.value == tag.getId()) {
+			if (entry.recordId == tag.getId()) {
 				found = true;
 				index_pos = a;
 				break;
@@ -214,7 +214,7 @@ public final class TagStore {
 			if (maxCount > index.size() - fromIndex) maxCount = index.size() - fromIndex;
 			stop_point = fromIndex + maxCount;
 			for (a = fromIndex; a < stop_point; ++a) {
-				tag_record_id = ((TimestampedEntry) index.elementAt(a)).value;
+				tag_record_id = ((TimestampedEntry) index.elementAt(a)).recordId;
 				record = store.getRecord(tag_record_id);
 				bin = new ByteArrayInputStream(record);
 				try {
@@ -293,7 +293,7 @@ public final class TagStore {
 		tagCount = index.size();
 		if (tagCount == 0) return ok;
 		entry = (TimestampedEntry) index.elementAt(tagCount - 1);
-		recordId = entry.value;
+		recordId = entry.recordId;
 		try {
 			store = RecordStore.openRecordStore(storeName, false);
 			if (recordId > 0) {
@@ -306,7 +306,7 @@ public final class TagStore {
 					bin = new ByteArrayInputStream(record);
 					din = new DataInputStream(bin);
 					tag = new Episode(din, false);
-					coverArtId = tag.getCount();
+					coverArtId = tag.getCoverArtId();
 				} finally {
 					if (din != null) try { din.close(); } catch (Throwable t) {}
 					if (bin != null) try { bin.close(); } catch (Throwable t) {}
@@ -354,7 +354,7 @@ public final class TagStore {
 				}
 			} // while
 		}
-		if (ok) setRange(0, 0);
+		if (ok) storePosition(0, 0);
 		return ok;
 	}
 
@@ -469,7 +469,7 @@ public final class TagStore {
 			store = closeStore(store);
 			if (tagCount == 0) clear();
 			else {
-				deleteCoverArt(tag.getCount()); // delete the cover art record
+				deleteCoverArt(tag.getCoverArtId()); // delete the cover art record
 				removeFromIndex(tag);
 			}
 		} catch (RecordStoreException e) {
@@ -490,7 +490,7 @@ public final class TagStore {
 		byte[] record = null;
 		byte[] buffer = null;
 		
-		caRecordId = tag.getCount();
+		caRecordId = tag.getCoverArtId();
 		if (caRecordId < 1) return buffer;
 		try {
 			store = RecordStore.openRecordStore(storeName+"ca", false);
@@ -530,7 +530,7 @@ public final class TagStore {
 			dout.write(coverArt);
 			byte[] caRecord = bout.toByteArray();
 			caRecordId = store.addRecord(caRecord, 0, caRecord.length);
-			tag.setCount(caRecordId);
+			tag.setCoverArtId(caRecordId);
 			
 			// update the tag for the rec id; 
 			// Base64 image data has already been removed from the record before going into store!
@@ -604,7 +604,7 @@ public final class TagStore {
 		
 		try {
 			store = RecordStore.openRecordStore(storeName, false);
-			record = store.getRecord(entry.value);
+			record = store.getRecord(entry.recordId);
 			bin = new ByteArrayInputStream(record);
 			try {
 				din = new DataInputStream(bin);
@@ -618,7 +618,7 @@ public final class TagStore {
 				}
 			} // try
 			catch (Exception e2) {
-				host.log(this, "loadSingleTag: failed reading tag, record "+entry.value, e2);
+				host.log(this, "loadSingleTag: failed reading tag, record "+entry.recordId, e2);
 			}
 			finally {
 				try { bin.close(); }
@@ -636,9 +636,9 @@ public final class TagStore {
 		return tag;
 	} // loadFirstTag
 
-	public final void setRange(int start, int end) {
-		rangeStart = start;
-		rangeEnd = end;
-	} // setRange
+	public final void storePosition(int pageOffset, int cursorRow) {
+		savedPageOffset = pageOffset;
+		savedCursorRow = cursorRow;
+	} // storePosition
 
 } // class TagStore

@@ -8,7 +8,7 @@ import java.io.InputStream;
  * when transfer of data is taking a long time.
  */
 public final class TimeoutInputStream extends InputStream implements Runnable {
-  private volatile boolean running;
+  private volatile boolean timedOut;
   private long timeoutMillis;
   private volatile long lastActivity;
   private Thread watchdog;
@@ -42,7 +42,7 @@ public final class TimeoutInputStream extends InputStream implements Runnable {
     this.timeoutMillis = Math.max(timeoutSeconds, 2) * 1000L;
 
 
-    running = false;
+    timedOut = false;
     lastActivity = System.currentTimeMillis();
     watchdog = new Thread(this);
     watchdog.start();
@@ -184,7 +184,7 @@ public final class TimeoutInputStream extends InputStream implements Runnable {
 
   public void run() {
     try {
-      while (!running) {
+      while (!timedOut) {
         Thread.sleep(2000);
         if (watchdog == null) {
           return;
@@ -194,7 +194,7 @@ public final class TimeoutInputStream extends InputStream implements Runnable {
         if (deltaTime < timeoutMillis) {
           continue;
         }
-        running = true;
+        timedOut = true;
       }
     } catch (InterruptedException e) {
       interrupted = true;
@@ -202,7 +202,7 @@ public final class TimeoutInputStream extends InputStream implements Runnable {
       System.err.println("<tis...> run: throwable killed me. " + e.getMessage());
       e.printStackTrace();
     }
-    if (running && listener != null) {
+    if (timedOut && listener != null) {
       listener.run();
     }
   }
@@ -212,7 +212,7 @@ public final class TimeoutInputStream extends InputStream implements Runnable {
    * any progress within the timeout.
    */
   public boolean isTimedOut() {
-    return running;
+    return timedOut;
   }
 
 

@@ -1,18 +1,18 @@
 package unnamed;
 
 final class TimestampedEntry {
-   public int value;
+   public int recordId;
    private long timeMillis;
 
    public TimestampedEntry(TagStore store, Episode episode) {
-      this.value = episode.getId();
+      this.recordId = episode.getId();
       this.timeMillis = episode.getDate().getTime();
    }
 
    public final boolean isNewerThan(TimestampedEntry other) {
       // saved in the same millisecond: the later record is the newer
       if (this.timeMillis > other.timeMillis
-            || (this.timeMillis == other.timeMillis && this.value > other.value)) {
+            || (this.timeMillis == other.timeMillis && this.recordId > other.recordId)) {
          return true;
       } else {
          return false;

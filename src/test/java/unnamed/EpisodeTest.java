@@ -65,11 +65,11 @@ public class EpisodeTest {
 		t.addAddOn(ao);
 		Episode e = new Episode(0, t);
 		e.setId(7);
-		e.setCount(3);
+		e.setCoverArtId(3);
 
 		Episode back = roundTrip(e);
 		assertEquals(7, back.getId());
-		assertEquals(3, back.getCount());
+		assertEquals(3, back.getCoverArtId());
 		assertEquals(e.getDate().getTime(), back.getDate().getTime());
 		ContentItem r = back.getTrack();
 		assertEquals(1001L, r.id);

@@ -105,7 +105,7 @@ public class TagStoreTest {
 		Episode saved = tag("Pic", 5, art);
 		assertTrue(store.saveTag(saved, true));
 		store.saveTag(tag("NoPic", 50, null), true);
-		assertTrue(saved.getCount() > 0); // the cover art record id
+		assertTrue(saved.getCoverArtId() > 0); // the cover art record id
 		assertTrue(storeExists("artca"));
 
 		store.loadLibrary(0, 2);
