@@ -212,10 +212,10 @@ public class Trireme extends MIDlet {
 			if (y == 0 && height > top) top = height;
 			if (y + height == h && y < bottom) bottom = y;
 		}
-		ScreenCanvas.baseX = top;
-		ScreenCanvas.baseHeight = bottom;
-		ScreenCanvas.baseY = bottom - top;
-		ScreenCanvas.spare = h - bottom;
+		ScreenCanvas.contentTop = top;
+		ScreenCanvas.contentBottom = bottom;
+		ScreenCanvas.contentHeight = bottom - top;
+		ScreenCanvas.bottomBarHeight = h - bottom;
 
 		PagedListScreen.loadPageCounter();
 	}

@@ -202,7 +202,7 @@ public abstract class BaseScreen {
 
 	protected static void drawOverlayIcons(Graphics G, boolean up, boolean down) {
 		int S = display.getWidth() / 2;
-		int Y = ScreenCanvas.baseHeight + (ScreenCanvas.spare / 2);
+		int Y = ScreenCanvas.contentBottom + (ScreenCanvas.bottomBarHeight / 2);
 
 		if (up) {
 			G.drawImage(topIcon, S, Y - 2, Graphics.HCENTER | Graphics.BOTTOM);
@@ -219,7 +219,7 @@ public abstract class BaseScreen {
 
 		int width = (size * nDots) + ((size * 2) * (nDots - 1));
 		int X = (display.getWidth() - width) / 2;
-		int Y = ScreenCanvas.baseHeight - (5 * display.getHeight()) / 100;
+		int Y = ScreenCanvas.contentBottom - (5 * display.getHeight()) / 100;
 
 		for (int i = 0; i < nDots; i++) {
 			Image icon = (i == activeDot) ? activePageDot : pageDot;
@@ -246,7 +246,7 @@ public abstract class BaseScreen {
 		String[] lines = cell.getLines();
 
 		int top = cell.getY();
-		int reserved = (ScreenCanvas.baseY + ScreenCanvas.baseX) - (top - ScreenCanvas.baseX);
+		int reserved = (ScreenCanvas.contentHeight + ScreenCanvas.contentTop) - (top - ScreenCanvas.contentTop);
 		int available = reserved - top;
 		int lineHeight = cell.getStyle().getGlyphHeight();
 		int nLines = lines.length;

@@ -350,10 +350,10 @@ public abstract class PagedListScreen extends BaseScreen {
         itemView = ((BaseCanvas) BaseScreen.display).getResource(itemLayoutKey);
         thumbLabel = itemView.findTable();
         final int rowHeight = itemView.getHeight();
-        final int w = ScreenCanvas.baseY;
+        final int w = ScreenCanvas.contentHeight;
         final int h = w - cursorItem.getHeight();
         final int wholeRows = h / rowHeight;
-        rowY = ScreenCanvas.baseX + (w - (rowHeight * wholeRows + cursorItem.getHeight())) /
+        rowY = ScreenCanvas.contentTop + (w - (rowHeight * wholeRows + cursorItem.getHeight())) /
                 2;
         visibleRows = wholeRows + 1;
     }

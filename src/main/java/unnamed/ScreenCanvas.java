@@ -29,10 +29,10 @@ final public class ScreenCanvas extends BaseCanvas implements Runnable
     public Image background;
 
     // Layout positions shared with the screens.
-    static public int baseX;
-    static public int baseY;
-    static public int baseHeight;
-    static public int spare;
+    static public int contentTop;
+    static public int contentHeight;
+    static public int contentBottom;
+    static public int bottomBarHeight;
 
     // The state of the progress bar drawn near the bottom of the display.
     private int progressMax;
@@ -172,12 +172,12 @@ keysSet:    {
 
     public static void positionTop(ItemList list)
     {
-        list.scrollTo(baseX + baseY);
+        list.scrollTo(contentTop + contentHeight);
     }
 
     public final void positionBottom(ItemList list)
     {
-        list.scrollTo(baseHeight - getHeight() * 10 / 100);
+        list.scrollTo(contentBottom - getHeight() * 10 / 100);
     }
 
     protected final void hideNotify()
@@ -195,7 +195,7 @@ keysSet:    {
 
         if (screen.isClosable()) {
             graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
-            barPosition = baseHeight - 4;
+            barPosition = contentBottom - 4;
         }
         else {
             graphics.setColor(0xFFFFFF);

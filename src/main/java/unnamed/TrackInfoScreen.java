@@ -211,7 +211,7 @@ public class TrackInfoScreen extends BaseScreen {
          this.headerItem.paintWith(g, ((BaseCanvas)this.display).attributes);
          break;
       case 12:
-         int y = ScreenCanvas.baseX + ScreenCanvas.baseY / 2;
+         int y = ScreenCanvas.contentTop + ScreenCanvas.contentHeight / 2;
          g.drawImage(this.coverImage, ((Displayable)this.display).getWidth() / 2, y, 3);
          this.headerItem.paintWith(g, ((BaseCanvas)this.display).attributes);
       }

@@ -9,24 +9,24 @@ import javax.microedition.lcdui.Image;
  */
 public class TrackView extends BaseScreen {
 
-	private static final short[] seqDefault = {
+	private static final short[] seqFinished = {
 			16389, 31128, 16395
 	};
-	private static final short[] seqPaused = {
+	private static final short[] seqPlaylist = {
 			31128, 16395
 	};
-	private static final short[] seqPlaying = {
+	private static final short[] seqOther = {
 			16395
 	};
 
 	// Pre-built layout nodes for this screen.
 	private LayoutNode titleBar;
-	private LayoutNode lyricsPanel;
-	private LayoutNode playIndicator;
-	private LayoutNode stopButton;
-	private LayoutNode seekBar;
-	private LayoutNode playButton;
-	private LayoutNode pauseButton;
+	private LayoutNode keepTagPrompt;
+	private LayoutNode optionsSoftKey;
+	private LayoutNode closeSoftKey;
+	private LayoutNode menuPanel;
+	private LayoutNode yesSoftKey;
+	private LayoutNode noSoftKey;
 
 	// View mode controls
 	private int mode;				// 0 finished tag, 1 playlist tag, 2 other
@@ -38,32 +38,32 @@ public class TrackView extends BaseScreen {
 	// State used by this screen.
 	private Episode tag;
 	private TagStore source;		/** TagStore containing tag */
-	private ItemList cursor;
+	private ItemList menu;
 	private TableLayout layout;		/** table layout of the title bar */
 	private boolean noCover;
 	private boolean editing;
-	private boolean displayMode;
+	private boolean menuShown;
 	private CoverLoader coverLoader;
 
 	public final void refresh() {
 		showScreen((short) 0);
 		coverLoader = null;
-		stopButton = ((BaseCanvas) display).getResource((short) 4105);
-		playIndicator = ((BaseCanvas) display).getResource((short) 4101);
-		displayMode = false;
+		closeSoftKey = ((BaseCanvas) display).getResource((short) 4105);
+		optionsSoftKey = ((BaseCanvas) display).getResource((short) 4101);
+		menuShown = false;
 		editing = false;
-		lyricsPanel = ((BaseCanvas) display).getResourceWithCache((short) 5153);
+		keepTagPrompt = ((BaseCanvas) display).getResourceWithCache((short) 5153);
 
-		playButton = ((BaseCanvas) display).getResource((short) 4107);
-		pauseButton = ((BaseCanvas) display).getResource((short) 4108);
+		yesSoftKey = ((BaseCanvas) display).getResource((short) 4107);
+		noSoftKey = ((BaseCanvas) display).getResource((short) 4108);
 
 		titleBar = ((BaseCanvas) display).getResourceWithCache((short) 5121);
 		layout = titleBar.findTable();
 		layout.scrollDelay = 10;
 		layout.scrollSpeed = 2;
 
-		seekBar = ((BaseCanvas) display).getResourceWithCache((short) 5122);
-		cursor = seekBar.findList();
+		menuPanel = ((BaseCanvas) display).getResourceWithCache((short) 5122);
+		menu = menuPanel.findList();
 
 		// back on this view from a screen it opened: show its tag again
 		if (tag != null) {
@@ -120,29 +120,29 @@ public class TrackView extends BaseScreen {
 		// paint view panels
 		if (editing) {
 
-			lyricsPanel.paintWith(g, ((BaseCanvas) display).attributes);
-			playButton.paintWith(g, ((BaseCanvas) display).attributes);
-			pauseButton.paintWith(g, ((BaseCanvas) display).attributes);
+			keepTagPrompt.paintWith(g, ((BaseCanvas) display).attributes);
+			yesSoftKey.paintWith(g, ((BaseCanvas) display).attributes);
+			noSoftKey.paintWith(g, ((BaseCanvas) display).attributes);
 
-		} else if (!displayMode) {
+		} else if (!menuShown) {
 			pageItem.paintWith(g, ((BaseCanvas) display).attributes);
-			if (cursor.items.size() > 0) {
-				playIndicator.paintWith(g, ((BaseCanvas) display).attributes);
+			if (menu.items.size() > 0) {
+				optionsSoftKey.paintWith(g, ((BaseCanvas) display).attributes);
 			}
 		} else {
 
 			if (noCover) {
-				stopButton.paintWith(g, ((BaseCanvas) display).attributes);
+				closeSoftKey.paintWith(g, ((BaseCanvas) display).attributes);
 			} else {
 				pageItem.paintWith(g, ((BaseCanvas) display).attributes);
 			}
 
-			seekBar.paintWith(g, ((BaseCanvas) display).attributes);
+			menuPanel.paintWith(g, ((BaseCanvas) display).attributes);
 
 			// paint footer and overlay icons
 			footerItem.paintWith(g, ((BaseCanvas) display).attributes);
-			drawOverlayIcons(g, cursor.selected > 0,
-					cursor.selected < cursor.items.size() - 1);
+			drawOverlayIcons(g, menu.selected > 0,
+					menu.selected < menu.items.size() - 1);
 		}
 	}
 
@@ -160,7 +160,7 @@ public class TrackView extends BaseScreen {
 		}
 
 		// handle keys in single-track mode, else only the left soft key
-		if (!editing && displayMode) {
+		if (!editing && menuShown) {
 
 			if (keyCode == ((BaseCanvas) display).softLeftKey) {
 				gameAction = Canvas.FIRE;
@@ -170,12 +170,12 @@ public class TrackView extends BaseScreen {
 			if (gameAction == Canvas.FIRE || gameAction == Canvas.DOWN
 					|| gameAction == Canvas.UP) {
 
-				if (cursor.move(gameAction)) {
+				if (menu.move(gameAction)) {
 					display.requestRepaint();
 				}
 
 				if (gameAction == Canvas.FIRE) {
-					short id = cursor.getSelectedId();
+					short id = menu.getSelectedId();
 					handleCommand(0, 0, id);
 				}
 
@@ -204,11 +204,11 @@ public class TrackView extends BaseScreen {
 				editing = false;
 				updateSequence();
 
-			} else if (mode != 0 && displayMode) {
+			} else if (mode != 0 && menuShown) {
 
 				if (noCover) {
 					// return to text mode
-					displayMode = false;
+					menuShown = false;
 					display.requestRepaint();
 				} else {
 					// back to previous screen
@@ -232,23 +232,23 @@ public class TrackView extends BaseScreen {
 				app.goBack();
 				return true;
 			}
-			if (!displayMode) {
+			if (!menuShown) {
 				// change to single track
-				if (cursor.items.size() > 0) {
+				if (menu.items.size() > 0) {
 					((BaseCanvas) display).flashAttribute((short) 16642);
-					displayMode = true;
+					menuShown = true;
 					display.requestRepaint();
 				}
 				return true;
 			}
 			// otherwise act on the selected item
-			command = cursor.getSelectedId();
+			command = menu.getSelectedId();
 		}
 
 		// handle custom track actions
 		if (command >= 5123
 				&& command <= 5127) {
-			cursor.selectById(command);
+			menu.selectById(command);
 			((BaseCanvas) display).flashAttribute((short) 16642);
 
 			ContentItem selTrack;
@@ -322,20 +322,20 @@ public class TrackView extends BaseScreen {
 
 		// hide unavailable menu items
 		if (track.addOns.size() == 0) {
-			cursor.removeById((short) 5123);
+			menu.removeById((short) 5123);
 		}
 		if (track.getFullText() == null) {
-			cursor.removeById((short) 5126);
+			menu.removeById((short) 5126);
 		}
 
 		// select mode
 		if (newTag.isFinished()) {
 
-			displayMode = true;
+			menuShown = true;
 			setMode(0);
 
 			// hide edit command
-			cursor.removeById((short) 5127);
+			menu.removeById((short) 5127);
 
 		} else if (source == app.playlist) {
 
@@ -347,23 +347,23 @@ public class TrackView extends BaseScreen {
 			setMode(2);
 
 			// hide edit command
-			cursor.removeById((short) 5127);
+			menu.removeById((short) 5127);
 		}
 
 		// fill the title layout from the track
 		BaseScreen.prepareItems(track, layout, null, false);
 
 		// check no-cover state (changes layout)
-		noCover = cursor.owner.getImageCount() == 0;
+		noCover = menu.owner.getImageCount() == 0;
 		if (noCover) {
 			// the menu (anchored at its top) ends at the foot of the content area
-			cursor.scrollTo(ScreenCanvas.baseHeight - cursor.owner.getHeight());
+			menu.scrollTo(ScreenCanvas.contentBottom - menu.owner.getHeight());
 		} else {
 
 			// scroll down to the third row
 			int top = layout.getRowOffset(2);
-			cursor.scrollTo(top);
-			displayMode = true;
+			menu.scrollTo(top);
+			menuShown = true;
 		}
 	}
 
@@ -393,11 +393,11 @@ public class TrackView extends BaseScreen {
 	private void setMode(int newMode) {
 		mode = newMode;
 		if (mode == 0) {
-			setSequence(seqDefault);
+			setSequence(seqFinished);
 		} else if (mode == 1) {
-			setSequence(seqPaused);
+			setSequence(seqPlaylist);
 		} else {
-			setSequence(seqPlaying);
+			setSequence(seqOther);
 		}
 	}
 

@@ -24,7 +24,7 @@ public class AddOnsTest {
 		h.press("1");	// sunrise.wav: track 1001
 		h.waitFor(StageScreen.class);
 		h.waitFor(TrackView.class);
-		if (!((Boolean) h.field("displayMode")).booleanValue())
+		if (!((Boolean) h.field("menuShown")).booleanValue())
 			h.press("sl");
 		h.choose("cursor", 5123);
 		AddOnScreen s = h.waitFor(AddOnScreen.class);

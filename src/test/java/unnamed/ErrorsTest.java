@@ -28,9 +28,9 @@ public class ErrorsTest {
 
 	// an entry of the shown tag's Options menu
 	private void option(int id) throws Exception {
-		if (!((Boolean) h.field("displayMode")).booleanValue())
+		if (!((Boolean) h.field("menuShown")).booleanValue())
 			h.press("sl");
-		while (((ItemList) h.field("cursor")).getSelectedId() != id)
+		while (((ItemList) h.field("menu")).getSelectedId() != id)
 			h.press("down");
 		h.press("fire");
 	}

@@ -47,9 +47,9 @@ public class RecommendationsTest {
 		h.press("1");
 		h.waitFor(StageScreen.class);
 		h.waitFor(TrackView.class);
-		if (!((Boolean) h.field("displayMode")).booleanValue())
+		if (!((Boolean) h.field("menuShown")).booleanValue())
 			h.press("sl");
-		while (((ItemList) h.field("cursor")).getSelectedId() != 5125)
+		while (((ItemList) h.field("menu")).getSelectedId() != 5125)
 			h.press("down");
 		h.press("fire"); // the tag's menu: Recommendations
 		recommended(harbour);

@@ -20,9 +20,9 @@ public class ShareTagTest {
 	// Options on the shown tag, then "Send to a friend" (5126)
 	private ContactPickerScreen share() throws Exception {
 		h.waitFor(TrackView.class);
-		if (!((Boolean) h.field("displayMode")).booleanValue())
+		if (!((Boolean) h.field("menuShown")).booleanValue())
 			h.press("sl");	// the menu shows
-		while (((ItemList) h.field("cursor")).getSelectedId() != 5126)
+		while (((ItemList) h.field("menu")).getSelectedId() != 5126)
 			h.press("down");
 		h.press("fire");
 		ContactPickerScreen picker = h.waitFor(ContactPickerScreen.class);

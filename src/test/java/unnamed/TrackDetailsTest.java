@@ -26,7 +26,7 @@ public class TrackDetailsTest {
 		h.press("1");
 		h.waitFor(StageScreen.class);
 		h.waitFor(TrackView.class);
-		if (!((Boolean) h.field("displayMode")).booleanValue())
+		if (!((Boolean) h.field("menuShown")).booleanValue())
 			h.press("sl");
 		h.choose("cursor", 5124);
 		TrackInfoScreen s = h.waitFor(TrackInfoScreen.class);
