@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class FontMetrics {
     private byte kind;
-    private int width;
-    private int height;
-    private int ascent;
+    private int fillColor;
+    private int borderColor;
+    private int textColor;
     private byte fontFace;
     private byte fontStyle;
     private byte fontSize;
@@ -25,7 +25,7 @@ public final class FontMetrics {
     private byte padLeft;
     private byte padRight;
 
-    private int extra;
+    private int backgroundArgb;
 
     private static boolean measured = true;
 
@@ -41,9 +41,9 @@ public final class FontMetrics {
     public FontMetrics(DataInputStream in) throws IOException {
         kind = in.readByte();
 
-        width = in.readInt();
-        height = in.readInt();
-        ascent = in.readInt();
+        fillColor = in.readInt();
+        borderColor = in.readInt();
+        textColor = in.readInt();
 
         in.readInt();
 
@@ -56,7 +56,7 @@ public final class FontMetrics {
         padLeft = in.readByte();
         padRight = in.readByte();
 
-        extra = in.readInt();
+        backgroundArgb = in.readInt();
     }
 
     /**
@@ -73,32 +73,32 @@ public final class FontMetrics {
         return new Byte(kind);
     }
 
-    public final boolean hasWidth() {
-        return width != Integer.MIN_VALUE;
+    public final boolean hasFillColor() {
+        return fillColor != Integer.MIN_VALUE;
     }
 
-    public final int getHeightValue() {
-        return extra;
+    public final int getBackgroundArgb() {
+        return backgroundArgb;
     }
 
-    public final boolean hasHeight() {
-        return height != Integer.MIN_VALUE;
+    public final boolean hasBorderColor() {
+        return borderColor != Integer.MIN_VALUE;
     }
 
     public final boolean hasPadding() {
         return padTop > 0 || padBottom > 0;
     }
 
-    public final int getWidth() {
-        return width;
+    public final int getFillColor() {
+        return fillColor;
     }
 
-    public final int getHeight() {
-        return height;
+    public final int getBorderColor() {
+        return borderColor;
     }
 
-    public final int getAscent() {
-        return ascent;
+    public final int getTextColor() {
+        return textColor;
     }
 
     public final Font getFont() {

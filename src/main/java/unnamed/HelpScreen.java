@@ -11,12 +11,12 @@ public class HelpScreen extends BaseScreen
 {
 	private short helpTextId = 0;
 	private LayoutNode helpText;
-	private LayoutNode pageArrows;
+	private LayoutNode pageCounter;
 	private int pageIndex;
 	private int pageCount;
 	
 	private int keySequenceIndex;
-	private int edgeHoldCount;
+	private int tapSequenceIndex;
 
 	/**
 	 * Key codes that, typed in order, open the hidden screen.
@@ -29,9 +29,9 @@ public class HelpScreen extends BaseScreen
 		super.showScreen((short) 17165);
 		if (this.helpTextId == 0) throw new Error("NO HELP TEXT");
 		this.keySequenceIndex = 0;
-		this.edgeHoldCount = 0;
+		this.tapSequenceIndex = 0;
 		this.helpText = ((BaseCanvas)display).getResource(this.helpTextId);
-		this.pageArrows = ((BaseCanvas)display).getResource((short) 5381);
+		this.pageCounter = ((BaseCanvas)display).getResource((short) 5381);
 		this.pageCount = countPages(this.helpText);
 		this.pageIndex = 0;
 		showPage(this.pageIndex, this.pageCount);
@@ -46,7 +46,7 @@ public class HelpScreen extends BaseScreen
 
 		if (this.pageCount > 1)
 		{
-			this.pageArrows.paintWith(g, ((BaseCanvas)display).attributes);
+			this.pageCounter.paintWith(g, ((BaseCanvas)display).attributes);
 			drawOverlayIcons(g, (this.pageIndex > 0), (this.pageIndex < this.pageCount-1));
 		}
 	}
@@ -139,27 +139,27 @@ public class HelpScreen extends BaseScreen
 					edge |= 2;
 				}
 
-				if (edge == this.edgeHoldCount)
+				if (edge == this.tapSequenceIndex)
 				{
-					if (++this.edgeHoldCount < 4)
+					if (++this.tapSequenceIndex < 4)
 					{
 						// Do nothing
 					}
 					else
 					{
-						this.edgeHoldCount = 0;
+						this.tapSequenceIndex = 0;
 						app.openHiddenScreen();
 						return true;
 					}
 				}
 				else
 				{
-					this.edgeHoldCount = 0;
+					this.tapSequenceIndex = 0;
 				}
 			}
 			else
 			{
-				this.edgeHoldCount = 0;
+				this.tapSequenceIndex = 0;
 			}
 			
 			return super.handleCommand(x, y, commandId);

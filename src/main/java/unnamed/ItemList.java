@@ -349,7 +349,7 @@ public final class ItemList {
 		this.owner.setWidth(width);
 		this.owner.setHeight(height);
 		if(!LayoutNode.isSupported()) {
-			int fill = this.owner.getStyle().getHeightValue();
+			int fill = this.owner.getStyle().getBackgroundArgb();
 			if(fill != 0) {
 				// background buffer filled with the style value
 				int size = width * height;

@@ -262,7 +262,7 @@ public final class LayoutNode extends BaseNode
         }
         break;
       case 17:
-          if (this.style.hasWidth() || this.style.hasHeight()) {
+          if (this.style.hasFillColor() || this.style.hasBorderColor()) {
           paintBox(g, x + (this.x - this.style.getPadTop()), y + (this.y - this.style.getPadBottom()), this.width + (this.style.getPadTop() << 1), this.height + (this.style.getPadBottom() << 1), this.style, false);
         }
         x += TextUtil.alignHorizontal(this.x, this.alignFlags, this.style.getPadTop(), this.width);
@@ -542,7 +542,7 @@ public final class LayoutNode extends BaseNode
   private static void paintBox(Graphics g, int x, int y, int width, int height, FontMetrics style, boolean insideBorder) {
     int borderRadius = style.getPadLeft();
     int borderRadiusEx = style.getPadRight();
-    if ((style.hasWidth()) || (style.hasHeight())) {
+    if ((style.hasFillColor()) || (style.hasBorderColor())) {
       int boxX = x;
       int boxY = y;
       int boxWidth = width;
@@ -554,16 +554,16 @@ public final class LayoutNode extends BaseNode
         boxHeight -= 2 * style.getPadBottom();
       }
       boolean usePolyShape = (borderRadius > 0) || (borderRadiusEx > 0);
-      if (style.hasWidth()) {
-        g.setColor(style.getWidth());
+      if (style.hasFillColor()) {
+        g.setColor(style.getFillColor());
         if (usePolyShape)
           g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, borderRadius, borderRadiusEx);
         else {
           g.fillRect(boxX, boxY, boxWidth, boxHeight);
         }
       }
-      if (style.hasHeight()) {
-        g.setColor(style.getHeight());
+      if (style.hasBorderColor()) {
+        g.setColor(style.getBorderColor());
         if (usePolyShape) {
           g.drawRoundRect(boxX, boxY, boxWidth, boxHeight, borderRadius, borderRadiusEx);
         } else
@@ -575,7 +575,7 @@ public final class LayoutNode extends BaseNode
   private static void paintLines(Graphics g, Hashtable stringTable, String[] lines, FontMetrics style, int x, int y, int flags)
   {
     g.setFont(style.getFont());
-    g.setColor(style.getAscent());
+    g.setColor(style.getTextColor());
     int lineHeight = style.getGlyphHeight();
     int offset = -style.getGlyphTop();
     if (TextUtil.hasFlag(flags, 2)) {

@@ -9,11 +9,11 @@ import javax.microedition.pim.PIMItem;
 import javax.microedition.pim.PIMList;
 
 final class PimLoader extends Thread {
-    private int[] attributes;
-    private final ContactPickerScreen tracks;
+    private int[] itemFields;
+    private final ContactPickerScreen picker;
 
-    PimLoader(ContactPickerScreen tracks) {
-        this.tracks = tracks;
+    PimLoader(ContactPickerScreen picker) {
+        this.picker = picker;
     }
 
     public final void run() {
@@ -64,8 +64,8 @@ final class PimLoader extends Thread {
 
                             BaseScreen.display.setProgressMax(total);
 
-                            ContactPickerScreen.getContacts(tracks).ensureCapacity
-                              (ContactPickerScreen.getContacts(tracks).size() + total);
+                            ContactPickerScreen.getContacts(picker).ensureCapacity
+                              (ContactPickerScreen.getContacts(picker).size() + total);
 
                             int n = 0, done = 0;
 
@@ -77,7 +77,7 @@ final class PimLoader extends Thread {
 
                                 PIMItem item = (PIMItem)e.nextElement();
 
-                                attributes = item.getFields();
+                                itemFields = item.getFields();
 
                                 String name = null;
 
@@ -129,10 +129,10 @@ final class PimLoader extends Thread {
                                     name = String.valueOf(n) + " ?";
                                 }
 
-                                n += addValues(name, item, list);
+                                n += addNumbers(name, item, list);
                             }
 
-                            ContactPickerScreen.setLoaded(tracks, true);
+                            ContactPickerScreen.setLoaded(picker, true);
 
                         } catch (PIMException ex) {
 
@@ -175,15 +175,15 @@ final class PimLoader extends Thread {
             BaseScreen.app.log(this, "pim", ex);
         } finally {
 
-            ContactPickerScreen.resetView(tracks);
+            ContactPickerScreen.resetView(picker);
         }
     }
 
     private boolean hasField(int field) {
 
-        for (int i = attributes.length - 1; i >= 0; --i) {
+        for (int i = itemFields.length - 1; i >= 0; --i) {
 
-            if (attributes[i] == field) {
+            if (itemFields[i] == field) {
 
                 return true;
             }
@@ -192,7 +192,7 @@ final class PimLoader extends Thread {
         return false;
     }
 
-    private int addValues(String name, PIMItem item, PIMList list) {
+    private int addNumbers(String name, PIMItem item, PIMList list) {
 
         if (! list.isSupportedField(Contact.TEL)) {
 
@@ -250,7 +250,7 @@ final class PimLoader extends Thread {
                     LabeledValue lv = new LabeledValue
                       (name.trim(), value, kind);
 
-                    int listSize = ContactPickerScreen.getContacts(tracks).size();
+                    int listSize = ContactPickerScreen.getContacts(picker).size();
 
                     String lvA = lv.getKey();
                     boolean added = false;
@@ -258,12 +258,12 @@ final class PimLoader extends Thread {
                     // keep the list sorted by inserting before the first greater entry
                     for (int j = 0; j < listSize; ++j) {
 
-                        String lvI = ((LabeledValue)ContactPickerScreen.getContacts(tracks)
+                        String lvI = ((LabeledValue)ContactPickerScreen.getContacts(picker)
                                       .elementAt(j)).getKey();
 
                         if (lvA.compareTo(lvI) < 0) {
 
-                            ContactPickerScreen.getContacts(tracks).insertElementAt(lv, j);
+                            ContactPickerScreen.getContacts(picker).insertElementAt(lv, j);
                             added = true;
                             break;
                         }
@@ -271,7 +271,7 @@ final class PimLoader extends Thread {
 
                     if (! added) {
 
-                        ContactPickerScreen.getContacts(tracks).addElement(lv);
+                        ContactPickerScreen.getContacts(picker).addElement(lv);
                     }
 
                     ++count;

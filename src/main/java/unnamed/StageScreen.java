@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class StageScreen extends BaseScreen {
-	private LayoutNode backWidget;
-	private LayoutNode helpWidget;
+	private LayoutNode noMatchTitle;
+	private LayoutNode noMatchHint;
 	private LayoutNode trackWidget;
 	private LayoutNode bannerWidget;
 	private LayoutNode hintWidget;
@@ -25,7 +25,7 @@ public class StageScreen extends BaseScreen {
 	private int frameY;
 	private int frameOffsetX;
 	
-	private int gap;
+	private int pegGap;
 	
 	private Image lineImage;
 	private int lineStep;
@@ -38,8 +38,8 @@ public class StageScreen extends BaseScreen {
     public final void refresh() {
         super.showScreen((short) 0);
 
-        backWidget = ((BaseCanvas)display).getResource((short) 4609);
-        helpWidget = ((BaseCanvas)display).getResourceWithCache((short) 4106);
+        noMatchTitle = ((BaseCanvas)display).getResource((short) 4609);
+        noMatchHint = ((BaseCanvas)display).getResourceWithCache((short) 4106);
 
         ResourceLoader s = app.resources;
         peg = s.getBlock((short) 20483).toImage();
@@ -67,7 +67,7 @@ public class StageScreen extends BaseScreen {
         frameY = children[2].getY() + s.getInt((short) 4613);
         frameOffsetX = s.getInt((short) 4618);
 
-        gap = s.getInt((short) 4615);
+        pegGap = s.getInt((short) 4615);
 
         trackWidget = ((BaseCanvas)display).getResource((short) 4610);
         LayoutNode t = trackWidget.getChildren()[0];
@@ -89,7 +89,7 @@ public class StageScreen extends BaseScreen {
         int n = app.roundCount + 2;
         pegCount = litCount = 0;
         pegWidth = peg.getWidth();
-        int chainWidth = (pegWidth * n) + (gap * (n - 1));
+        int chainWidth = (pegWidth * n) + (pegGap * (n - 1));
         startX = (display.getWidth() - chainWidth) / 2;
         
         stage = STAGE_INTRO;
@@ -108,8 +108,8 @@ public class StageScreen extends BaseScreen {
     public final void paint(Graphics g) {
 		listItem.paintWith(g, ((BaseCanvas) display).attributes);
 		if (stage == STAGE_STOP) {
-			backWidget.paintWith(g, ((BaseCanvas) display).attributes);
-			helpWidget.paintWith(g, ((BaseCanvas) display).attributes);
+			noMatchTitle.paintWith(g, ((BaseCanvas) display).attributes);
+			noMatchHint.paintWith(g, ((BaseCanvas) display).attributes);
 			pageItem.paintWith(g, ((BaseCanvas) display).attributes);
 			return;
 		}
@@ -134,12 +134,12 @@ public class StageScreen extends BaseScreen {
         int x = startX;
         for (int i = 0; i < pegCount; i++) {
             g.drawImage(peg, x, pegY, Graphics.TOP | Graphics.LEFT);
-            x += pegWidth + gap;
+            x += pegWidth + pegGap;
         }
         if(stage >= STAGE_RECORD) {
             for (int i = 0; i < litCount; i++) {
                 g.drawImage(pegLit, x, pegY, Graphics.TOP | Graphics.LEFT);
-                x += pegWidth + gap;
+                x += pegWidth + pegGap;
             }
         }
         g.drawImage(animationFrames[frameIndex], (display.getWidth() / 2) + frameOffsetX, frameY, Graphics.HCENTER | Graphics.TOP );
