@@ -48,14 +48,14 @@ final class AccountInfoLoader extends Task
 		try
 		{
 			// Load the latest account information
-			this.owner.holder = BaseScreen.app.client.fetchUserDetails();
+			this.owner.accountResponse = BaseScreen.app.client.fetchUserDetails();
 			
-			if (this.owner.holder.hasError())
+			if (this.owner.accountResponse.hasError())
 			{
-				BaseScreen.app.log(this, "failed acc-get #1: " + this.owner.holder.getErrorDescription());
+				BaseScreen.app.log(this, "failed acc-get #1: " + this.owner.accountResponse.getErrorDescription());
 				if (cancelled) return;
 
-				int errorCode = this.owner.holder.getErrorCode();
+				int errorCode = this.owner.accountResponse.getErrorCode();
 
 				if (ErrorCodeException.isErrorCode16050(errorCode))
 				{
@@ -65,7 +65,7 @@ final class AccountInfoLoader extends Task
 				}
 				else if (errorCode == 1304)
 				{
-					BaseScreen.app.showFatalError(this.owner.holder.getErrorMessage());
+					BaseScreen.app.showFatalError(this.owner.accountResponse.getErrorMessage());
 					return;
 				}
 				else if (BaseScreen.app.canRetry())
@@ -77,13 +77,13 @@ final class AccountInfoLoader extends Task
 					if (cancelled) return;
 		
 					// Reload account information after reconnection
-					this.owner.holder = BaseScreen.app.client.fetchUserDetails();
+					this.owner.accountResponse = BaseScreen.app.client.fetchUserDetails();
 				}
 			}
-			if (this.owner.holder.hasError())
+			if (this.owner.accountResponse.hasError())
 			{
-				BaseScreen.app.log(this, "failed acc-get #2: " + this.owner.holder.getErrorDescription());
-				fail(this.owner.holder);
+				BaseScreen.app.log(this, "failed acc-get #2: " + this.owner.accountResponse.getErrorDescription());
+				fail(this.owner.accountResponse);
 				return;
 			}
 
@@ -91,42 +91,42 @@ final class AccountInfoLoader extends Task
 			complete();
 
 			// Get subscription information
-			if (this.owner.holder.subscriptions.size() > 0)
+			if (this.owner.accountResponse.subscriptions.size() > 0)
 			{
-				this.owner.secondProduct = (Subscription)this.owner.holder.subscriptions.elementAt(0);
+				this.owner.previousSubscription = (Subscription)this.owner.accountResponse.subscriptions.elementAt(0);
 			}
 			else
 			{
-				this.owner.secondProduct = null;
+				this.owner.previousSubscription = null;
 			}
 
-			this.owner.items = this.owner.holder.getAvailableSubscriptions(16);
-			this.owner.firstProduct = this.owner.holder.findActiveSubscription(16);
+			this.owner.items = this.owner.accountResponse.getAvailableSubscriptions(16);
+			this.owner.activeSubscription = this.owner.accountResponse.findActiveSubscription(16);
 
-			if (this.owner.firstProduct != null)
+			if (this.owner.activeSubscription != null)
 			{
-				this.owner.hasDetail = "SUB".equalsIgnoreCase(this.owner.firstProduct.stateCode);
+				this.owner.canUnsubscribe = "SUB".equalsIgnoreCase(this.owner.activeSubscription.stateCode);
 
-				sb.append(BaseScreen.app.getText((short) 16400)).append(' ').append(this.owner.firstProduct.body).append("\n");
+				sb.append(BaseScreen.app.getText((short) 16400)).append(' ').append(this.owner.activeSubscription.body).append("\n");
 
-				if (this.owner.firstProduct.imageUrl != null)
+				if (this.owner.activeSubscription.imageUrl != null)
 				{
-					sb.append(BaseScreen.app.getText((short) 16428)).append(' ').append(this.owner.firstProduct.imageUrl).append("\n");
+					sb.append(BaseScreen.app.getText((short) 16428)).append(' ').append(this.owner.activeSubscription.imageUrl).append("\n");
 				}
 
-				if (this.owner.firstProduct.state != null)
+				if (this.owner.activeSubscription.state != null)
 				{
-					sb.append(BaseScreen.app.getText((short) 16431)).append(' ').append(this.owner.firstProduct.state).append("\n");
-				}
-				
-				if (this.owner.firstProduct.id != null)
-				{
-					sb.append(BaseScreen.app.getText((short) 16439)).append(' ').append(this.owner.firstProduct.id).append("\n");
+					sb.append(BaseScreen.app.getText((short) 16431)).append(' ').append(this.owner.activeSubscription.state).append("\n");
 				}
 				
-				if (this.owner.firstProduct.renewalDate != null)
+				if (this.owner.activeSubscription.id != null)
 				{
-					sb.append(BaseScreen.app.getText((short) 16443)).append(' ').append(DateUtil.formatDate(this.owner.firstProduct.renewalDate)).append("\n");
+					sb.append(BaseScreen.app.getText((short) 16439)).append(' ').append(this.owner.activeSubscription.id).append("\n");
+				}
+				
+				if (this.owner.activeSubscription.renewalDate != null)
+				{
+					sb.append(BaseScreen.app.getText((short) 16443)).append(' ').append(DateUtil.formatDate(this.owner.activeSubscription.renewalDate)).append("\n");
 				}
 
 				sb.append("\n");
@@ -136,33 +136,33 @@ final class AccountInfoLoader extends Task
 				// User has no subscriptions
 				sb.append(BaseScreen.app.getText((short) 16429)).append("\n\n");
 			
-				if (this.owner.secondProduct != null)
+				if (this.owner.previousSubscription != null)
 				{
-					sb.append(BaseScreen.app.getText((short) 16445)).append(' ').append(this.owner.secondProduct.body).append("\n");
-					if (this.owner.secondProduct.state != null) sb.append(BaseScreen.app.getText((short) 16431)).append(' ').append(this.owner.secondProduct.state).append("\n");
-					if (this.owner.secondProduct.id != null) sb.append(BaseScreen.app.getText((short) 16439)).append(' ').append(this.owner.secondProduct.id).append("\n");
-					if (this.owner.secondProduct.renewalDate != null) sb.append(BaseScreen.app.getText((short) 16446)).append(' ').append(DateUtil.formatDate(this.owner.secondProduct.renewalDate)).append("\n");
+					sb.append(BaseScreen.app.getText((short) 16445)).append(' ').append(this.owner.previousSubscription.body).append("\n");
+					if (this.owner.previousSubscription.state != null) sb.append(BaseScreen.app.getText((short) 16431)).append(' ').append(this.owner.previousSubscription.state).append("\n");
+					if (this.owner.previousSubscription.id != null) sb.append(BaseScreen.app.getText((short) 16439)).append(' ').append(this.owner.previousSubscription.id).append("\n");
+					if (this.owner.previousSubscription.renewalDate != null) sb.append(BaseScreen.app.getText((short) 16446)).append(' ').append(DateUtil.formatDate(this.owner.previousSubscription.renewalDate)).append("\n");
 					sb.append("\n");
 				}
 			}
 
 			// Get credit information
-			this.owner.scrollHint = this.owner.holder.findCredit("500");
-			if (this.owner.scrollHint != null)
+			this.owner.credit = this.owner.accountResponse.findCredit("500");
+			if (this.owner.credit != null)
 			{
-				if (this.owner.scrollHint.availableUnits == -1)
+				if (this.owner.credit.availableUnits == -1)
 				{
 					sb.append(BaseScreen.app.getText((short) 16451));
 				}
 				else
 				{
-					sb.append(BaseScreen.app.getText((short) 16444)).append(' ').append(this.owner.scrollHint.availableUnits);
+					sb.append(BaseScreen.app.getText((short) 16444)).append(' ').append(this.owner.credit.availableUnits);
 				}
 				sb.append("\n");
 				
-				if (this.owner.scrollHint.expiryDate != null)
+				if (this.owner.credit.expiryDate != null)
 				{
-					sb.append(BaseScreen.app.getText((short) 16443)).append(' ').append(DateUtil.formatDate(this.owner.scrollHint.expiryDate)).append("\n");
+					sb.append(BaseScreen.app.getText((short) 16443)).append(' ').append(DateUtil.formatDate(this.owner.credit.expiryDate)).append("\n");
 				}
 				
 				sb.append("\n");
@@ -172,7 +172,7 @@ final class AccountInfoLoader extends Task
 				sb.append(BaseScreen.app.getText((short) 16427)).append("\n\n");
 			}
 
-			if (this.owner.firstProduct == null && this.owner.scrollHint == null)
+			if (this.owner.activeSubscription == null && this.owner.credit == null)
 			{
 				sb.insert(0, "\n\n");
 				sb.insert(0, BaseScreen.app.getText((short) 16441));

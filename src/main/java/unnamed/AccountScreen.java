@@ -6,38 +6,38 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class AccountScreen extends BaseScreen {
-	ServiceClient holder;
+	ServiceClient accountResponse;
 
-	Subscription firstProduct, secondProduct;
-	boolean hasDetail;
-	Credit scrollHint;
+	Subscription activeSubscription, previousSubscription;
+	boolean canUnsubscribe;
+	Credit credit;
 
-	private LayoutNode headerPanel;
+	private LayoutNode errorPanel;
 
-	private LayoutNode backgroundPanel;
+	private LayoutNode progressPanel;
 
-	private LayoutNode listPanel, emptyPanel, detailPanel;
-	private LayoutNode scrollPanel;
+	private LayoutNode accountInfoPanel, subscribeKey, unsubscribeKey;
+	private LayoutNode subscriptionListPanel;
 	private ItemList itemMenu;
 	private LayoutNode pricePanel, descPanel;
 
-	private LayoutNode pageIndicator, iconLeft, iconRight;
+	private LayoutNode pageIndicator, yesKey, noKey;
 
-	private LayoutNode nameLabel;
+	private LayoutNode subscribeConfirmPanel;
 
-	private LayoutNode actionButton;
+	private LayoutNode subscribedPanel;
 
-	private LayoutNode confirmButton, cancelButton;
+	private LayoutNode unsubscribeConfirmPanel, unsubscribedPanel;
 
-	private LayoutNode bottomPanel;
+	private LayoutNode subscriptionPanel;
 	private ItemList detailMenu;
 	Vector items;
 	Subscription selectedItem;
-	private int itemCount, itemIndex;
+	private int pageCount, pageIndex;
 
-	private AccountInfoLoader loadTask;
-	private SubscribeTask saveTask;
-	private UnsubscribeTask syncTask;
+	private AccountInfoLoader accountLoader;
+	private SubscribeTask subscribeTask;
+	private UnsubscribeTask unsubscribeTask;
 
 	public final void refresh() {
 		super.showScreen((short) 0);
@@ -45,32 +45,32 @@ public class AccountScreen extends BaseScreen {
 
 		selectedItem = null;
 
-		headerPanel = ((BaseCanvas) display).getResource((short) 4864);
-		backgroundPanel = ((BaseCanvas) display).getResource((short) 4229);
-		listPanel = ((BaseCanvas) display).getResource((short) 5665);
+		errorPanel = ((BaseCanvas) display).getResource((short) 4864);
+		progressPanel = ((BaseCanvas) display).getResource((short) 4229);
+		accountInfoPanel = ((BaseCanvas) display).getResource((short) 5665);
 
-		emptyPanel = ((BaseCanvas) display).getResource((short) 5666);
-		detailPanel = ((BaseCanvas) display).getResource((short) 5667);
+		subscribeKey = ((BaseCanvas) display).getResource((short) 5666);
+		unsubscribeKey = ((BaseCanvas) display).getResource((short) 5667);
 
 		pricePanel = ((BaseCanvas) display).getResourceWithCache((short) 5672);
 		descPanel = ((BaseCanvas) display).getResourceWithCache((short) 5673);
 		pageIndicator = ((BaseCanvas) display).getResource((short) 5381);
 
-		scrollPanel = ((BaseCanvas) display).getResourceWithCache((short) 5676);
-		itemMenu = scrollPanel.findList();
+		subscriptionListPanel = ((BaseCanvas) display).getResourceWithCache((short) 5676);
+		itemMenu = subscriptionListPanel.findList();
 
-		iconLeft = ((BaseCanvas) display).getResource((short) 4107);
-		iconRight = ((BaseCanvas) display).getResource((short) 4108);
+		yesKey = ((BaseCanvas) display).getResource((short) 4107);
+		noKey = ((BaseCanvas) display).getResource((short) 4108);
 
-		nameLabel = ((BaseCanvas) display).getResource((short) 5674);
+		subscribeConfirmPanel = ((BaseCanvas) display).getResource((short) 5674);
 
-		actionButton = ((BaseCanvas) display).getResource((short) 5675);
+		subscribedPanel = ((BaseCanvas) display).getResource((short) 5675);
 
-		confirmButton = ((BaseCanvas) display).getResource((short) 5677);
-		cancelButton = ((BaseCanvas) display).getResource((short) 5678);
+		unsubscribeConfirmPanel = ((BaseCanvas) display).getResource((short) 5677);
+		unsubscribedPanel = ((BaseCanvas) display).getResource((short) 5678);
 
-		bottomPanel = ((BaseCanvas) display).getResourceWithCache((short) 5668);
-		detailMenu = bottomPanel.findList();
+		subscriptionPanel = ((BaseCanvas) display).getResourceWithCache((short) 5668);
+		detailMenu = subscriptionPanel.findList();
 
 		ScreenCanvas.positionTop(detailMenu);
 		onStatus(0);
@@ -85,13 +85,13 @@ public class AccountScreen extends BaseScreen {
 					app.getText((short) 16402));
 			restartTicker();
 
-			loadTask = new AccountInfoLoader(this);
-			loadTask.start();
+			accountLoader = new AccountInfoLoader(this);
+			accountLoader.start();
 			break;
 
 		case 1: {
 			ScreenCanvas canvas = display;
-			headerPanel.relayout(((BaseCanvas) canvas).attributes);
+			errorPanel.relayout(((BaseCanvas) canvas).attributes);
 			setTitleResource((short) 17159);
 			break;
 
@@ -99,11 +99,11 @@ public class AccountScreen extends BaseScreen {
 		case 2: {
 			setTitleResource((short) 17178);
 			ScreenCanvas canvas = display;
-			listPanel.relayout(((BaseCanvas) canvas).attributes);
-			itemCount = BaseScreen.countPages(listPanel);
-			itemIndex = 0;
+			accountInfoPanel.relayout(((BaseCanvas) canvas).attributes);
+			pageCount = BaseScreen.countPages(accountInfoPanel);
+			pageIndex = 0;
 
-			BaseScreen.showPage(itemIndex, itemCount);
+			BaseScreen.showPage(pageIndex, pageCount);
 			break;
 
 		}
@@ -149,17 +149,17 @@ public class AccountScreen extends BaseScreen {
 
 			ScreenCanvas canvas = display;
 			descPanel.relayout(((BaseCanvas) canvas).attributes);
-			itemCount = BaseScreen.countPages(descPanel);
-			itemIndex = 0;
-			BaseScreen.showPage(itemIndex, itemCount);
+			pageCount = BaseScreen.countPages(descPanel);
+			pageIndex = 0;
+			BaseScreen.showPage(pageIndex, pageCount);
 			break;
 
 		}
 		case 6:
 			setTitleResource((short) 17179);
-			itemCount = BaseScreen.countPages(pricePanel);
-			itemIndex = 0;
-			BaseScreen.showPage(itemIndex, itemCount);
+			pageCount = BaseScreen.countPages(pricePanel);
+			pageIndex = 0;
+			BaseScreen.showPage(pageIndex, pageCount);
 			break;
 		case 7:
 			setTitleResource((short) 0);
@@ -167,14 +167,14 @@ public class AccountScreen extends BaseScreen {
 					app.getText((short) 16430));
 			restartTicker();
 
-			saveTask = new SubscribeTask(this);
-			saveTask.start();
+			subscribeTask = new SubscribeTask(this);
+			subscribeTask.start();
 			break;
 
 		case 8:
 		case 11: {
 			ScreenCanvas canvas = display;
-			headerPanel.relayout(((BaseCanvas) canvas).attributes);
+			errorPanel.relayout(((BaseCanvas) canvas).attributes);
 			setTitleResource((short) 17159);
 			break;
 
@@ -182,7 +182,7 @@ public class AccountScreen extends BaseScreen {
 		case 9: {
 			setTitleResource((short) 0);
 			ScreenCanvas canvas = display;
-			actionButton.relayout(((BaseCanvas) canvas).attributes);
+			subscribedPanel.relayout(((BaseCanvas) canvas).attributes);
 			break;
 
 		}
@@ -192,14 +192,14 @@ public class AccountScreen extends BaseScreen {
 					app.getText((short) 16432));
 			restartTicker();
 
-			syncTask = new UnsubscribeTask(this);
-			syncTask.start();
+			unsubscribeTask = new UnsubscribeTask(this);
+			unsubscribeTask.start();
 			break;
 
 		case 12: {
 			setTitleResource((short) 0);
 			ScreenCanvas canvas = display;
-			cancelButton.relayout(((BaseCanvas) canvas).attributes);
+			unsubscribedPanel.relayout(((BaseCanvas) canvas).attributes);
 			break;
 
 		}
@@ -207,7 +207,7 @@ public class AccountScreen extends BaseScreen {
 			BaseScreen.setTitle(app.getText((short) 17181));
 
 			ScreenCanvas canvas = display;
-			nameLabel.relayout(((BaseCanvas) canvas).attributes);
+			subscribeConfirmPanel.relayout(((BaseCanvas) canvas).attributes);
 			break;
 
 		}
@@ -215,7 +215,7 @@ public class AccountScreen extends BaseScreen {
 			BaseScreen.setTitle(app.getText((short) 17181));
 
 			ScreenCanvas canvas = display;
-			confirmButton.relayout(((BaseCanvas) canvas).attributes);
+			unsubscribeConfirmPanel.relayout(((BaseCanvas) canvas).attributes);
 			break;
 
 		}
@@ -258,7 +258,7 @@ public class AccountScreen extends BaseScreen {
 			BaseScreen.drawPageDots(g);
 
 			ScreenCanvas canvas1 = display;
-			backgroundPanel.paintWith(g, ((BaseCanvas) canvas1).attributes);
+			progressPanel.paintWith(g, ((BaseCanvas) canvas1).attributes);
 
 			if (isActive()) {
 
@@ -273,7 +273,7 @@ public class AccountScreen extends BaseScreen {
 		case 11: {
 
 			ScreenCanvas canvas1 = display;
-			headerPanel.paintWith(g, ((BaseCanvas) canvas1).attributes);
+			errorPanel.paintWith(g, ((BaseCanvas) canvas1).attributes);
 
 			ScreenCanvas canvas2 = display;
 			BaseScreen.headerItem.paintWith(g, ((BaseCanvas) canvas2).attributes);
@@ -283,28 +283,28 @@ public class AccountScreen extends BaseScreen {
 		case 2: {
 
 			ScreenCanvas canvas1 = display;
-			listPanel.paintWith(g, ((BaseCanvas) canvas1).attributes);
+			accountInfoPanel.paintWith(g, ((BaseCanvas) canvas1).attributes);
 
 			ScreenCanvas canvas2 = display;
 			BaseScreen.pageItem.paintWith(g, ((BaseCanvas) canvas2).attributes);
-			if (firstProduct != null) {
-				if (hasDetail) {
+			if (activeSubscription != null) {
+				if (canUnsubscribe) {
 
 					ScreenCanvas canvas3 = display;
-					detailPanel.paintWith(g, ((BaseCanvas) canvas3).attributes);
+					unsubscribeKey.paintWith(g, ((BaseCanvas) canvas3).attributes);
 				}
 			} else if (items != null) {
 
 				ScreenCanvas canvas3 = display;
-				emptyPanel.paintWith(g, ((BaseCanvas) canvas3).attributes);
+				subscribeKey.paintWith(g, ((BaseCanvas) canvas3).attributes);
 			}
 
-			if (itemCount > 1) {
+			if (pageCount > 1) {
 
 				ScreenCanvas canvas3 = display;
 				pageIndicator.paintWith(g, ((BaseCanvas) canvas3).attributes);
 
-				BaseScreen.drawOverlayIcons(g, itemIndex > 0, itemIndex < itemCount - 1);
+				BaseScreen.drawOverlayIcons(g, pageIndex > 0, pageIndex < pageCount - 1);
 			}
 			break;
 
@@ -318,14 +318,14 @@ public class AccountScreen extends BaseScreen {
 			BaseScreen.footerItem.paintWith(g, ((BaseCanvas) canvas2).attributes);
 
 			ScreenCanvas canvas3 = display;
-			scrollPanel.paintWith(g, ((BaseCanvas) canvas3).attributes);
+			subscriptionListPanel.paintWith(g, ((BaseCanvas) canvas3).attributes);
 			break;
 
 		}
 		case 4: {
 
 			ScreenCanvas canvas1 = display;
-			bottomPanel.paintWith(g, ((BaseCanvas) canvas1).attributes);
+			subscriptionPanel.paintWith(g, ((BaseCanvas) canvas1).attributes);
 
 			ScreenCanvas canvas2 = display;
 			BaseScreen.pageItem.paintWith(g, ((BaseCanvas) canvas2).attributes);
@@ -347,12 +347,12 @@ public class AccountScreen extends BaseScreen {
 			ScreenCanvas canvas3 = display;
 			descPanel.paintWith(g, ((BaseCanvas) canvas3).attributes);
 
-			if (itemCount > 1) {
+			if (pageCount > 1) {
 
 				ScreenCanvas canvas4 = display;
 				pageIndicator.paintWith(g, ((BaseCanvas) canvas4).attributes);
 
-				BaseScreen.drawOverlayIcons(g, itemIndex > 0, itemIndex < itemCount - 1);
+				BaseScreen.drawOverlayIcons(g, pageIndex > 0, pageIndex < pageCount - 1);
 			}
 			break;
 
@@ -365,12 +365,12 @@ public class AccountScreen extends BaseScreen {
 			ScreenCanvas canvas2 = display;
 			pricePanel.paintWith(g, ((BaseCanvas) canvas2).attributes);
 
-			if (itemCount > 1) {
+			if (pageCount > 1) {
 
 				ScreenCanvas canvas3 = display;
 				pageIndicator.paintWith(g, ((BaseCanvas) canvas3).attributes);
 
-				BaseScreen.drawOverlayIcons(g, itemIndex > 0, itemIndex < itemCount - 1);
+				BaseScreen.drawOverlayIcons(g, pageIndex > 0, pageIndex < pageCount - 1);
 			}
 			break;
 
@@ -380,7 +380,7 @@ public class AccountScreen extends BaseScreen {
 			BaseScreen.drawPageDots(g);
 
 			ScreenCanvas canvas1 = display;
-			backgroundPanel.paintWith(g, ((BaseCanvas) canvas1).attributes);
+			progressPanel.paintWith(g, ((BaseCanvas) canvas1).attributes);
 			break;
 
 		}
@@ -390,7 +390,7 @@ public class AccountScreen extends BaseScreen {
 			BaseScreen.headerItem.paintWith(g, ((BaseCanvas) canvas1).attributes);
 
 			ScreenCanvas canvas2 = display;
-			actionButton.paintWith(g, ((BaseCanvas) canvas2).attributes);
+			subscribedPanel.paintWith(g, ((BaseCanvas) canvas2).attributes);
 			break;
 
 		}
@@ -400,33 +400,33 @@ public class AccountScreen extends BaseScreen {
 			BaseScreen.headerItem.paintWith(g, ((BaseCanvas) canvas1).attributes);
 
 			ScreenCanvas canvas2 = display;
-			cancelButton.paintWith(g, ((BaseCanvas) canvas2).attributes);
+			unsubscribedPanel.paintWith(g, ((BaseCanvas) canvas2).attributes);
 			break;
 
 		}
 		case 13: {
 
 			ScreenCanvas canvas1 = display;
-			nameLabel.paintWith(g, ((BaseCanvas) canvas1).attributes);
+			subscribeConfirmPanel.paintWith(g, ((BaseCanvas) canvas1).attributes);
 
 			ScreenCanvas canvas2 = display;
-			iconLeft.paintWith(g, ((BaseCanvas) canvas2).attributes);
+			yesKey.paintWith(g, ((BaseCanvas) canvas2).attributes);
 
 			ScreenCanvas canvas3 = display;
-			iconRight.paintWith(g, ((BaseCanvas) canvas3).attributes);
+			noKey.paintWith(g, ((BaseCanvas) canvas3).attributes);
 			break;
 
 		}
 		case 14: {
 
 			ScreenCanvas canvas2 = display;
-			confirmButton.paintWith(g, ((BaseCanvas) canvas2).attributes);
+			unsubscribeConfirmPanel.paintWith(g, ((BaseCanvas) canvas2).attributes);
 
 			ScreenCanvas canvas3 = display;
-			iconLeft.paintWith(g, ((BaseCanvas) canvas3).attributes);
+			yesKey.paintWith(g, ((BaseCanvas) canvas3).attributes);
 
 			ScreenCanvas canvas4 = display;
-			iconRight.paintWith(g, ((BaseCanvas) canvas4).attributes);
+			noKey.paintWith(g, ((BaseCanvas) canvas4).attributes);
 			break;
 
 		}
@@ -456,9 +456,9 @@ public class AccountScreen extends BaseScreen {
 
 		switch (selection) {
 		case 2:
-			if (firstProduct != null) {
+			if (activeSubscription != null) {
 				ScreenCanvas canvas2;
-				if (hasDetail && keyCode == ((BaseCanvas) (canvas2 = display)).softLeftKey) {
+				if (canUnsubscribe && keyCode == ((BaseCanvas) (canvas2 = display)).softLeftKey) {
 					return handleCommand(0, 0, (short) 16642);
 				}
 			} else {
@@ -469,16 +469,16 @@ public class AccountScreen extends BaseScreen {
 			}
 
 			if (width == Canvas.UP) {
-				if (itemIndex > 0) {
-					itemIndex--;
-					BaseScreen.showPage(itemIndex, itemCount);
+				if (pageIndex > 0) {
+					pageIndex--;
+					BaseScreen.showPage(pageIndex, pageCount);
 					BaseScreen.display.requestRepaint();
 					return true;
 				}
 			} else if (width == Canvas.DOWN) {
-				if (itemIndex < itemCount - 1) {
-					itemIndex++;
-					BaseScreen.showPage(itemIndex, itemCount);
+				if (pageIndex < pageCount - 1) {
+					pageIndex++;
+					BaseScreen.showPage(pageIndex, pageCount);
 					BaseScreen.display.requestRepaint();
 					return true;
 				}
@@ -531,16 +531,16 @@ public class AccountScreen extends BaseScreen {
 			}
 
 			if (width == Canvas.UP) {
-				if (itemIndex > 0) {
-					itemIndex--;
-					BaseScreen.showPage(itemIndex, itemCount);
+				if (pageIndex > 0) {
+					pageIndex--;
+					BaseScreen.showPage(pageIndex, pageCount);
 					BaseScreen.display.requestRepaint();
 					return true;
 				}
 			} else if (width == Canvas.DOWN) {
-				if (itemIndex < itemCount - 1) {
-					itemIndex++;
-					BaseScreen.showPage(itemIndex, itemCount);
+				if (pageIndex < pageCount - 1) {
+					pageIndex++;
+					BaseScreen.showPage(pageIndex, pageCount);
 					BaseScreen.display.requestRepaint();
 					return true;
 				}
@@ -565,7 +565,7 @@ public class AccountScreen extends BaseScreen {
 			switch (selection) {
 			case 0:
 				if (isActive()) {
-					BaseScreen.cancelThread(loadTask);
+					BaseScreen.cancelThread(accountLoader);
 				}
 				break;
 			case 1:
@@ -608,7 +608,7 @@ public class AccountScreen extends BaseScreen {
 			case 2:
 				((BaseCanvas) display)
 						.flashAttribute((short) 16642);
-				if (firstProduct != null) {
+				if (activeSubscription != null) {
 					onStatus(14);
 				} else if (items != null) {
 					if (items.size() == 1) {

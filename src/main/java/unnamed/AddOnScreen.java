@@ -5,28 +5,28 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public class AddOnScreen extends BaseScreen {
-    private TableLayout list;
-    private LayoutNode softKeyLeft;
-    private LayoutNode softKeyRight;
-    private LayoutNode titleBar;
-    private LayoutNode statusBar;
+    private TableLayout trackTable;
+    private LayoutNode trackHeader;
+    private LayoutNode addOnListPanel;
+    private LayoutNode yesKey;
+    private LayoutNode noKey;
     private ItemList listMenu;
     private TableLayout detailList;
     private ItemList detailMenu;
-    private LayoutNode infoBar;
-    private LayoutNode footerBar;
-    private LayoutNode busyIcon;
-    private LayoutNode retryIcon;
-    private LayoutNode hintBar;
-    private LayoutNode loadingIcon;
-    private LayoutNode emptyIcon;
+    private LayoutNode detailPanel;
+    private LayoutNode orderConfirmPanel;
+    private LayoutNode noPricePanel;
+    private LayoutNode webAddOnPanel;
+    private LayoutNode progressPanel;
+    private LayoutNode orderDonePanel;
+    private LayoutNode orderCompletePanel;
     private LayoutNode errorIcon;
-    private LayoutNode progressBar;
+    private LayoutNode errorPanel;
     private LayoutNode pageCounter;
-    private LayoutNode pageCount;
+    private LayoutNode aboutPanel;
     private int pageIndex;
     private int pageTotal;
-    private Vector items;
+    private Vector addOns;
     private Task task;
     private Track selectedItem;
     String pendingUrl;
@@ -36,34 +36,34 @@ public class AddOnScreen extends BaseScreen {
     public final void refresh() {
         showScreen((short) 0);
 
-        softKeyLeft = ((ScreenCanvas) display).getResourceWithCache((short) 0x1401);
-        this.list = this.softKeyLeft.findTable();
-        this.list.scrollDelay = 10;
-        this.list.scrollSpeed = 2;
-        this.softKeyRight = ((ScreenCanvas) display).getResourceWithCache((short) 0x1801);
-        this.listMenu = this.softKeyRight.findList();
-        this.titleBar = ((ScreenCanvas) display).getResource((short) 0x100B);
-        this.statusBar = ((ScreenCanvas) display).getResource((short) 0x100C);
-        this.infoBar = ((ScreenCanvas) display).getResourceWithCache((short) 0x1821);
-        this.detailList = this.infoBar.findTable();
-        this.detailMenu = this.infoBar.findList();
+        trackHeader = ((ScreenCanvas) display).getResourceWithCache((short) 0x1401);
+        this.trackTable = this.trackHeader.findTable();
+        this.trackTable.scrollDelay = 10;
+        this.trackTable.scrollSpeed = 2;
+        this.addOnListPanel = ((ScreenCanvas) display).getResourceWithCache((short) 0x1801);
+        this.listMenu = this.addOnListPanel.findList();
+        this.yesKey = ((ScreenCanvas) display).getResource((short) 0x100B);
+        this.noKey = ((ScreenCanvas) display).getResource((short) 0x100C);
+        this.detailPanel = ((ScreenCanvas) display).getResourceWithCache((short) 0x1821);
+        this.detailList = this.detailPanel.findTable();
+        this.detailMenu = this.detailPanel.findList();
         ScreenCanvas.positionTop(this.detailMenu);
 
-        this.footerBar = ((ScreenCanvas) display).getResourceWithCache((short) 0x1829);
+        this.orderConfirmPanel = ((ScreenCanvas) display).getResourceWithCache((short) 0x1829);
         this.detailList.scrollDelay = 10;
         this.detailList.scrollSpeed = 2;
         this.pageCounter = ((ScreenCanvas) display).getResource((short) 0x1505);
-        this.pageCount = ((ScreenCanvas) display).getResource((short) 0x1824);
-        this.pageTotal = countPages(this.pageCount);
+        this.aboutPanel = ((ScreenCanvas) display).getResource((short) 0x1824);
+        this.pageTotal = countPages(this.aboutPanel);
         this.pageIndex = 0;
         showPage(this.pageIndex, this.pageTotal);
-        this.loadingIcon = ((ScreenCanvas) display).getResource((short) 0x1825);
+        this.orderDonePanel = ((ScreenCanvas) display).getResource((short) 0x1825);
         this.errorIcon = ((ScreenCanvas) display).getResource((short) 0x1008);
-        this.emptyIcon = ((ScreenCanvas) display).getResource((short) 0x1826);
-        this.progressBar = ((ScreenCanvas) display).getResource((short) 0x1300);
-        this.hintBar = ((ScreenCanvas) display).getResource((short) 0x1085);
-        this.busyIcon = ((ScreenCanvas) display).getResource((short) 0x1827);
-        this.retryIcon = ((ScreenCanvas) display).getResource((short) 0x1828);
+        this.orderCompletePanel = ((ScreenCanvas) display).getResource((short) 0x1826);
+        this.errorPanel = ((ScreenCanvas) display).getResource((short) 0x1300);
+        this.progressPanel = ((ScreenCanvas) display).getResource((short) 0x1085);
+        this.noPricePanel = ((ScreenCanvas) display).getResource((short) 0x1827);
+        this.webAddOnPanel = ((ScreenCanvas) display).getResource((short) 0x1828);
         onStatus(0);
         if (this.shownItem != null) loadTracks(this.shownItem);
     }
@@ -83,7 +83,7 @@ public class AddOnScreen extends BaseScreen {
                 break;
             case 2:
                 setTitleResource((short) 0x4307);
-                this.progressBar.relayout(((ScreenCanvas) this.display).attributes);
+                this.errorPanel.relayout(((ScreenCanvas) this.display).attributes);
                 break;
             case 3:
                 setTitleResource((short) 0x430F);
@@ -106,15 +106,15 @@ public class AddOnScreen extends BaseScreen {
                 break;
             case 8:
                 setTitleResource((short) 0x4307);
-                this.progressBar.relayout(((ScreenCanvas) this.display).attributes);
+                this.errorPanel.relayout(((ScreenCanvas) this.display).attributes);
                 break;
             case 9:
                 setTitleResource((short) 0x4307);
-                this.progressBar.relayout(((ScreenCanvas) this.display).attributes);
+                this.errorPanel.relayout(((ScreenCanvas) this.display).attributes);
                 break;
             case 10:
                 setTitleResource((short) 0x4317);
-                this.footerBar.relayout(((ScreenCanvas) this.display).attributes);
+                this.orderConfirmPanel.relayout(((ScreenCanvas) this.display).attributes);
                 break;
         }
 
@@ -155,8 +155,8 @@ public class AddOnScreen extends BaseScreen {
     public final void onTick(long now) {
         switch (this.selection) {
             case 0:
-                if (this.list.needsScroll) {
-                    this.list.updateScroll();
+                if (this.trackTable.needsScroll) {
+                    this.trackTable.updateScroll();
                     return;
                 }
                 break;
@@ -188,8 +188,8 @@ public class AddOnScreen extends BaseScreen {
             case 0: {
                 this.footerItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
                 this.pageItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
-                this.softKeyLeft.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
-                this.softKeyRight.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.trackHeader.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.addOnListPanel.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
 
                 boolean canScrollUp = this.listMenu.selected > 0;
                 boolean canScrollDown = this.listMenu.selected < this.listMenu.items.size() - 1;
@@ -201,17 +201,17 @@ public class AddOnScreen extends BaseScreen {
                     this.backItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
                 }
                 drawPageDots(graphics);
-                this.hintBar.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.progressPanel.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
                 break;
             case 2:
             case 8:
-                this.progressBar.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.errorPanel.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
                 this.headerItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
                 break;
             case 3:
                 this.footerItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
                 this.pageItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
-                this.infoBar.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.detailPanel.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
 
                 boolean detailUp = this.detailMenu.selected > 0;
                 boolean detailDown = this.detailMenu.selected < this.detailMenu.items.size() - 1;
@@ -219,7 +219,7 @@ public class AddOnScreen extends BaseScreen {
                 break;
             case 4:
                 this.headerItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
-                this.pageCount.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.aboutPanel.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
 
                 if (this.pageTotal > 1) {
                     this.pageCounter.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
@@ -230,26 +230,26 @@ public class AddOnScreen extends BaseScreen {
                 break;
             case 5:
                 drawPageDots(graphics);
-                this.hintBar.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.progressPanel.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
                 break;
             case 6:
-                this.loadingIcon.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.orderDonePanel.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
                 break;
             case 7:
-                this.emptyIcon.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.orderCompletePanel.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
                 this.errorIcon.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
                 break;
             case 9:
-                this.busyIcon.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.noPricePanel.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
                 this.pageItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
                 break;
             case 10:
-                this.footerBar.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
-                this.titleBar.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
-                this.statusBar.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.orderConfirmPanel.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.yesKey.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.noKey.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
                 break;
             case 11:
-                this.retryIcon.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
+                this.webAddOnPanel.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
                 this.pageItem.paintWith(graphics, ((ScreenCanvas) this.display).attributes);
                 break;
             default:
@@ -415,7 +415,7 @@ public class AddOnScreen extends BaseScreen {
         // Track entries use ids 0x1811 upward, one per listed track
         if ((selected >= 0x1811) && (selected < 0x181B)) {
             int index = selected - 0x1811;
-            this.selectedItem = ((Track) this.items.elementAt(index));
+            this.selectedItem = ((Track) this.addOns.elementAt(index));
             this.listMenu.setFocus(index);
             ((ScreenCanvas) this.display).flashAttribute((short) 0x4102);
             if(selectedItem.enabled) {
@@ -447,7 +447,7 @@ public class AddOnScreen extends BaseScreen {
 
     public final void loadTracks(ContentItem item) {
         this.shownItem = item;
-        Vector items = (this.items = new Vector(10));
+        Vector items = (this.addOns = new Vector(10));
         int count = item.addOns.size();
 
         int added = 0;
@@ -480,7 +480,7 @@ public class AddOnScreen extends BaseScreen {
             index += 1;
        }
 
-        int scroll = this.prepareItems(item, this.list, this.softKeyLeft, true);
+        int scroll = this.prepareItems(item, this.trackTable, this.trackHeader, true);
         ((ScreenCanvas) this.display).putAttribute("{idartisttrack}", String.valueOf(new StringBuffer().append(item.joinArtists()).append(": ").append(item.getDisplayName())));
         this.listMenu.owner.setY(scroll);
     }
