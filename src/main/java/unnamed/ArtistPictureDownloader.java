@@ -112,17 +112,17 @@ final class ArtistPictureDownloader extends Task implements Job {
                 // Construct image and hook up to screen.
                 if (imageBytes == null) {
                 	owner.onStatus(11);
-                	owner.imagesByKey.put(url, Boolean.FALSE);
+                	owner.picturesByUrl.put(url, Boolean.FALSE);
                 } else {
                     try {
-                        owner.coverImage = Image.createImage(imageBytes, 0, imageBytes.length);
-                        owner.imagesByKey.put(url, owner.coverImage);
+                        owner.artistPicture = Image.createImage(imageBytes, 0, imageBytes.length);
+                        owner.picturesByUrl.put(url, owner.artistPicture);
                         owner.onStatus(12);
                     } catch (Throwable t) {
                         BaseScreen.app.log(this, "cover art failed decode [ " + url + " ]", t);
     
                         // Cache a non-null failure marker for this URL.
-                        owner.imagesByKey.put(url, Boolean.FALSE);
+                        owner.picturesByUrl.put(url, Boolean.FALSE);
     
                         owner.onStatus(11);
                     }

@@ -11,14 +11,14 @@ public class ChartScreen extends PagedListScreen {
 		
 		loadingSprite = 
 			((BaseCanvas)display).getResource((short)0x1008);
-		connectingSprite = 
+		outOfDatePrompt = 
 			((BaseCanvas)display).getResource((short)0x1508);
-		progressSprite =
+		loadingLabel =
 			((BaseCanvas)display).getResource((short)0x1509);
-		buttonSprite = 
+		stepsPanel = 
 			((BaseCanvas)display).getResource((short)0x150A);
 		
-		stepList = buttonSprite.findList();
+		stepList = stepsPanel.findList();
 		display.positionBottom(stepList);
 
 		onStatus(0);
@@ -137,7 +137,7 @@ public class ChartScreen extends PagedListScreen {
 			break;
 			
 		case 1:
-			connectingSprite.paintWith(g, display.attributes);
+			outOfDatePrompt.paintWith(g, display.attributes);
 			pageItem.paintWith(g, display.attributes);
 			break;
 			
@@ -148,8 +148,8 @@ public class ChartScreen extends PagedListScreen {
 			//falls through to the button panel
 		case 3:
 		case 4:
-			buttonSprite.paintWith(g, display.attributes);
-			progressSprite.paintWith(g, display.attributes);
+			stepsPanel.paintWith(g, display.attributes);
+			loadingLabel.paintWith(g, display.attributes);
 			drawPageDots(g);
 			return;
 		
@@ -220,9 +220,9 @@ public class ChartScreen extends PagedListScreen {
 	
 	//Fields-------------------------------------------------------------------
 	private boolean ready;
-	private LayoutNode buttonSprite;
+	private LayoutNode stepsPanel;
 	private LayoutNode loadingSprite;
-	private LayoutNode progressSprite;
-	private LayoutNode connectingSprite;
+	private LayoutNode loadingLabel;
+	private LayoutNode outOfDatePrompt;
 	private static boolean finished = false;
 }

@@ -12,7 +12,7 @@ public class MainMenuScreen extends BaseScreen {
 	//BaseScreen-------------------------------------------------------------
 	public final void refresh() {
 		super.showScreen((short)17155);
-		titleSprite = 
+		exitSoftKey = 
 			((BaseCanvas)display).getResourceWithCache((short)4369);
 		menuSprite = 
 			((BaseCanvas)display).getResourceWithCache((short)4352);
@@ -23,7 +23,7 @@ public class MainMenuScreen extends BaseScreen {
 	public final void paint(Graphics g) {
 		listItem.paintWith(g, display.attributes);
 		footerItem.paintWith(g, display.attributes);
-		titleSprite.paintWith(g, display.attributes);
+		exitSoftKey.paintWith(g, display.attributes);
 		menuSprite.paintWith(g, display.attributes);
 		
 		drawOverlayIcons(
@@ -142,7 +142,7 @@ public class MainMenuScreen extends BaseScreen {
 	//Fields-------------------------------------------------------------------
 	private static int selectedIndex = 0;
 	private static boolean upgradeChecked = false;
-	private LayoutNode titleSprite;
+	private LayoutNode exitSoftKey;
 	private LayoutNode menuSprite;
 	private ItemList menuModel;
 }

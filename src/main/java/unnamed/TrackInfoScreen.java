@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TrackInfoScreen extends BaseScreen {
-   Hashtable shortcutKeys;
-   Hashtable imagesByKey;
-   String infoText;
-   String moreInfoText;
+   Hashtable artistInfoByCommand;
+   Hashtable picturesByUrl;
+   String genreInfoText;
+   String trackInfoText;
    ContentItem currentTrack;
    private LayoutNode scrollLayer;
    private TableLayout scrollState;
@@ -21,16 +21,16 @@ public class TrackInfoScreen extends BaseScreen {
    private LayoutNode pageIndicator;
    private int pageIndex;
    private int pageCount;
+   private LayoutNode noDetailsLabel;
    private LayoutNode errorLabel;
-   private LayoutNode statusLabel;
    private LayoutNode trackProgressView;
-   private LayoutNode noAudioPrompt;
-   private LayoutNode playHint;
-   private LayoutNode retryHint;
+   private LayoutNode connectingLabel;
+   private LayoutNode pictureLoadingLabel;
+   private LayoutNode noPictureLabel;
    private int selectedIndex;
-   Image coverImage;
+   Image artistPicture;
    private TrackInfoTask infoTask;
-   private ArtistPictureDownloader playTask;
+   private ArtistPictureDownloader pictureTask;
    private String pendingInfo;
    public static ContentItem pendingTrack;
 
@@ -67,7 +67,7 @@ public class TrackInfoScreen extends BaseScreen {
          break;
       case 4:
          this.setTitleResource((short)17173);
-         this.showMoreInfo(this.moreInfoText);
+         this.showMoreInfo(this.trackInfoText);
          break;
       case 5:
          String subject = app.getText((short)17174);
@@ -77,7 +77,7 @@ public class TrackInfoScreen extends BaseScreen {
          }
 
          this.setTitle(subject);
-         this.showMoreInfo(this.infoText);
+         this.showMoreInfo(this.genreInfoText);
          break;
       case 6:
          this.setTitleResource((short)17166);
@@ -85,7 +85,7 @@ public class TrackInfoScreen extends BaseScreen {
       case 7:
       case 13:
          this.setTitleResource((short)17159);
-         this.statusLabel.relayout(((BaseCanvas)this.display).attributes);
+         this.errorLabel.relayout(((BaseCanvas)this.display).attributes);
          break;
       case 8:
          this.setTitleResource((short)17166);
@@ -96,11 +96,11 @@ public class TrackInfoScreen extends BaseScreen {
          break;
       case 10:
          this.setTitleResource((short)17172);
-         this.coverImage = null;
+         this.artistPicture = null;
          this.resetAnimation();
          Artist selectedNote = (Artist)this.currentTrack.artists.elementAt(this.selectedIndex);
-         this.playTask = new ArtistPictureDownloader(this, selectedNote.art);
-         this.playTask.start();
+         this.pictureTask = new ArtistPictureDownloader(this, selectedNote.art);
+         this.pictureTask.start();
          break;
       default:
          break;
@@ -111,7 +111,7 @@ public class TrackInfoScreen extends BaseScreen {
 
    public final void refresh() {
       super.showScreen((short)17166);
-      this.imagesByKey = new Hashtable(1);
+      this.picturesByUrl = new Hashtable(1);
       this.scrollLayer = ((BaseCanvas)this.display).getResourceWithCache((short)5121);
       this.scrollState = this.scrollLayer.findTable();
       this.scrollState.scrollDelay = 10;
@@ -120,12 +120,12 @@ public class TrackInfoScreen extends BaseScreen {
       this.selectionModel = this.listView.findList();
       this.moreInfoPanel = ((BaseCanvas)this.display).getResource((short)5263);
       this.pageIndicator = ((BaseCanvas)this.display).getResource((short)5381);
-      this.errorLabel = ((BaseCanvas)this.display).getResource((short)5255);
-      this.statusLabel = ((BaseCanvas)this.display).getResource((short)4864);
+      this.noDetailsLabel = ((BaseCanvas)this.display).getResource((short)5255);
+      this.errorLabel = ((BaseCanvas)this.display).getResource((short)4864);
       this.trackProgressView = ((BaseCanvas)this.display).getResource((short)4229);
-      this.noAudioPrompt = ((BaseCanvas)this.display).getResource((short)5250);
-      this.playHint = ((BaseCanvas)this.display).getResource((short)5252);
-      this.retryHint = ((BaseCanvas)this.display).getResource((short)5251);
+      this.connectingLabel = ((BaseCanvas)this.display).getResource((short)5250);
+      this.pictureLoadingLabel = ((BaseCanvas)this.display).getResource((short)5252);
+      this.noPictureLabel = ((BaseCanvas)this.display).getResource((short)5251);
       // shown anew (Back after a number key): fill its track in again
       if (this.currentTrack != null) {
          pendingTrack = this.currentTrack;
@@ -188,31 +188,31 @@ public class TrackInfoScreen extends BaseScreen {
          }
          break;
       case 6:
-         this.errorLabel.paintWith(g, ((BaseCanvas)this.display).attributes);
+         this.noDetailsLabel.paintWith(g, ((BaseCanvas)this.display).attributes);
          this.headerItem.paintWith(g, ((BaseCanvas)this.display).attributes);
          break;
       case 7:
       case 13:
-         this.statusLabel.paintWith(g, ((BaseCanvas)this.display).attributes);
+         this.errorLabel.paintWith(g, ((BaseCanvas)this.display).attributes);
          this.headerItem.paintWith(g, ((BaseCanvas)this.display).attributes);
          break;
       case 10:
          if (this.display.isProgressActive()) {
-            this.playHint.paintWith(g, ((BaseCanvas)this.display).attributes);
+            this.pictureLoadingLabel.paintWith(g, ((BaseCanvas)this.display).attributes);
             this.backItem.paintWith(g, ((BaseCanvas)this.display).attributes);
          } else {
-            this.noAudioPrompt.paintWith(g, ((BaseCanvas)this.display).attributes);
+            this.connectingLabel.paintWith(g, ((BaseCanvas)this.display).attributes);
          }
 
          this.drawPageDots(g);
          break;
       case 11:
-         this.retryHint.paintWith(g, ((BaseCanvas)this.display).attributes);
+         this.noPictureLabel.paintWith(g, ((BaseCanvas)this.display).attributes);
          this.headerItem.paintWith(g, ((BaseCanvas)this.display).attributes);
          break;
       case 12:
          int y = ScreenCanvas.contentTop + ScreenCanvas.contentHeight / 2;
-         g.drawImage(this.coverImage, ((Displayable)this.display).getWidth() / 2, y, 3);
+         g.drawImage(this.artistPicture, ((Displayable)this.display).getWidth() / 2, y, 3);
          this.headerItem.paintWith(g, ((BaseCanvas)this.display).attributes);
       }
 
@@ -313,7 +313,7 @@ public class TrackInfoScreen extends BaseScreen {
             break;
          case 10:
             if (this.display.isProgressActive()) {
-               this.cancelThread(this.playTask);
+               this.cancelThread(this.pictureTask);
             }
             break;
          default:
@@ -353,15 +353,15 @@ public class TrackInfoScreen extends BaseScreen {
          this.selectionModel.selectById(command);
          ((BaseCanvas)this.display).flashAttribute((short)16642);
          if (command >= 16 && command < 36) {
-            this.showMoreInfo((String)this.shortcutKeys.get(new Short(command)));
+            this.showMoreInfo((String)this.artistInfoByCommand.get(new Short(command)));
             this.onStatus(2);
          } else if (command >= 48 && command < 68) {
             this.selectedIndex = command - 48;
             Artist note = (Artist)this.currentTrack.artists.elementAt(this.selectedIndex);
-            Object obj = this.imagesByKey.get(note.art);
+            Object obj = this.picturesByUrl.get(note.art);
             if (obj != null) {
                if (obj instanceof Image) {
-                  this.coverImage = (Image)obj;
+                  this.artistPicture = (Image)obj;
                   this.onStatus(12);
                   return true;
                }
@@ -395,7 +395,7 @@ public class TrackInfoScreen extends BaseScreen {
    public final void loadTrack() {
       this.currentTrack = pendingTrack;
       this.pendingInfo = "";
-      this.shortcutKeys = new Hashtable(this.currentTrack.artists.size());
+      this.artistInfoByCommand = new Hashtable(this.currentTrack.artists.size());
       int listHeight = this.prepareItems(this.currentTrack, this.scrollState, this.scrollLayer, true);
       this.selectionModel.owner.setY(listHeight);
       this.onStatus(0);

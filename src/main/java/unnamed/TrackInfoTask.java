@@ -82,7 +82,7 @@ final class TrackInfoTask extends Task {
                     caption = TextUtil.substitute(artistRowPattern,
                             entityTable);
                     session.selectionModel.addItem(caption, cmdKey);
-                    session.shortcutKeys.put(new Short(cmdKey), r.addOn.content);
+                    session.artistInfoByCommand.put(new Short(cmdKey), r.addOn.content);
                 }
             }
             final short genreRow;
@@ -104,7 +104,7 @@ final class TrackInfoTask extends Task {
             if (contentModel != null) {
                 session.selectionModel.addItem(BaseScreen.app.getText((short) 0x4315),
                         (short) 0x50);
-                session.moreInfoText = contentModel.addOn.content;
+                session.trackInfoText = contentModel.addOn.content;
             }
             final Smoid genreRecord;
             genreRecord = rpc.findSmoid("genre",
@@ -114,7 +114,7 @@ final class TrackInfoTask extends Task {
                         session.currentTrack.parentGenre.label);
                 session.selectionModel.addItem(BaseScreen.app.getText((short) 0x4316),
                         (short) 0x51);
-                session.infoText = genreRecord.addOn.content;
+                session.genreInfoText = genreRecord.addOn.content;
             }
             if (session.selectionModel.items.size() == 0) {
                 // No data to show.

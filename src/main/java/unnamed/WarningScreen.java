@@ -14,45 +14,45 @@ public class WarningScreen extends BaseScreen {
     private String message;
     private int code;
     private int action;
-    private LayoutNode firstMenu;
-    private LayoutNode secondMenu;
-    private int selectIndex;
+    private LayoutNode messageLabel;
+    private LayoutNode softKey;
+    private int keySequenceIndex;
 
     public final void refresh() {
         showScreen((kiosk ? (short) 17159 : (short) 16390));
         display.showErrorText(message, code);
-        selectIndex = 0;
+        keySequenceIndex = 0;
 
-        firstMenu = ((ScreenCanvas) display).getResourceWithCache((short) 4864);
-        firstMenu.relayout(((ScreenCanvas) display).attributes);
+        messageLabel = ((ScreenCanvas) display).getResourceWithCache((short) 4864);
+        messageLabel.relayout(((ScreenCanvas) display).attributes);
 
         if (kiosk) {
-            secondMenu = ((ScreenCanvas) display).getResourceWithCache((short) 4369);
+            softKey = ((ScreenCanvas) display).getResourceWithCache((short) 4369);
         } else {
-            secondMenu = headerItem;
+            softKey = headerItem;
         }
     }
 
     public final void paint(Graphics G) {
         listItem.paintWith(G, ((ScreenCanvas) display).attributes);
-        firstMenu.paintWith(G, ((ScreenCanvas) display).attributes);
-        secondMenu.paintWith(G, ((ScreenCanvas) display).attributes);
+        messageLabel.paintWith(G, ((ScreenCanvas) display).attributes);
+        softKey.paintWith(G, ((ScreenCanvas) display).attributes);
     }
 
     public final boolean onKeyPressed(int keyCode, int ignore) {
         // Kiosk mode listens for a secret key sequence
         if (kiosk) {
-            int seqCode = HelpScreen.secretSequence[selectIndex];
+            int seqCode = HelpScreen.secretSequence[keySequenceIndex];
             if (keyCode == seqCode) {
-                selectIndex++;
-                if (selectIndex >= HelpScreen.secretSequence.length) {
-                    selectIndex = 0;
+                keySequenceIndex++;
+                if (keySequenceIndex >= HelpScreen.secretSequence.length) {
+                    keySequenceIndex = 0;
                     app.openHiddenScreen();
                     return true;
                 }
                 return true;            // Consume
             } else {
-                selectIndex = 0;
+                keySequenceIndex = 0;
             }
         }
 

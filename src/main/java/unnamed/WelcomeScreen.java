@@ -9,23 +9,23 @@ import javax.microedition.lcdui.Graphics;
 public class WelcomeScreen extends BaseScreen {
 
 	private ItemList cursor;
-	private LayoutNode header;
-	private LayoutNode firstItem;
-	private LayoutNode secondItem;
+	private LayoutNode aboutText;
+	private LayoutNode welcomePanel;
+	private LayoutNode exitSoftKey;
 	private LayoutNode pageCounter;
 
-	private boolean inSubmenu;
+	private boolean showingAbout;
 	private int itemCount;
 	private int selectedIndex;
 
 	public final void refresh() {
 		showScreen((short) 17153);
-		inSubmenu = false;
+		showingAbout = false;
 
 		// main menu
-		firstItem = ((BaseCanvas) display).getResourceWithCache((short) 4224);
-		secondItem = ((BaseCanvas) display).getResourceWithCache((short) 4369);
-		cursor = firstItem.findList();
+		welcomePanel = ((BaseCanvas) display).getResourceWithCache((short) 4224);
+		exitSoftKey = ((BaseCanvas) display).getResourceWithCache((short) 4369);
+		cursor = welcomePanel.findList();
 
 		// hide item 4226 when flag 47 is set
 		if (app.hasFlag((short) 47)) {
@@ -36,9 +36,9 @@ public class WelcomeScreen extends BaseScreen {
 		ScreenCanvas.positionTop(cursor);
 
 		// sub-menu pages
-		this.header = ((BaseCanvas) display).getResource((short) 4227);
+		this.aboutText = ((BaseCanvas) display).getResource((short) 4227);
 		this.pageCounter = ((BaseCanvas) display).getResource((short) 5381);
-		itemCount = countPages(header);
+		itemCount = countPages(aboutText);
 		selectedIndex = 0;
 		showPage(selectedIndex, itemCount);
 	}
@@ -48,22 +48,22 @@ public class WelcomeScreen extends BaseScreen {
 		// paint header and background
 		listItem.paintWith(g, ((BaseCanvas) display).attributes);
 
-		if (inSubmenu) {
+		if (showingAbout) {
 			headerItem.paintWith(g, ((BaseCanvas) display).attributes);
-			header.paintWith(g, ((BaseCanvas) display).attributes);
+			aboutText.paintWith(g, ((BaseCanvas) display).attributes);
 			if (itemCount > 1) {
 				pageCounter.paintWith(g, ((BaseCanvas) display).attributes);
 				drawOverlayIcons(g, selectedIndex > 0, selectedIndex < itemCount - 1);
 			}
 		} else {
 			footerItem.paintWith(g, ((BaseCanvas) display).attributes);
-			firstItem.paintWith(g, ((BaseCanvas) display).attributes);
-			secondItem.paintWith(g, ((BaseCanvas) display).attributes);
+			welcomePanel.paintWith(g, ((BaseCanvas) display).attributes);
+			exitSoftKey.paintWith(g, ((BaseCanvas) display).attributes);
 		}
 	}
 
 	public final boolean onKeyPressed(int keyCode, int gameAction) {
-		if (!inSubmenu) {
+		if (!showingAbout) {
 			// handle buttons
 			if (keyCode == ((BaseCanvas) display).softRightKey || keyCode == ((BaseCanvas) display).backKey) {
 				handleCommand(0, 0, (short) 16641);
@@ -119,7 +119,7 @@ public class WelcomeScreen extends BaseScreen {
 
 	public final boolean handleCommand(int type, int info, short command) {
 		boolean res = true;
-		if (!inSubmenu) {
+		if (!showingAbout) {
 			// handle main menu commands
 			switch (command) {
 
@@ -143,7 +143,7 @@ public class WelcomeScreen extends BaseScreen {
 
 			case 4226:
 				((BaseCanvas) display).flashAttribute((short) 16642);
-				inSubmenu = true;
+				showingAbout = true;
 				setTitleResource((short) 17154);
 				display.requestRepaint();
 				break;
@@ -155,7 +155,7 @@ public class WelcomeScreen extends BaseScreen {
 			switch (command) {
 			case 16642:
 				((BaseCanvas) display).flashAttribute((short) 16642);
-				inSubmenu = false;
+				showingAbout = false;
 				setTitleResource((short) 17153);
 				display.requestRepaint();
 				break;

@@ -49,12 +49,12 @@ public class TrackDetailsTest {
 
 		h.choose("selectionModel", 49);	// Mira Vale's picture, downloaded once
 		h.waitUntil("the picture", () -> s.selection == 12);
-		Object picture = s.coverImage;
-		assertEquals(picture, ((Hashtable) s.imagesByKey).get("http://127.0.0.1:" + h.port + "/art/" + mira[2]));
+		Object picture = s.artistPicture;
+		assertEquals(picture, ((Hashtable) s.picturesByUrl).get("http://127.0.0.1:" + h.port + "/art/" + mira[2]));
 		h.press("sr");
-		s.coverImage = null;
+		s.artistPicture = null;
 		h.choose("selectionModel", 49);
 		assertEquals(12, s.selection);
-		assertSame(picture, s.coverImage);
+		assertSame(picture, s.artistPicture);
 	}
 }
