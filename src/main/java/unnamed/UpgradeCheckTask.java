@@ -1,7 +1,5 @@
 package unnamed;
 
-import trireme.Trireme;
-
 final class UpgradeCheckTask extends Task {
     private final MainMenuScreen screen;
 
@@ -19,28 +17,20 @@ final class UpgradeCheckTask extends Task {
     }
 
     protected final void execute() {
-        Trireme trireme;
-        AppRegistration registration = (trireme = BaseScreen.app).registration;
+        AppRegistration registration = BaseScreen.app.registration;
 
         try {
             registration.requestConfig();
-            AppRegistration registration1 = registration;
             int errorCode;
             short messageId;
             if(registration.failed) {
-                Trireme sink = BaseScreen.app;
                 StringBuffer buffer = (new StringBuffer()).append("failed upgrade check [ ");
-                AppRegistration registration2 = registration;
                 buffer = buffer.append(registration.errorCode).append(" ] [ ");
-                AppRegistration registration3 = registration;
                 buffer = buffer.append(registration.errorMessage).append(" ]");
-                sink.log(this, buffer.toString());
-                AppRegistration registration4 = registration;
+                BaseScreen.app.log(this, buffer.toString());
                 if(ErrorCodeException.isErrorCode1304(errorCode = registration.errorCode)) {
                     messageId = 16921;
-                    Trireme trireme2 = BaseScreen.app;
-                    AppRegistration registration5 = registration;
-                    trireme2.showMessage(registration.errorMessage, (short)0, -1);
+                    BaseScreen.app.showMessage(registration.errorMessage, 0, -1);
                 } else if(ErrorCodeException.isErrorRange1150To1165(errorCode)) {
                     messageId = 16899;
                 } else {
@@ -50,7 +40,6 @@ final class UpgradeCheckTask extends Task {
                 String message = BaseScreen.app.getText(messageId);
                 BaseScreen.app.showMessage(message, errorCode, 14);
             } else {
-                AppRegistration registration6 = registration;
                 if(registration.upgradeAvailable) {
                     this.screen.onStatus(6);
                 } else {
