@@ -61,7 +61,7 @@ public abstract class BaseCanvas extends Canvas
      * Load the resource with the specified id for this display size.
      */
     public final LayoutNode getResource(short resourceId){
-        return resources.loadSprite(resourceId, width, height);
+        return resources.loadLayout(resourceId, width, height);
     }
 
     /**
@@ -69,7 +69,7 @@ public abstract class BaseCanvas extends Canvas
      * using the current attributes.
      */
     public final LayoutNode getResourceWithCache(short resourceId){
-        return resources.loadSprite(resourceId, width, height, attributes);
+        return resources.loadLayout(resourceId, width, height, attributes);
     }
 
     /**

@@ -15,7 +15,7 @@ public final class ItemList {
     FontMetrics focusFont;
     FontMetrics titleFont;
     FontMetrics widestFont;
-    int areaHeight;
+    int areaWidth;
     
 	public int[] backgroundPixels;
 	
@@ -47,7 +47,7 @@ public final class ItemList {
     public ItemList(LayoutNode owner, ResourceLoader loader, DataInputStream in, int areaWidth, Hashtable selectedIds) throws IOException {
         this.backgroundPixels = null;
         this.owner = owner;
-        this.areaHeight = areaWidth;
+        this.areaWidth = areaWidth;
         this.selectedIds = selectedIds;
         this.initialized = false;
         this.widthMode = in.readByte();
@@ -280,9 +280,9 @@ public final class ItemList {
 		int count = this.items.size();
 		int maxWidth = 0;
 		int totalHeight = 0;
-		int available = this.getFixedHeight();
+		int available = this.getMaxItemWidth();
 		if(available == -2147483648) {
-			available = this.areaHeight * 98 / 100;
+			available = this.areaWidth * 98 / 100;
 		}
 
 		int innerWidth = available - (2 * this.owner.getStyle().getPadLeft());
@@ -300,7 +300,7 @@ public final class ItemList {
 					text = TextUtil.substitute((String)node.content, this.selectedIds);
 				}
 				else {
-					text = TextUtil.substitute(node.resource.readName(), this.selectedIds);
+					text = TextUtil.substitute(node.resource.getText(), this.selectedIds);
 				}
 
 				int lineWidth = TextUtil.wrapLines(lines, text, this.widestFont.getFont(), textWidth);
@@ -344,7 +344,7 @@ public final class ItemList {
 			++pass;
 		}
 
-		int width = this.heightMode == 15?(this.widthMode == 15?maxWidth:Math.max(maxWidth, this.widthMode == 1?this.areaHeight * this.widthValue / 100:this.widthValue)) + (this.owner.getStyle().getPadLeft() << 1) + cursorSpace:this.heightMode == 1?this.areaHeight * this.heightValue / 100:this.heightValue;
+		int width = this.heightMode == 15?(this.widthMode == 15?maxWidth:Math.max(maxWidth, this.widthMode == 1?this.areaWidth * this.widthValue / 100:this.widthValue)) + (this.owner.getStyle().getPadLeft() << 1) + cursorSpace:this.heightMode == 1?this.areaWidth * this.heightValue / 100:this.heightValue;
 		int height = totalHeight + (this.owner.getStyle().getPadBottom() << 1);
 		this.owner.setWidth(width);
 		this.owner.setHeight(height);
@@ -417,8 +417,8 @@ public final class ItemList {
 		return changed;
 	}
 
-	public final int getFixedHeight() {
-		return this.heightMode == 15?-2147483648:(this.heightMode == 1?this.areaHeight * this.heightValue / 100:this.heightValue);
+	public final int getMaxItemWidth() {
+		return this.heightMode == 15?-2147483648:(this.heightMode == 1?this.areaWidth * this.heightValue / 100:this.heightValue);
 	}
 
 	public final int getIconWidth() {

@@ -121,7 +121,7 @@ public final class LayoutNode extends BaseNode
         this.originY = this.y = readExtent(dataStream, pageHeight);
         this.selected = dataStream.readBoolean();
         Vector linePtrs = new Vector();
-        String text = this.resource.readName();
+        String text = this.resource.getText();
         int wrappedWidth = TextUtil.wrapLines(linePtrs, TextUtil.substitute(text, stringTable), this.style.getFont(), -2147483648);
         int lineCount = linePtrs.size();
         this.height = this.style.getGlyphHeight() * lineCount + (this.style.getPadBottom() << 1);
@@ -138,15 +138,15 @@ public final class LayoutNode extends BaseNode
         this.readHref(dataStream);
         this.readPosition(dataStream, maxWidth, pageHeight);
         this.readFlags(dataStream);
-        this.width = this.resource.getOriginX();
-        this.height = this.resource.getOriginY();
+        this.width = this.resource.getFrameWidth();
+        this.height = this.resource.getFrameHeight();
         if (this.style.hasPadding()) {
           this.width += 2 * this.style.getPadTop();
           this.height += 2 * this.style.getPadBottom();
         }
         this.alignTo(this.alignFlags);
         this.alignFlags = 20;
-        Sprite sprite = new Sprite(this.resource.toImage(), this.resource.getOriginX(), this.resource.getOriginY());
+        Sprite sprite = new Sprite(this.resource.toImage(), this.resource.getFrameWidth(), this.resource.getFrameHeight());
         sprite.setPosition(this.x + this.style.getPadTop(), this.y + this.style.getPadBottom());
         sprite.setFrame(0);
         this.content = sprite;
@@ -169,7 +169,7 @@ public final class LayoutNode extends BaseNode
           labelContentWidth -= 2 * this.style.getPadTop();
         }
         int labelLineHeight = this.style.getGlyphHeight();
-        String name = this.resource.readName();
+        String name = this.resource.getText();
         Vector labelLinePtrs = new Vector();
         int boxedLabelWidth = TextUtil.wrapLines(labelLinePtrs, TextUtil.substitute(name, stringTable), this.style.getFont(), labelContentWidth);
         int labelLineCount = labelLinePtrs.size();
@@ -447,7 +447,7 @@ public final class LayoutNode extends BaseNode
       this.children = new LayoutNode[itemCount];
       for (int i = 0; i < this.children.length; ++i) {
         LayoutNode node = new LayoutNode(this.res);
-        int maxItemWidth = itemList.getFixedHeight();
+        int maxItemWidth = itemList.getMaxItemWidth();
         FontMetrics itemStyle = itemList.widestFont;
         Vector itemLines = new Vector();
         LayoutNode.readListItem(dataStream, node, stringTable, maxItemWidth, itemStyle, itemLines);
@@ -614,7 +614,7 @@ public final class LayoutNode extends BaseNode
   public final LayoutNode createText(String text, short linkId) {
     ItemList itemList = (ItemList) this.content;
     FontMetrics itemStyle = itemList.widestFont;
-    int maxItemWidth = itemList.getFixedHeight();
+    int maxItemWidth = itemList.getMaxItemWidth();
     LayoutNode node = new LayoutNode(this.res);
     node.hrefId = linkId;
     node.content = text;
@@ -631,7 +631,7 @@ public final class LayoutNode extends BaseNode
     int fullWidth = this.width;
     int listHeight = this.height;
     boolean centered = TextUtil.hasFlag(this.alignFlags, 1);
-    int listX = centered ? itemList.areaHeight / 2 : this.x;
+    int listX = centered ? itemList.areaWidth / 2 : this.x;
     int listY = this.y;
     if (centered) {
       fullWidth += fullWidth % 2;
@@ -797,7 +797,7 @@ public final class LayoutNode extends BaseNode
       int labelLineHeight = this.style.getGlyphHeight();
       Vector labelLinePtrs = new Vector();
       int boxedLabelWidth = TextUtil.wrapLines(labelLinePtrs, TextUtil.substitute(this.resource
-        .readName(), stringTable), this.style
+        .getText(), stringTable), this.style
         .getFont(), labelContentWidth);
       int labelLineCount = labelLinePtrs.size();
       this.width = (boxedLabelWidth + 2 * this.style.getPadTop());
@@ -852,7 +852,7 @@ public final class LayoutNode extends BaseNode
     {
       short linkId = dataStream.readShort();
       node.hrefId = node.readHref(dataStream);
-      String text = TextUtil.substitute(node.resource.readName(), stringTable);
+      String text = TextUtil.substitute(node.resource.getText(), stringTable);
       int itemWidth = TextUtil.wrapLines(itemLines, text, itemStyle
         .getFont(), maxItemWidth);
       int lineCount = itemLines.size();

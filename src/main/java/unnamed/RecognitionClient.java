@@ -10,13 +10,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class RecognitionClient implements Job {
     private static final String BOUNDARY = "AVfv12SkReQeY2Bh";
@@ -684,7 +680,7 @@ public final class RecognitionClient implements Job {
      */
     private OutputStream openOutput() throws IOException {
 	if (this.outputStream == null) {
-	    this.outputStream = ((OutputConnection) this.connection)
+	    this.outputStream = this.connection
 		    .openOutputStream();
 	}
 	return this.outputStream;
@@ -700,12 +696,12 @@ public final class RecognitionClient implements Job {
 	    return this.inputStream;
 	}
 
-	this.inputStream = ((InputConnection) this.connection)
+	this.inputStream = this.connection
 		.openInputStream();
 	this.inputStream = new TimeoutInputStream(this.inputStream, this);
 
 	if (RecognitionClient.reportProgress) {
-	    int size = (int) ((ContentConnection) this.connection).getLength();
+	    int size = (int) this.connection.getLength();
 	    this.notifyListeners(14, new Integer(size));
 
 	    StringBuffer result = null;
@@ -791,7 +787,7 @@ public final class RecognitionClient implements Job {
 	// Close connection.
 	if (this.connection != null) {
 	    try {
-		((Connection) this.connection).close();
+		this.connection.close();
 	    } catch (Throwable e) {
 		Log.logError("<ORBIT*> connection not closed", e);
 	    }

@@ -68,7 +68,7 @@ public final void readFrom(final DataInputStream in) throws IOException {
 /**
  * @return the text of a text block
  */
-public final String readName() {
+public final String getText() {
 	return text;
 }
 
@@ -85,14 +85,14 @@ public final Image toImage() {
 /**
  * @return the width of one sprite frame
  */
-public final int getOriginX() {
+public final int getFrameWidth() {
 	return frameWidth;
 }
 
 /**
  * @return the height of one sprite frame
  */
-public final int getOriginY() {
+public final int getFrameHeight() {
 	return frameHeight;
 }
 
@@ -100,7 +100,7 @@ public final int getOriginY() {
  * builds the node tree of a layout block for a display of the given size,
  * the top nodes are held by one node spanning all of them
  */
-public final LayoutNode buildRecords(
+public final LayoutNode buildLayout(
 		final ResourceLoader loader, 
 		final int w, 
 		final int h, 

@@ -169,21 +169,21 @@ public final ResourceEntry getBlock(final short resourceId) {
 
 //visuals-------------------------------------------------------------------
 
-public final LayoutNode loadSprite(short resourceId, int xAnchor, int yAnchor) {
-	return loadSprite(resourceId, xAnchor, yAnchor, null);
+public final LayoutNode loadLayout(short resourceId, int width, int height) {
+	return loadLayout(resourceId, width, height, null);
 }
 
 /**
  * @return the layout built from the block of the resource
  */
-public final LayoutNode loadSprite(
+public final LayoutNode loadLayout(
 		short resourceId, 
-		int xAnchor, 
-		int yAnchor, 
-		Hashtable animations) {
+		int width, 
+		int height, 
+		Hashtable attributes) {
 	
 	ResourceEntry record = getBlock(resourceId);
-	return record.buildRecords(this, xAnchor, yAnchor, animations);
+	return record.buildLayout(this, width, height, attributes);
 }
 
 //ResourceMgr--------------------------------------------------------------

@@ -225,7 +225,7 @@ public final class TableLayout {
 
 				// break short strings into lines, if needed
 				if (type == 37 && node.selected) {
-					String text = node.resource.readName();
+					String text = node.resource.getText();
 					text = TextUtil.substitute(text, this.stringTable);
 
 					lines.removeAllElements();

@@ -27,8 +27,8 @@ public class WelcomeTest {
 		assertEquals("Welcome", h.attribute("{title}"));
 		ItemList entries = (ItemList) h.field("cursor");
 		assertEquals(2, entries.items.size());
-		assertEquals("Start Trireme", ((LayoutNode) entries.items.elementAt(0)).resource.readName());
-		assertEquals("About Trireme", ((LayoutNode) entries.items.elementAt(1)).resource.readName());
+		assertEquals("Start Trireme", ((LayoutNode) entries.items.elementAt(0)).resource.getText());
+		assertEquals("About Trireme", ((LayoutNode) entries.items.elementAt(1)).resource.getText());
 		assertEquals(4225, entries.getSelectedId());
 
 		// down and fire: the about pages, titled from the resources too
