@@ -559,10 +559,6 @@ public class Trireme extends MIDlet {
 		showTags();
 	}
 
-	public void openTrackList() {
-		showMainMenu();
-	}
-
 	public void openItem(TagStore source, Episode tag) {
 		TrackView view = (TrackView) canvas.makeScreen(TrackView.class);
 		leave(view);
@@ -602,10 +598,6 @@ public class Trireme extends MIDlet {
 	}
 
 	// main menu 5: recommendations for a track (0: the newest tag's)
-	public void showRecommendations(long trackId) {
-		openRecommendations(trackId);
-	}
-
 	public void openRecommendations(long trackId) {
 		RecommendationsScreen.setLastTrackId(trackId);
 		RecommendationsScreen screen = (RecommendationsScreen) canvas.makeScreen(RecommendationsScreen.class);
@@ -619,10 +611,6 @@ public class Trireme extends MIDlet {
 	}
 
 	// main menu 7: help
-	public void showSettingsHome() {
-		showHelp();
-	}
-
 	public void showHelp() {
 		HelpScreen help = (HelpScreen) canvas.makeScreen(HelpScreen.class);
 		help.setHelpTextId((short) 5889);
@@ -661,10 +649,6 @@ public class Trireme extends MIDlet {
 	}
 
 	/** Select on an empty tags list: tag a song. */
-	public void handleEmptySelect() {
-		startTagging();
-	}
-
 	//Recording stage----------------------------------------------------------
 	// main menu 1: tag a song
 	public void startTagging() {

@@ -183,13 +183,13 @@ public abstract class BaseScreen {
 			}
 			break;
 		case 4357:
-			app.showRecommendations(0L);
+			app.openRecommendations(0L);
 			break;
 		case 4358:
 			app.showAccount();
 			break;
 		case 4359:
-			app.showSettingsHome();
+			app.showHelp();
 			break;
 		case 31126:
 			break;

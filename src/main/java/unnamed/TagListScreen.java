@@ -46,7 +46,7 @@ public class TagListScreen extends PagedListScreen {
 		default:
 			if (!hasItems() && (id == 16642)) {
 				display.flashAttribute((short)16642);
-				app.handleEmptySelect();
+				app.startTagging();
 				return true;
 			}
 			break;

@@ -183,7 +183,7 @@ public class WelcomeScreen extends BaseScreen {
 		if (app.settings.tagOnStart) {
 			app.openTagList();
 		} else {
-			app.openTrackList();
+			app.showMainMenu();
 		}
 		return true;
 	}
