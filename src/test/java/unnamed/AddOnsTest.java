@@ -26,7 +26,7 @@ public class AddOnsTest {
 		h.waitFor(TrackView.class);
 		if (!((Boolean) h.field("menuShown")).booleanValue())
 			h.press("sl");
-		h.choose("cursor", 5123);
+		h.choose("menu", 5123);
 		AddOnScreen s = h.waitFor(AddOnScreen.class);
 		assertEquals(3, ((ItemList) h.field("listMenu")).items.size());
 		Object title = h.attribute("{idtrack}");

@@ -28,7 +28,7 @@ public class TrackDetailsTest {
 		h.waitFor(TrackView.class);
 		if (!((Boolean) h.field("menuShown")).booleanValue())
 			h.press("sl");
-		h.choose("cursor", 5124);
+		h.choose("menu", 5124);
 		TrackInfoScreen s = h.waitFor(TrackInfoScreen.class);
 		h.waitUntil("the details listed", () -> s.selection == 1);
 		// two artists: a text and a picture row each, then the track and the genre
