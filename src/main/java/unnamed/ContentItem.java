@@ -235,7 +235,7 @@ public final class ContentItem
 			}
 			else
 			{
-				// Bracket the qualifier
+				// Bracket the subtitle
 				sb.append(" (");
 				sb.append(subtitle);
 				sb.append(")");
